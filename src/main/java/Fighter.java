@@ -1,0 +1,965 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Fighter {
+   public int     kind;          // sprite kind index (0..10)
+   public int     team;          // 0 = player's team
+   public int     health;        // current health
+   public int     maxHealth;     // health restored on respawn
+   public int     shieldHp = 100;
+   public int     guard = 100;
+   public int     damageBonus;
+   public int     attackDamage;
+   public int     minDamage;
+   public int     defense;
+   public int[]   cooldowns = new int[3];
+   public int     recoveryFrames = 2;
+   public int     stunTimer = 9;
+   public boolean boss = false;
+   public boolean armed = false;
+   public int     tier;          // 2 => boss
+   public boolean blocking = false;
+   public int     facing = 4;    // 4 = right, 2 = left
+
+   // Sprite sheets
+   public Image[] walkFrames, attackFrames, standFrames, jumpFrames,
+              deathFrames, dashFrames, recoilFrames, chargeFrames,
+              evadeFrames, bladeFrames, specialFrames;
+   public Image[] currentFrames;
+   public Image[] blockFrames;
+   public Image[] projFrames;
+   public static Image[] blockFramesStatic;
+
+   // Sprite geometry
+   public byte    hitFrames;
+   public byte    flinchFrames;
+   public byte    knockbackFrames;
+   public byte    hurtFrames;
+   public byte    rightInset;    // padding in pixels
+   public byte    bottomInset;
+   public int     frameWidth, frameHeight;
+   public int     stepSize;
+
+   // Effect trail positions
+   public int     effectCount = 10;
+   /**
+    * The trail arrays are static and shared by every Fighter.
+    */
+   public static byte    effectTrailSize;
+   public static int[] effectXs, effectYs;
+   public static Image[] effectFrames;
+
+   // Frame sequences and timings
+   public static byte[] ballSeq;
+   public static byte[] ballSeqAlt;
+   public static byte[] attackCycle;
+   public static byte[] attackHoldFrames;
+   public static byte[] stateTimings;
+   public static byte[] loopCounts;
+   public static byte[] blockCounts;
+
+   // Animation state
+   public int     state = 0;
+   public int     frameIndex;
+   public int     tickCount;
+   public int     projFrameIndex, blockFrameIndex;
+   public int     attackIndex;
+   public int     waitTimer;
+
+   // Combat flags
+   public boolean attacking, movingRight, projActive, done = false;
+
+   // Projectile
+   public int     projX, projY, projSpeed = 5, projFacing;
+
+   // Lives / position
+   public int     lives = 3;
+   public int     posX, posY;
+   public int     screenX, screenY;
+   public int     animFrame;
+   public int     moveX, moveY;
+   public byte    aiMode;
+   public boolean visible;
+   public long    frameCounter;
+
+   // AI ranges
+   public int     searchRangeX = 60;
+   public int     searchRangeY = 40;
+
+   // Sprite data
+   public int     readPos;
+   public int     baseY;
+
+   // Effect position
+   public int     effectFrame = 5;
+   public int     effectX, effectY;
+
+   // Flash effect frames
+   public static Image[] flashFrames;
+
+   // FSM states (byte)
+   public byte    idleState  = 4;
+   public byte    hurtState  = 10;
+   public byte    attackState = 0;
+   public byte    chaseState = 8;
+   public byte    fleeState  = 12;
+
+   static {
+      // Unused sequence
+      byte[] spareSeq = new byte[]{0, 1, 2, 1};
+      ballSeq = new byte[]{0, 1, 2, 3};
+      ballSeqAlt = new byte[]{0, 1};
+      attackCycle = new byte[]{0, 2, 0};
+      attackHoldFrames = new byte[]{1, 2, 3};
+      stateTimings = new byte[]{0, 1, 2};
+      loopCounts = new byte[]{0, 1, 2, 3};
+      blockCounts = new byte[]{0, 1, 2};
+      effectTrailSize = 3;
+      effectXs = new int[effectTrailSize];
+      effectYs = new int[effectTrailSize];
+   }
+
+   /**
+    * Constructor - creates a new Fighter from game data.
+    */
+   public Fighter(int kind, int team) {
+      this.team = team;
+      this.kind = kind;
+      // Each kind's record starts 2 bytes into spriteData plus kind times Game.tileSize; a
+      // tileSize of 24 would put kind 3 at byte 74. Twelve shorts are read from there, and the
+      // first and last are skipped.
+      readPos = 2 + kind * Game.tileSize;
+      readShort();
+      tier = readShort();
+      maxHealth = readShort();
+      health = maxHealth;
+      stepSize = readShort();
+      attackDamage = readShort();
+      minDamage = readShort();
+      damageBonus = readShort();
+      defense = readShort();
+      cooldowns[0] = readShort();
+      cooldowns[1] = readShort();
+      cooldowns[2] = readShort();
+      readShort();
+      // Tier 2 marks a boss. Code here also tests tier == 2 directly.
+      if (tier == 2) boss = true;
+
+      ResourceLoader loader = Game.resourcePak;
+      String name = Game.spriteKeys[kind];
+
+      // Load sprite sheets
+      if (kind == 0) {
+         attackFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
+         standFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_s.png").toString()), 35, 51);
+         jumpFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_j.png").toString()), 44, 50);
+         deathFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
+         walkFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_w.png").toString()), 25, 56);
+         specialFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
+         dashFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_da.png").toString()), 35, 49);
+         recoilFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
+         chargeFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_c.png").toString()), 35, 48);
+         evadeFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_e.png").toString()), 52, 51);
+         bladeFrames  = Game.loadFrames(loader.load("/knife.png"), 28, 7);
+         setState((byte)0);
+      }
+
+      if (kind == 1) {
+         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
+         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
+         bladeFrames  = Game.loadFrames(loader.load("/knife.png"), 28, 7);
+         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         currentFrames = walkFrames;
+      }
+      if (kind == 2) {
+         walkFrames = Game.loadFrames(loader.load("/stone.png"), 31, 31);
+         currentFrames = walkFrames;
+      }
+      if (kind == 3) {
+         walkFrames = Game.loadFrames(loader.load("/bamboo.png"), 5, 17);
+         currentFrames = walkFrames;
+      }
+      if (kind == 4) {
+         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
+         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
+         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         currentFrames = walkFrames;
+      }
+      if (kind == 5) {
+         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 36, 50);
+         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 52, 42);
+         bladeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_b.png").toString(), 26, 26);
+         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 57, 50);
+         currentFrames = walkFrames;
+      }
+      if (kind == 6) {
+         walkFrames = Game.loadFrames(loader.load("/bamboo.png"), 48, 16);
+         currentFrames = walkFrames;
+      }
+
+      // Common pak loading
+      ResourceLoader commonLoader = Game.commonPak;
+      String cname = Game.spriteKeys[kind];
+
+      if (kind == 7) {
+         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 40, 49);
+         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 24, 38);
+         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 52, 45);
+         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 52, 51);
+         chargeFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 47, 54);
+         currentFrames = walkFrames;
+      }
+      if (kind == 8) {
+         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 58, 47);
+         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 26, 25);
+         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 51, 51);
+         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 58, 52);
+         chargeFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 63, 48);
+         currentFrames = walkFrames;
+      }
+      if (kind == 9) {
+         walkFrames     = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 59, 46);
+         evadeFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 41, 59);
+         attackFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 55, 56);
+         bladeFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 62, 54);
+         chargeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 54, 61);
+         specialFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_x.png").toString(), 30, 62);
+         recoilFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
+         currentFrames  = walkFrames;
+      }
+      if (kind == 10) {
+         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
+         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 20, 24);
+         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 56, 54);
+         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
+         currentFrames = walkFrames;
+      }
+
+      setState((byte)0);
+
+      // Animation timing and insets
+      hitFrames      = 5;
+      flinchFrames   = 10;
+      knockbackFrames = 25;
+      hurtFrames     = 24;
+      rightInset     = 40;
+      bottomInset    = 50;
+
+      // currentFrames must hold at least one image here for every kind. Only kind 0 loads
+      // standFrames, so the other kinds keep the walk sheet set in their branch. With maxHealth 0
+      // on a non-boss, setState(0) switches to evadeFrames instead.
+      frameHeight = currentFrames[0].getHeight();
+      frameWidth = currentFrames[0].getWidth();
+
+      // projFrames defaults to the blade sheet. States 15 and 16 replace it.
+      if (blockFramesStatic != null) blockFrames  = blockFramesStatic;
+      if (bladeFrames != null)       projFrames = bladeFrames;
+      // Team 0 blinks 11 times on its first death in state 12.
+      if (team == 0) stunTimer = 11;
+
+      // Position and movement restart at 0. Team 0 faces right (4), others face left (2).
+      reset();
+   }
+
+   // ========== Private helpers ==========
+
+   private int readShort() {
+      byte hi = Game.spriteData[readPos];
+      readPos++;
+      byte lo = Game.spriteData[readPos];
+      readPos++;
+      // Combines two bytes as a big-endian unsigned 16-bit value. Masking with 0xFF stops sign
+      // extension, so 0x01 0xF4 gives 500 and 0xFF 0xFF gives 65535 rather than -1. Each call
+      // advances readPos by 2.
+      return (hi & 0xFF) << 8 | (lo & 0xFF);
+   }
+
+   // ========== Public methods ==========
+
+   // Start dust effect at current position
+   public final void startEffect() {
+      // Places the dust 15 pixels left of and 15 pixels below the fighter.
+      effectFrame = 0;
+      effectX = posX - 15;
+      effectY = posY + 15;
+   }
+
+   public final void setAttackIndex(byte index) {
+      setState((byte)4);
+      attackIndex = index;
+      // The start frame is looked up after setState(4), because its reset would otherwise
+      // overwrite it. attackIndex must be 0 to 2. Both fields change even when setState ignores
+      // the request.
+      frameIndex = attackCycle[attackIndex];
+   }
+
+   public final void setState(byte newState) {
+      switch (newState) {
+         case 0:
+            if (standFrames != null) currentFrames = standFrames;
+            if (health <= 0 && tier != 2) currentFrames = evadeFrames;
+            break;
+         case 1:
+            if (state == 2) return;
+            waitTimer = 0;
+            if (jumpFrames != null) currentFrames = jumpFrames;
+            break;
+         case 2:
+            if (deathFrames != null) currentFrames = deathFrames;
+            break;
+         case 3:
+            if (walkFrames != null) currentFrames = walkFrames;
+            break;
+         case 4:
+         case 5:
+            if (team == 0 && state != 0) return;
+            if (attackFrames != null) currentFrames = attackFrames;
+            break;
+         case 6:
+            if (state != 0) return;
+            if (attackFrames != null) currentFrames = attackFrames;
+            break;
+         case 7:
+            if (recoilFrames != null) currentFrames = recoilFrames;
+            effectCount = 0;
+            break;
+         case 8:
+         case 13:
+            if (chargeFrames != null) currentFrames = chargeFrames;
+            break;
+         case 9:
+            if (evadeFrames != null) currentFrames = evadeFrames;
+            break;
+         case 10:
+            if (evadeFrames != null) currentFrames = evadeFrames;
+            break;
+         case 11:
+            if (evadeFrames != null) currentFrames = evadeFrames;
+            break;
+         case 12:
+            if (evadeFrames != null) currentFrames = evadeFrames;
+            break;
+         case 14:
+            waitTimer = 0;
+            if (jumpFrames != null) currentFrames = jumpFrames;
+            break;
+         case 15:
+            if (chargeFrames != null) currentFrames = chargeFrames;
+            if (bladeFrames != null) projFrames = bladeFrames;
+            break;
+         case 16:
+            if (specialFrames != null) currentFrames = specialFrames;
+            if (recoilFrames != null) projFrames = recoilFrames;
+            break;
+      }
+
+      // Every accepted transition restarts all frame counters and the tick counter, so the
+      // start-frame overrides below must come after this reset.
+      blockFrameIndex = 0;
+      projFrameIndex = 0;
+      frameIndex = 0;
+      tickCount = 0;
+
+      if (newState == 11) frameIndex = 1;
+      if (newState == 12) {
+         if (tier == 2) {
+            frameIndex = 1;
+         } else {
+            frameIndex = 2;
+         }
+      }
+      if (newState == 0 && health <= 0) frameIndex = 2;
+
+      // The early returns above ignore the request and leave state, sheets and counters unchanged.
+      // This applies to entering 1 while in 2, entering 4 or 5 for team 0 outside state 0, and
+      // entering 6 outside state 0.
+      state = newState;
+   }
+
+   public final void reset() {
+      moveX = 0;
+      moveY = 0;
+      posY = 0;
+      posX = 0;
+      facing = 2;
+      if (team == 0) facing = 4;
+      aiMode = 2;
+      visible = true;
+   }
+
+   // Show message on screen
+   public final void showMessage(String msg, int y) {
+      // y is not used. The second argument is two thirds of screenW, for example 160 on a
+      // 240-pixel screen.
+      Game.showText(msg, Game.screenW - Game.screenW / 3);
+   }
+
+   // Main rendering method
+   public final void render(Graphics graphics, int panOffX, int panOffY) {
+      frameCounter++;
+      int drawX = posX + panOffX;
+      int drawY = posY + panOffY;
+      // Facing right, the sprite is drawn at drawX and lifted by height minus bottomInset plus 10.
+      // Facing left, it also shifts left by width minus rightInset. A 35x51 stand frame is lifted
+      // 11 pixels and, facing left, moved 5 pixels right.
+      int halfH = currentFrames[0].getHeight() - bottomInset + 10;
+      screenY = halfH;
+      int halfW = currentFrames[0].getWidth() - rightInset;
+      screenX = halfW;
+      // Kind 6 drops the extra 10 pixels of lift and, facing left, sits 9 pixels further right.
+      if (kind == 6) {
+         screenY = currentFrames[0].getHeight() - bottomInset;
+         screenX = currentFrames[0].getWidth() - rightInset - 9;
+      }
+      int flipFlag = 0;
+      if (facing == 4) {
+         screenX = drawX;
+         screenY = drawY - screenY;
+      } else {
+         screenX = drawX - screenX;
+         screenY = drawY - screenY;
+         flipFlag = GameCanvas2.level;
+      }
+      if (kind == 0) {
+         if (screenX < 0) screenX = 0;
+         if (screenY < 0) screenY = 0;
+      }
+
+      // Manage effect trail
+      if (team == 0 && effectCount < 3) {
+         int ex = posX;
+         int ey = posY;
+         if (facing == 2) {
+            ex += 5;
+         } else {
+            ex -= 10;
+         }
+         effectXs[0] = ex;
+         effectYs[0] = ey - 5;
+         effectCount++;
+      }
+
+      if (visible) {
+         if (kind == 6) {
+            if (armed) Game.drawSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
+         } else {
+            // Any exception from drawing, such as frameIndex past the end of the sheet, is
+            // swallowed and that frame is not drawn.
+            try {
+               Game.drawSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
+            } catch (Exception ex2) { }
+         }
+         // Kind 2 deals contact damage while alive, kind 6 only while armed. Every checkHit here
+         // passes defense plus damageBonus.
+         if (kind == 2 && health > 0) Game.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
+         if (kind == 6 && armed) Game.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
+      }
+
+      // Render projectile
+      if (projActive) {
+         // The hero's projectile always shows frame 0 and flips by projFacing, the facing stored
+         // at throw time.
+         if (kind == 0) { // Hero
+            if (projFacing == 2) {
+               flipFlag = GameCanvas2.level;
+            } else {
+               flipFlag = 0;
+            }
+            projFrameIndex = 0;
+            Game.attackArea(projX, projY + Game.mapOffsetY, 28, 7);
+         }
+         Game.drawSprite(graphics, projFrames[projFrameIndex], projX, projY + Game.mapOffsetY, flipFlag);
+         if (kind == 5) {
+            // The post-increment cycles frames 0, 1, 2, 3, 0, so kind 5's projectile sheet needs
+            // at least four frames. A hit ends the projectile.
+            if (projFrameIndex++ >= loopCounts[3]) projFrameIndex = 0;
+            if (Game.checkHit(projX, projY + Game.mapOffsetY, 17, 17, defense + damageBonus)) {
+               projActive = false;
+            }
+         } else if (kind == 9 || kind == 7) {
+            // Kinds 7 and 9 play the blade sheet once. Reaching its end sets done, which states 15
+            // and 16 use to go idle.
+            if (++projFrameIndex > bladeFrames.length - 1) { done = true; projActive = false; }
+            Game.checkHit(projX, projY + Game.mapOffsetY, 55, 55, defense + damageBonus);
+         } else if (kind == 8) {
+            // A hit by kind 8's projectile also sets Game.bossFight and stores the current time in
+            // Game.lastSoundTime.
+            if (Game.checkHit(projX, projY + Game.mapOffsetY, 14, 16, defense + damageBonus)) {
+               Game.bossFight = true;
+               Game.lastSoundTime = System.currentTimeMillis();
+               done = true;
+               projActive = false;
+            }
+         }
+         // A projectile lives while projX is strictly between -28 and 200. The hero's moves
+         // projSpeed plus 7 (12 at the default 5) along projFacing. Others move projSpeed along
+         // the current facing, so turning redirects them.
+         if (projX < 200 && projX > -28) {
+            if (kind == 0) {
+               if (projFacing == 4) {
+                  projX += projSpeed + 7;
+               } else {
+                  projX -= projSpeed + 7;
+               }
+            } else {
+               if (facing == 2) {
+                  projX -= projSpeed;
+               } else {
+                  projX += projSpeed;
+               }
+            }
+         } else {
+            projActive = false;
+         }
+      }
+
+      // Render block animation
+      if (blocking) {
+         // The overlay is centred assuming a 29x34 image. blockFrames comes only from
+         // blockFramesStatic, which must be set before any fighter blocks.
+         Game.drawSprite(graphics, blockFrames[blockFrameIndex], screenX + (frameWidth - 29) / 2, screenY + (frameHeight - 34) / 2, flipFlag);
+         // Shows frames 0, 1 and 2, then ends blocking.
+         if (blockFrameIndex++ >= blockCounts[2]) { blockFrameIndex = 0; blocking = false; }
+      }
+
+      // Render effect trail
+      if (effectFrame < effectFrames.length - 1) {
+         Game.drawEffect(graphics, effectFrames[effectFrame], effectX + panOffX - effectFrame, effectY + panOffY - effectFrame * 2);
+         Game.drawSprite(graphics, effectFrames[effectFrame], effectX + panOffX + 35 + effectFrame, effectY + panOffY - effectFrame * 2, GameCanvas2.level);
+         effectFrame++;
+      }
+
+      // State-specific animation logic
+      switch(state) {
+         case 0: // Idle/Stand
+            // Idle advances one frame per three calls and loops. A non-boss at zero health moves
+            // to state 11.
+            if (frameCounter % 3L == 0L) {
+               if (++frameIndex >= currentFrames.length) frameIndex = 0;
+            }
+            if (tier != 2 && health <= 0) {
+               setState((byte)11);
+               return;
+            }
+            break;
+
+         case 1: // Jump
+         case 14:
+            // The first call holds frame 0. After that, one frame per call until the last frame,
+            // which then stays.
+            tickCount++;
+            if (tickCount < 2) {
+               frameIndex = 0;
+               return;
+            }
+            if (frameIndex < currentFrames.length - 1) {
+               frameIndex++;
+               return;
+            }
+            break;
+
+         case 2: // Death
+            if (attacking) {
+               // The dash sheet plays with its hitbox on the hero's facing side. When it runs out,
+               // the death sheet returns at frame 0.
+               if (frameIndex < dashFrames.length) {
+                  if (dashFrames != null) currentFrames = dashFrames;
+                  if (Game.hero.facing == 4) {
+                     Game.attackArea(screenX + 25, screenY + 26, 10, 21);
+                  } else {
+                     Game.attackArea(screenX + 5, screenY + 28, 10, 21);
+                  }
+               } else {
+                  attacking = false;
+                  frameIndex = 0;
+                  if (dashFrames != null) currentFrames = deathFrames;
+               }
+            } else {
+               frameIndex = 0;
+               if (dashFrames != null) currentFrames = deathFrames;
+            }
+            // For a boss at zero health, baseY follows screenY while screenY has moved at least
+            // 4*stepSize further down since the last record. Once it moves less, the boss goes to
+            // state 12. With stepSize 2, each record needs 8 more pixels.
+            if (tier == 2) {
+               if (health <= 0) {
+                  if (baseY < screenY - stepSize * 4 + 1) {
+                     baseY = screenY;
+                  } else {
+                     setState((byte)12);
+                     return;
+                  }
+               }
+            }
+            break;
+
+         case 3: // Walk
+            // tickCount advances every second frame and is taken modulo the sheet length before
+            // indexing the sequence. Non-hero walk sheets used here may have at most 2 frames and
+            // the hero's at most 4.
+            if (frameCounter % 2L == 0L) tickCount++;
+            if (kind != 0) {
+               frameIndex = ballSeqAlt[tickCount % currentFrames.length];
+            } else {
+               frameIndex = ballSeq[tickCount % currentFrames.length];
+            }
+            if (health <= 0) {
+               setState((byte)12);
+               return;
+            }
+            break;
+
+         case 4: // Attack
+            if (frameCounter % 2L == 0L) {
+               // Team 0's attack ends once frameIndex has passed attackHoldFrames[attackIndex],
+               // which is 1, 2 or 3. setState(0) zeroes frameIndex before the hitbox checks below,
+               // so on that step only attack index 1 still fires.
+               if (team == 0 && frameIndex++ >= attackHoldFrames[attackIndex]) {
+                  setState((byte)0);
+               }
+               // Hero attack hitbox
+               if (team == 0) {
+                  // Hitboxes follow the hero's facing: 28 pixels right of screenX when it faces
+                  // right, 8 when it faces left. Which frame fires depends on attackIndex.
+                  if (Game.hero.facing == 4) {
+                     switch(attackIndex) {
+                        case 0:
+                           if (frameIndex == 1) { Game.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
+                           return;
+                        case 1:
+                           Game.attackArea(screenX + 28, screenY + 12, 17, 11);
+                           return;
+                        case 2:
+                           if (frameIndex == 2) { Game.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 3) { Game.attackArea(screenX + 28, screenY + 12, 17, 11); return; }
+                           return;
+                     }
+                     return;
+                  } else if (Game.hero.facing == 2) {
+                     switch(attackIndex) {
+                        case 0:
+                           if (frameIndex == 1) { Game.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
+                           return;
+                        case 1:
+                           Game.attackArea(screenX + 8, screenY + 12, 17, 11);
+                           return;
+                        case 2:
+                           if (frameIndex == 2) { Game.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 3) { Game.attackArea(screenX + 8, screenY + 12, 17, 11); return; }
+                           return;
+                     }
+                     return;
+                  }
+               }
+            }
+            break;
+
+         case 5: // Attack (alt)
+            if (frameCounter % 3L == 0L) {
+               if (kind == 5 && frameIndex == 0) {
+                  projActive = true;
+                  if (facing == 2) { projX = screenX - 10; } else { projX = screenX + 39; }
+                  projY = posY + 15;
+               }
+               if ((kind == 2 || kind == 6) && frameIndex == 2) {
+                  projActive = true;
+                  if (facing == 2) { }
+                  projX = screenX + 12;
+                  projY = posY;
+                  // Speed is a tenth of the horizontal distance to the hero, so the projectile
+                  // covers it in about ten steps. For example, 85 pixels gives 8, and under 10
+                  // pixels gives 0.
+                  projSpeed = Math.abs(projX - Game.hero.screenX) / 10;
+               }
+               // Non-team-0 kinds below 7 go idle after their last frame. Kinds 7 and up loop back
+               // to frame 1 while their projectile is still flying.
+               if (team != 0 && kind < 7) {
+                  if (frameIndex++ >= currentFrames.length - 1) setState((byte)0);
+               }
+               if (kind >= 7) {
+                  if (frameIndex++ >= currentFrames.length - 1) {
+                     if (!projActive) {
+                        setState((byte)0);
+                     } else {
+                        frameIndex = 1;
+                     }
+                  }
+               }
+               // Kinds 1 and 4 hit on frame 1, and kinds 7 and up on even frames, each offset to
+               // the facing side.
+               if ((kind == 1 || kind == 4) && facing == 2) {
+                  if (frameIndex == 1) { Game.checkHit(screenX + 2, screenY + 3, 31, 48, defense + damageBonus); return; }
+               } else if ((kind == 1 || kind == 4) && facing == 4) {
+                  if (frameIndex == 1) { Game.checkHit(screenX + 28, screenY + 3, 31, 48, defense + damageBonus); return; }
+               } else if (kind >= 7 && facing == 4) {
+                  if (frameIndex % 2 == 0) { Game.checkHit(screenX + 32, screenY, 26, 51, defense + damageBonus); return; }
+               } else if (kind >= 7 && facing == 2) {
+                  if (frameIndex % 2 == 0) { Game.checkHit(screenX + 6, screenY, 26, 51, defense + damageBonus); return; }
+               }
+            }
+            break;
+
+         case 6: // Throw knife
+            // Runs for one call: a hitbox, a knife launched from the facing side 10 pixels below
+            // posY, then idle.
+            if (Game.hero.facing == 4) {
+               Game.attackArea(screenX + 28, screenY, 28, 7);
+            } else {
+               Game.attackArea(screenX, screenY, 28, 7);
+            }
+            frameIndex = 1;
+            projFacing = facing;
+            if (facing == 2) {
+               projX = screenX;
+            } else {
+               projX = screenX + 45;
+            }
+            projY = posY + 10;
+            projActive = true;
+            setState((byte)0);
+            return;
+
+         case 7: // Recoil
+            // Cycles frames 0 to 3, so the recoil sheet needs at least four frames.
+            if (frameCounter % 2L == 0L) {
+               if (++frameIndex >= 4) frameIndex = 0;
+               if (facing == 4) {
+                  Game.attackArea(screenX + 20, screenY + 2, 18, 34);
+               } else {
+                  Game.attackArea(screenX + 2, screenY + 2, 18, 34);
+               }
+            }
+            effectCount = 0;
+            return;
+
+         case 8: // Flash/Charge effect
+            {
+               // flashIdx restarts at 0 each call, so flashFrames[1] shows on every third frame
+               // and flashFrames[0] otherwise. setState(8) re-zeroes the counters each call.
+               frameIndex = 0;
+               int flashIdx = 0;
+               int flashY = 0;
+               if (frameCounter % 3L == 0L) flashIdx++;
+               Game.drawEffect(graphics, flashFrames[flashIdx % 2], drawX - 7, drawY);
+               setState((byte)8);
+            }
+            break;
+
+         case 9: // Dodge
+            // Team 0 hops 10 pixels sideways toward movingRight, rising on frame 1 and falling
+            // otherwise, and enters state 2 after stateTimings[2]. Non-boss fighters of other
+            // teams use stateTimings[0] and the hero's facing. Bosses do not move here. Every call
+            // resets Game.comboCount.
+            if (frameCounter % 2L == 0L) {
+               if (team == 0) {
+                  if (frameIndex++ >= stateTimings[2]) setState((byte)2);
+                  if (movingRight) { posX += 10; } else { posX -= 10; }
+                  if (frameIndex == 1) { posY -= 10; } else { posY += 10; }
+               } else if (tier != 2) {
+                  if (frameIndex++ >= stateTimings[0]) setState((byte)2);
+                  if (Game.hero.facing == 4) { posX += 10; } else { posX -= 10; }
+                  if (frameIndex == 1) { posY -= 10; } else { posY += 10; }
+               }
+            }
+            Game.comboCount = 0;
+            break;
+
+         case 10: // Hit
+            // Team 0 goes straight to state 2. Bosses wait stateTimings[0] steps, then go idle.
+            // Tier 1 also gets a knockback of 5 along the hero's facing on each step.
+            if (frameCounter % 3L == 0L) {
+               if (team == 0) {
+                  setState((byte)2);
+                  return;
+               }
+               if (tier == 2) {
+                  if (frameIndex++ >= stateTimings[0]) setState((byte)0);
+                  break;
+               }
+               if (tier == 1) {
+                  if (frameIndex++ >= stateTimings[0]) setState((byte)0);
+                  if (Game.hero.facing == 4) {
+                     Knockback.instance.apply(this, 4, 5);
+                  } else {
+                     Knockback.instance.apply(this, 2, 5);
+                  }
+                  return;
+               }
+            }
+            break;
+
+         case 11: // Knockback
+            // Pushed 5 pixels along the hero's facing until frameIndex passes stateTimings[2],
+            // then state 12. Because setState(11) starts at frame 1, only one push happens.
+            if (frameIndex++ >= stateTimings[2]) {
+               setState((byte)12);
+            } else if (Game.hero.facing == 4) {
+               posX += 5;
+            } else if (Game.hero.facing == 2) {
+               posX -= 5;
+            }
+            Game.comboCount = 0;
+            break;
+
+         case 12: // Death/Respawn
+            if (kind == 8) frameIndex = 2;
+            // Visibility toggles once per call for stunTimer calls: 11 on team 0's first death and
+            // 9 afterwards. Team 0 then loses a life and respawns at full health, or sets
+            // gameState 102 when no lives remain. Other teams are removed, except kind 9, which
+            // sets gameState 103.
+            if (stunTimer > 0) {
+               visible = !visible;
+               stunTimer--;
+            } else if (team == 0) {
+               lives--;
+               health = maxHealth;
+               stunTimer = 9;
+               if (lives <= 0) {
+                  Game.gameState = 102;
+                  return;
+               }
+               Game.criticalHit = true;
+               setState((byte)0);
+            } else {
+               if (kind == 9) {
+                  frameIndex = 0;
+                  Game.gameState = 103;
+                  return;
+               }
+               Game.removeSprite(team);
+            }
+            break;
+
+         case 15: // Special attack 1
+            // Runs on two of every three frames. Kind 9 launches at frame 0 and checks its hit at
+            // once. Kinds 8 and 7 launch on the call where frameIndex was 1, then return to idle.
+            // The state ends once done is set and no projectile is active.
+            if (frameCounter % 3L != 0L) {
+               if (kind == 9) {
+                  if (frameIndex == 0) {
+                     if (!done) {
+                        projActive = true;
+                        if (facing == 2) { projX = screenX - 63; } else { projX = screenX + 54; }
+                        projY = posY;
+                        projSpeed = 7;
+                        Game.checkHit(projX, projY + Game.mapOffsetY, 62, 54, defense + damageBonus);
+                     }
+                  }
+               } else if (kind == 8) {
+                  if (!projActive) {
+                     if (frameIndex++ == 1) {
+                        if (!done) {
+                           projActive = true;
+                           if (facing == 2) { projX = screenX - 36; } else { projX = screenX + 63; }
+                           projY = posY + 15;
+                           projSpeed = 7;
+                           setState((byte)0);
+                        }
+                     }
+                  }
+               } else if (kind == 7) {
+                  if (!projActive) {
+                     if (frameIndex++ == 1) {
+                        if (!done) {
+                           projActive = true;
+                           if (facing == 2) { projX = screenX - 24; } else { projX = screenX + 47; }
+                           projY = posY - 5;
+                           projSpeed = 7;
+                           setState((byte)0);
+                        }
+                     }
+                  }
+               }
+               if (!projActive && done) {
+                  setState((byte)0);
+                  return;
+               }
+            }
+            break;
+
+         case 16: // Special attack 2
+            // Same two-in-three cadence. Kind 9 launches at frame 0 unless done, and any kind goes
+            // idle as soon as no projectile is active.
+            if (frameCounter % 3L != 0L) {
+               if (kind == 9 && !done) {
+                  if (frameIndex == 0) {
+                     projActive = true;
+                     if (facing == 2) { projX = screenX - 57; } else { projX = screenX + 30; }
+                     projY = posY;
+                     projSpeed = 7;
+                  }
+               }
+               if (!projActive) {
+                  setState((byte)0);
+                  return;
+               }
+            }
+            break;
+      }
+   }
+
+   /**
+    * Directions 1 and 3 bound moveX but step posY; 2 and 4 bound moveY but step posX. The limit is
+    * checked before stepping, so moveX 1, minX 0, stepSize 3 ends at -2.
+    */
+   public final void moveWithinBounds(int dir, int minY, int minX, int maxY, int maxX) {
+      switch (dir) {
+         case 1:
+            if (moveX > minX) {
+               moveX -= stepSize;
+               stepMove(dir);
+            }
+            break;
+         case 2:
+            if (moveY < maxY) {
+               moveY += stepSize;
+               stepMove(dir);
+            }
+            break;
+         case 3:
+            if (moveX < maxX) {
+               moveX += stepSize;
+               stepMove(dir);
+            }
+            break;
+         case 4:
+            if (moveY > minY) {
+               moveY -= stepSize;
+               stepMove(dir);
+            }
+            break;
+      }
+   }
+
+   public final void stepMove(int dir) {
+      // animFrame advances every second frame and wraps at the current sheet length.
+      if (frameCounter % 2L == 0L) animFrame++;
+      if (animFrame >= currentFrames.length) animFrame = 0;
+      switch (dir) {
+         case 1: posY -= stepSize; break;
+         case 2: posX += stepSize; break;
+         case 3: posY += stepSize; break;
+         case 4: posX -= stepSize; break;
+      }
+   }
+
+   public final void setMode(int mode) {
+      // Modes 1 to 4 map to the same aiMode. Other values leave it unchanged.
+      switch (mode - 1) {
+         case 0: aiMode = 1; break;
+         case 1: aiMode = 2; break;
+         case 2: aiMode = 3; break;
+         case 3: aiMode = 4; break;
+      }
+   }
+
+   public final void setDirection(int dir) {
+      // Maps 1 to 3, 2 to 4, 3 to 1 and 4 to 2. Other values do nothing.
+      switch (dir) {
+         case 1: setMode(3); break;
+         case 2: setMode(4); break;
+         case 3: setMode(1); break;
+         case 4: setMode(2); break;
+      }
+   }
+}
