@@ -26,6 +26,7 @@ public final class Fighter {
               deathFrames, dashFrames, recoilFrames, chargeFrames,
               evadeFrames, bladeFrames, specialFrames;
    public Image[] currentFrames;
+   public Image[] iconFrames;
    public Image[] blockFrames;
    public Image[] projFrames;
    public static Image[] blockFramesStatic;
@@ -38,6 +39,7 @@ public final class Fighter {
    public byte    rightInset;    // padding in pixels
    public byte    bottomInset;
    public int     frameWidth, frameHeight;
+   public int     boxX, boxY, boxWidth, boxHeight;
    public int     stepSize;
 
    // Effect trail positions
@@ -85,6 +87,9 @@ public final class Fighter {
    // AI ranges
    public int     searchRangeX = 60;
    public int     searchRangeY = 40;
+   public int     reach;
+   public int     moveSteps;     // steps per frame while patrolling or chasing
+   public boolean comboReady, superHit;
 
    // Sprite data
    public int     readPos;
@@ -125,10 +130,10 @@ public final class Fighter {
    public Fighter(int kind, int team) {
       this.team = team;
       this.kind = kind;
-      // Each kind's record starts 2 bytes into spriteData plus kind times Game.tileSize; a
+      // Each kind's record starts 2 bytes into spriteData plus kind times GameCanvas.tileSize; a
       // tileSize of 24 would put kind 3 at byte 74. Twelve shorts are read from there, and the
       // first and last are skipped.
-      readPos = 2 + kind * Game.tileSize;
+      readPos = 2 + kind * GameCanvas.tileSize;
       readShort();
       tier = readShort();
       maxHealth = readShort();
@@ -145,93 +150,93 @@ public final class Fighter {
       // Tier 2 marks a boss. Code here also tests tier == 2 directly.
       if (tier == 2) boss = true;
 
-      ResourceLoader loader = Game.resourcePak;
-      String name = Game.spriteKeys[kind];
+      ResourcePak loader = GameCanvas.resourcePak;
+      String name = GameCanvas.spriteKeys[kind];
 
       // Load sprite sheets
       if (kind == 0) {
-         attackFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
-         standFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_s.png").toString()), 35, 51);
-         jumpFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_j.png").toString()), 44, 50);
-         deathFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
-         walkFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_w.png").toString()), 25, 56);
-         specialFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
-         dashFrames   = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_da.png").toString()), 35, 49);
-         recoilFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
-         chargeFrames = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_c.png").toString()), 35, 48);
-         evadeFrames  = Game.loadFrames(loader.load(new StringBuffer("/").append(name).append("_e.png").toString()), 52, 51);
-         bladeFrames  = Game.loadFrames(loader.load("/knife.png"), 28, 7);
+         attackFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
+         standFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_s.png").toString()), 35, 51);
+         jumpFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_j.png").toString()), 44, 50);
+         deathFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
+         walkFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_w.png").toString()), 25, 56);
+         specialFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
+         dashFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_da.png").toString()), 35, 49);
+         recoilFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
+         chargeFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_c.png").toString()), 35, 48);
+         evadeFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_e.png").toString()), 52, 51);
+         bladeFrames  = GameCanvas.sliceFrames(loader.getImage("/knife.png"), 28, 7);
          setState((byte)0);
       }
 
       if (kind == 1) {
-         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
-         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
-         bladeFrames  = Game.loadFrames(loader.load("/knife.png"), 28, 7);
-         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
+         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
+         bladeFrames  = GameCanvas.sliceFrames(loader.getImage("/knife.png"), 28, 7);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
          currentFrames = walkFrames;
       }
       if (kind == 2) {
-         walkFrames = Game.loadFrames(loader.load("/stone.png"), 31, 31);
+         walkFrames = GameCanvas.sliceFrames(loader.getImage("/stone.png"), 31, 31);
          currentFrames = walkFrames;
       }
       if (kind == 3) {
-         walkFrames = Game.loadFrames(loader.load("/bamboo.png"), 5, 17);
+         walkFrames = GameCanvas.sliceFrames(loader.getImage("/bamboo.png"), 5, 17);
          currentFrames = walkFrames;
       }
       if (kind == 4) {
-         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
-         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
-         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
+         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
          currentFrames = walkFrames;
       }
       if (kind == 5) {
-         walkFrames   = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 36, 50);
-         attackFrames = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 52, 42);
-         bladeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_b.png").toString(), 26, 26);
-         evadeFrames  = Game.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 57, 50);
+         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 36, 50);
+         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 52, 42);
+         bladeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_b.png").toString(), 26, 26);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 57, 50);
          currentFrames = walkFrames;
       }
       if (kind == 6) {
-         walkFrames = Game.loadFrames(loader.load("/bamboo.png"), 48, 16);
+         walkFrames = GameCanvas.sliceFrames(loader.getImage("/bamboo.png"), 48, 16);
          currentFrames = walkFrames;
       }
 
       // Common pak loading
-      ResourceLoader commonLoader = Game.commonPak;
-      String cname = Game.spriteKeys[kind];
+      ResourcePak commonLoader = GameCanvas.commonPak;
+      String cname = GameCanvas.spriteKeys[kind];
 
       if (kind == 7) {
-         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 40, 49);
-         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 24, 38);
-         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 52, 45);
-         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 52, 51);
-         chargeFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 47, 54);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 40, 49);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 24, 38);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 52, 45);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 52, 51);
+         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 47, 54);
          currentFrames = walkFrames;
       }
       if (kind == 8) {
-         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 58, 47);
-         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 26, 25);
-         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 51, 51);
-         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 58, 52);
-         chargeFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 63, 48);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 58, 47);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 26, 25);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 51, 51);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 58, 52);
+         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 63, 48);
          currentFrames = walkFrames;
       }
       if (kind == 9) {
-         walkFrames     = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 59, 46);
-         evadeFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 41, 59);
-         attackFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 55, 56);
-         bladeFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 62, 54);
-         chargeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 54, 61);
-         specialFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_x.png").toString(), 30, 62);
-         recoilFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
+         walkFrames     = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 59, 46);
+         evadeFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 41, 59);
+         attackFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 55, 56);
+         bladeFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 62, 54);
+         chargeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 54, 61);
+         specialFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_x.png").toString(), 30, 62);
+         recoilFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
          currentFrames  = walkFrames;
       }
       if (kind == 10) {
-         walkFrames    = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
-         bladeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 20, 24);
-         evadeFrames   = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 56, 54);
-         attackFrames  = Game.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 20, 24);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 56, 54);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
          currentFrames = walkFrames;
       }
 
@@ -250,6 +255,11 @@ public final class Fighter {
       // on a non-boss, setState(0) switches to evadeFrames instead.
       frameHeight = currentFrames[0].getHeight();
       frameWidth = currentFrames[0].getWidth();
+      // The collision box tested against the map is the middle half of the frame.
+      boxX = frameWidth / 4;
+      boxY = frameHeight / 4;
+      boxWidth = frameWidth / 2;
+      boxHeight = frameHeight / 2;
 
       // projFrames defaults to the blade sheet. States 15 and 16 replace it.
       if (blockFramesStatic != null) blockFrames  = blockFramesStatic;
@@ -264,9 +274,9 @@ public final class Fighter {
    // ========== Private helpers ==========
 
    private int readShort() {
-      byte hi = Game.spriteData[readPos];
+      byte hi = GameCanvas.spriteData[readPos];
       readPos++;
-      byte lo = Game.spriteData[readPos];
+      byte lo = GameCanvas.spriteData[readPos];
       readPos++;
       // Combines two bytes as a big-endian unsigned 16-bit value. Masking with 0xFF stops sign
       // extension, so 0x01 0xF4 gives 500 and 0xFF 0xFF gives 65535 rather than -1. Each call
@@ -391,7 +401,7 @@ public final class Fighter {
    public final void showMessage(String msg, int y) {
       // y is not used. The second argument is two thirds of screenW, for example 160 on a
       // 240-pixel screen.
-      Game.showText(msg, Game.screenW - Game.screenW / 3);
+      GameCanvas.showText(msg, GameCanvas.screenW - GameCanvas.screenW / 3);
    }
 
    // Main rendering method
@@ -441,18 +451,18 @@ public final class Fighter {
 
       if (visible) {
          if (kind == 6) {
-            if (armed) Game.drawSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
+            if (armed) GameCanvas.drawTransformedSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
          } else {
             // Any exception from drawing, such as frameIndex past the end of the sheet, is
             // swallowed and that frame is not drawn.
             try {
-               Game.drawSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
+               GameCanvas.drawTransformedSprite(graphics, currentFrames[frameIndex], screenX, screenY, flipFlag);
             } catch (Exception ex2) { }
          }
          // Kind 2 deals contact damage while alive, kind 6 only while armed. Every checkHit here
          // passes defense plus damageBonus.
-         if (kind == 2 && health > 0) Game.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
-         if (kind == 6 && armed) Game.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
+         if (kind == 2 && health > 0) GameCanvas.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
+         if (kind == 6 && armed) GameCanvas.checkHit(screenX, screenY, 31, 31, defense + damageBonus);
       }
 
       // Render projectile
@@ -466,27 +476,27 @@ public final class Fighter {
                flipFlag = 0;
             }
             projFrameIndex = 0;
-            Game.attackArea(projX, projY + Game.mapOffsetY, 28, 7);
+            GameCanvas.attackArea(projX, projY + GameCanvas.mapOffsetY, 28, 7);
          }
-         Game.drawSprite(graphics, projFrames[projFrameIndex], projX, projY + Game.mapOffsetY, flipFlag);
+         GameCanvas.drawTransformedSprite(graphics, projFrames[projFrameIndex], projX, projY + GameCanvas.mapOffsetY, flipFlag);
          if (kind == 5) {
             // The post-increment cycles frames 0, 1, 2, 3, 0, so kind 5's projectile sheet needs
             // at least four frames. A hit ends the projectile.
             if (projFrameIndex++ >= loopCounts[3]) projFrameIndex = 0;
-            if (Game.checkHit(projX, projY + Game.mapOffsetY, 17, 17, defense + damageBonus)) {
+            if (GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 17, 17, defense + damageBonus)) {
                projActive = false;
             }
          } else if (kind == 9 || kind == 7) {
             // Kinds 7 and 9 play the blade sheet once. Reaching its end sets done, which states 15
             // and 16 use to go idle.
             if (++projFrameIndex > bladeFrames.length - 1) { done = true; projActive = false; }
-            Game.checkHit(projX, projY + Game.mapOffsetY, 55, 55, defense + damageBonus);
+            GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 55, 55, defense + damageBonus);
          } else if (kind == 8) {
-            // A hit by kind 8's projectile also sets Game.bossFight and stores the current time in
-            // Game.lastSoundTime.
-            if (Game.checkHit(projX, projY + Game.mapOffsetY, 14, 16, defense + damageBonus)) {
-               Game.bossFight = true;
-               Game.lastSoundTime = System.currentTimeMillis();
+            // A hit by kind 8's projectile also sets GameCanvas.bossFight and stores the current time in
+            // GameCanvas.lastSoundTime.
+            if (GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 14, 16, defense + damageBonus)) {
+               GameCanvas.bossFight = true;
+               GameCanvas.lastSoundTime = System.currentTimeMillis();
                done = true;
                projActive = false;
             }
@@ -517,15 +527,15 @@ public final class Fighter {
       if (blocking) {
          // The overlay is centred assuming a 29x34 image. blockFrames comes only from
          // blockFramesStatic, which must be set before any fighter blocks.
-         Game.drawSprite(graphics, blockFrames[blockFrameIndex], screenX + (frameWidth - 29) / 2, screenY + (frameHeight - 34) / 2, flipFlag);
+         GameCanvas.drawTransformedSprite(graphics, blockFrames[blockFrameIndex], screenX + (frameWidth - 29) / 2, screenY + (frameHeight - 34) / 2, flipFlag);
          // Shows frames 0, 1 and 2, then ends blocking.
          if (blockFrameIndex++ >= blockCounts[2]) { blockFrameIndex = 0; blocking = false; }
       }
 
       // Render effect trail
       if (effectFrame < effectFrames.length - 1) {
-         Game.drawEffect(graphics, effectFrames[effectFrame], effectX + panOffX - effectFrame, effectY + panOffY - effectFrame * 2);
-         Game.drawSprite(graphics, effectFrames[effectFrame], effectX + panOffX + 35 + effectFrame, effectY + panOffY - effectFrame * 2, GameCanvas2.level);
+         GameCanvas.drawImageIfPresent(graphics, effectFrames[effectFrame], effectX + panOffX - effectFrame, effectY + panOffY - effectFrame * 2);
+         GameCanvas.drawTransformedSprite(graphics, effectFrames[effectFrame], effectX + panOffX + 35 + effectFrame, effectY + panOffY - effectFrame * 2, GameCanvas2.level);
          effectFrame++;
       }
 
@@ -564,10 +574,10 @@ public final class Fighter {
                // the death sheet returns at frame 0.
                if (frameIndex < dashFrames.length) {
                   if (dashFrames != null) currentFrames = dashFrames;
-                  if (Game.hero.facing == 4) {
-                     Game.attackArea(screenX + 25, screenY + 26, 10, 21);
+                  if (GameCanvas.hero.facing == 4) {
+                     GameCanvas.attackArea(screenX + 25, screenY + 26, 10, 21);
                   } else {
-                     Game.attackArea(screenX + 5, screenY + 28, 10, 21);
+                     GameCanvas.attackArea(screenX + 5, screenY + 28, 10, 21);
                   }
                } else {
                   attacking = false;
@@ -621,31 +631,31 @@ public final class Fighter {
                if (team == 0) {
                   // Hitboxes follow the hero's facing: 28 pixels right of screenX when it faces
                   // right, 8 when it faces left. Which frame fires depends on attackIndex.
-                  if (Game.hero.facing == 4) {
+                  if (GameCanvas.hero.facing == 4) {
                      switch(attackIndex) {
                         case 0:
-                           if (frameIndex == 1) { Game.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 1) { GameCanvas.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
                            return;
                         case 1:
-                           Game.attackArea(screenX + 28, screenY + 12, 17, 11);
+                           GameCanvas.attackArea(screenX + 28, screenY + 12, 17, 11);
                            return;
                         case 2:
-                           if (frameIndex == 2) { Game.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
-                           if (frameIndex == 3) { Game.attackArea(screenX + 28, screenY + 12, 17, 11); return; }
+                           if (frameIndex == 2) { GameCanvas.attackArea(screenX + 28, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 3) { GameCanvas.attackArea(screenX + 28, screenY + 12, 17, 11); return; }
                            return;
                      }
                      return;
-                  } else if (Game.hero.facing == 2) {
+                  } else if (GameCanvas.hero.facing == 2) {
                      switch(attackIndex) {
                         case 0:
-                           if (frameIndex == 1) { Game.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 1) { GameCanvas.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
                            return;
                         case 1:
-                           Game.attackArea(screenX + 8, screenY + 12, 17, 11);
+                           GameCanvas.attackArea(screenX + 8, screenY + 12, 17, 11);
                            return;
                         case 2:
-                           if (frameIndex == 2) { Game.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
-                           if (frameIndex == 3) { Game.attackArea(screenX + 8, screenY + 12, 17, 11); return; }
+                           if (frameIndex == 2) { GameCanvas.attackArea(screenX + 8, screenY + 12, 17, 10); return; }
+                           if (frameIndex == 3) { GameCanvas.attackArea(screenX + 8, screenY + 12, 17, 11); return; }
                            return;
                      }
                      return;
@@ -669,7 +679,7 @@ public final class Fighter {
                   // Speed is a tenth of the horizontal distance to the hero, so the projectile
                   // covers it in about ten steps. For example, 85 pixels gives 8, and under 10
                   // pixels gives 0.
-                  projSpeed = Math.abs(projX - Game.hero.screenX) / 10;
+                  projSpeed = Math.abs(projX - GameCanvas.hero.screenX) / 10;
                }
                // Non-team-0 kinds below 7 go idle after their last frame. Kinds 7 and up loop back
                // to frame 1 while their projectile is still flying.
@@ -688,13 +698,13 @@ public final class Fighter {
                // Kinds 1 and 4 hit on frame 1, and kinds 7 and up on even frames, each offset to
                // the facing side.
                if ((kind == 1 || kind == 4) && facing == 2) {
-                  if (frameIndex == 1) { Game.checkHit(screenX + 2, screenY + 3, 31, 48, defense + damageBonus); return; }
+                  if (frameIndex == 1) { GameCanvas.checkHit(screenX + 2, screenY + 3, 31, 48, defense + damageBonus); return; }
                } else if ((kind == 1 || kind == 4) && facing == 4) {
-                  if (frameIndex == 1) { Game.checkHit(screenX + 28, screenY + 3, 31, 48, defense + damageBonus); return; }
+                  if (frameIndex == 1) { GameCanvas.checkHit(screenX + 28, screenY + 3, 31, 48, defense + damageBonus); return; }
                } else if (kind >= 7 && facing == 4) {
-                  if (frameIndex % 2 == 0) { Game.checkHit(screenX + 32, screenY, 26, 51, defense + damageBonus); return; }
+                  if (frameIndex % 2 == 0) { GameCanvas.checkHit(screenX + 32, screenY, 26, 51, defense + damageBonus); return; }
                } else if (kind >= 7 && facing == 2) {
-                  if (frameIndex % 2 == 0) { Game.checkHit(screenX + 6, screenY, 26, 51, defense + damageBonus); return; }
+                  if (frameIndex % 2 == 0) { GameCanvas.checkHit(screenX + 6, screenY, 26, 51, defense + damageBonus); return; }
                }
             }
             break;
@@ -702,10 +712,10 @@ public final class Fighter {
          case 6: // Throw knife
             // Runs for one call: a hitbox, a knife launched from the facing side 10 pixels below
             // posY, then idle.
-            if (Game.hero.facing == 4) {
-               Game.attackArea(screenX + 28, screenY, 28, 7);
+            if (GameCanvas.hero.facing == 4) {
+               GameCanvas.attackArea(screenX + 28, screenY, 28, 7);
             } else {
-               Game.attackArea(screenX, screenY, 28, 7);
+               GameCanvas.attackArea(screenX, screenY, 28, 7);
             }
             frameIndex = 1;
             projFacing = facing;
@@ -724,9 +734,9 @@ public final class Fighter {
             if (frameCounter % 2L == 0L) {
                if (++frameIndex >= 4) frameIndex = 0;
                if (facing == 4) {
-                  Game.attackArea(screenX + 20, screenY + 2, 18, 34);
+                  GameCanvas.attackArea(screenX + 20, screenY + 2, 18, 34);
                } else {
-                  Game.attackArea(screenX + 2, screenY + 2, 18, 34);
+                  GameCanvas.attackArea(screenX + 2, screenY + 2, 18, 34);
                }
             }
             effectCount = 0;
@@ -740,7 +750,7 @@ public final class Fighter {
                int flashIdx = 0;
                int flashY = 0;
                if (frameCounter % 3L == 0L) flashIdx++;
-               Game.drawEffect(graphics, flashFrames[flashIdx % 2], drawX - 7, drawY);
+               GameCanvas.drawImageIfPresent(graphics, flashFrames[flashIdx % 2], drawX - 7, drawY);
                setState((byte)8);
             }
             break;
@@ -749,7 +759,7 @@ public final class Fighter {
             // Team 0 hops 10 pixels sideways toward movingRight, rising on frame 1 and falling
             // otherwise, and enters state 2 after stateTimings[2]. Non-boss fighters of other
             // teams use stateTimings[0] and the hero's facing. Bosses do not move here. Every call
-            // resets Game.comboCount.
+            // resets GameCanvas.comboCount.
             if (frameCounter % 2L == 0L) {
                if (team == 0) {
                   if (frameIndex++ >= stateTimings[2]) setState((byte)2);
@@ -757,11 +767,11 @@ public final class Fighter {
                   if (frameIndex == 1) { posY -= 10; } else { posY += 10; }
                } else if (tier != 2) {
                   if (frameIndex++ >= stateTimings[0]) setState((byte)2);
-                  if (Game.hero.facing == 4) { posX += 10; } else { posX -= 10; }
+                  if (GameCanvas.hero.facing == 4) { posX += 10; } else { posX -= 10; }
                   if (frameIndex == 1) { posY -= 10; } else { posY += 10; }
                }
             }
-            Game.comboCount = 0;
+            GameCanvas.comboCount = 0;
             break;
 
          case 10: // Hit
@@ -778,10 +788,10 @@ public final class Fighter {
                }
                if (tier == 1) {
                   if (frameIndex++ >= stateTimings[0]) setState((byte)0);
-                  if (Game.hero.facing == 4) {
-                     Knockback.instance.apply(this, 4, 5);
+                  if (GameCanvas.hero.facing == 4) {
+                     MenuPanel.canvas.moveSprite(this, 4, 5);
                   } else {
-                     Knockback.instance.apply(this, 2, 5);
+                     MenuPanel.canvas.moveSprite(this, 2, 5);
                   }
                   return;
                }
@@ -793,12 +803,12 @@ public final class Fighter {
             // then state 12. Because setState(11) starts at frame 1, only one push happens.
             if (frameIndex++ >= stateTimings[2]) {
                setState((byte)12);
-            } else if (Game.hero.facing == 4) {
+            } else if (GameCanvas.hero.facing == 4) {
                posX += 5;
-            } else if (Game.hero.facing == 2) {
+            } else if (GameCanvas.hero.facing == 2) {
                posX -= 5;
             }
-            Game.comboCount = 0;
+            GameCanvas.comboCount = 0;
             break;
 
          case 12: // Death/Respawn
@@ -815,18 +825,18 @@ public final class Fighter {
                health = maxHealth;
                stunTimer = 9;
                if (lives <= 0) {
-                  Game.gameState = 102;
+                  GameCanvas.gameState = 102;
                   return;
                }
-               Game.criticalHit = true;
+               GameCanvas.criticalHit = true;
                setState((byte)0);
             } else {
                if (kind == 9) {
                   frameIndex = 0;
-                  Game.gameState = 103;
+                  GameCanvas.gameState = 103;
                   return;
                }
-               Game.removeSprite(team);
+               GameCanvas.removeSprite(team);
             }
             break;
 
@@ -842,7 +852,7 @@ public final class Fighter {
                         if (facing == 2) { projX = screenX - 63; } else { projX = screenX + 54; }
                         projY = posY;
                         projSpeed = 7;
-                        Game.checkHit(projX, projY + Game.mapOffsetY, 62, 54, defense + damageBonus);
+                        GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 62, 54, defense + damageBonus);
                      }
                   }
                } else if (kind == 8) {

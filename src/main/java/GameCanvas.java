@@ -90,6 +90,11 @@ public final class GameCanvas extends GameCanvas2
   public static int[] mapHistory;
   public static int hitSpriteIndex;
   public boolean holdingAttack;
+  public boolean leftHeld;
+  public boolean rightHeld;
+  public boolean throwHeld;
+  public static boolean guardHeld;
+  public boolean inputLocked;
   public static boolean bossFight;
   public static boolean waterLevel;
   public static int cameraOffsetX;
@@ -730,10 +735,10 @@ public final class GameCanvas extends GameCanvas2
     iconImages = sliceFrames(resourcePak.getImage("/Icon.png"), 16, 16);
     magicIcons = sliceFrames(resourcePak.getImage("/magicicon.png"), 20, 20);
     listImage = resourcePak.getImage("/list.png");
-    Fighter.powerFrames = sliceFrames(resourcePak.getImage("/power.png"), 54, 40);
-    Fighter.smokeFrames = sliceFrames(resourcePak.getImage("/smoking.png"), 31, 22);
+    Fighter.flashFrames = sliceFrames(resourcePak.getImage("/power.png"), 54, 40);
+    Fighter.effectFrames = sliceFrames(resourcePak.getImage("/smoking.png"), 31, 22);
     sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
-    Fighter.fireFrames = sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
+    Fighter.blockFramesStatic = sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
     letterFrames = sliceFrames(resourcePak.getImage("/font.png"), 49, 47);
     starImages = sliceFrames(resourcePak.getImage("/star.png"), 15, 12);
     spriteData = resourcePak.getData("/x.spr");
@@ -786,8 +791,8 @@ public final class GameCanvas extends GameCanvas2
       hero.health = inputData.readShort();
       hero.posX = inputData.readShort();
       hero.posY = inputData.readShort();
-      hero.viewX = inputData.readShort();
-      hero.viewY = inputData.readShort();
+      hero.moveY = inputData.readShort();
+      hero.moveX = inputData.readShort();
       hero.lives = inputData.readShort();
       hero.state = inputData.readShort();
       hero.screenX = inputData.readShort();
@@ -838,8 +843,8 @@ public final class GameCanvas extends GameCanvas2
       dos.writeShort(hero.health);
       dos.writeShort(hero.posX);
       dos.writeShort(hero.posY);
-      dos.writeShort(hero.viewX);
-      dos.writeShort(hero.viewY);
+      dos.writeShort(hero.moveY);
+      dos.writeShort(hero.moveX);
       dos.writeShort(hero.lives);
       dos.writeShort(hero.state);
       dos.writeShort(hero.screenX);
@@ -2273,8 +2278,8 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private static boolean isInDirection(int animationMode) {
-    int spriteCenterX = hero.viewX + hero.frameWidth / 2;
-    int spriteCenterY = hero.viewY + hero.frameHeight / 2;
+    int spriteCenterX = hero.moveY + hero.frameWidth / 2;
+    int spriteCenterY = hero.moveX + hero.frameHeight / 2;
     int halfScreenWidth = screenW / 2;
     int halfScreenHeight = screenH / 2;
     if (animationMode == 2) {
@@ -2411,6 +2416,11 @@ public final class GameCanvas extends GameCanvas2
     loadState = 4;
   }
 
+  // A fighter's line opens the running canvas's text box for the default time
+  public static void showText(String text, int width) {
+    MenuPanel.canvas.showTextBox(text, 1000, false);
+  }
+
   private void resetGame() {
     gameState = 13;
     refreshScreen();
@@ -2434,9 +2444,9 @@ public final class GameCanvas extends GameCanvas2
     iconImages = null;
     magicIcons = null;
     System.gc();
-    Fighter.fireFrames = null;
-    Fighter.powerFrames = null;
-    Fighter.smokeFrames = null;
+    Fighter.blockFramesStatic = null;
+    Fighter.flashFrames = null;
+    Fighter.effectFrames = null;
     hero.iconFrames = null;
     hero.attackFrames = null;
     hero.chargeFrames = null;

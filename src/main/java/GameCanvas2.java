@@ -14,7 +14,7 @@ public class GameCanvas2 extends Canvas {
     public static boolean	mf0	  = false;
     public static boolean	mff	  = false;
 
-    public static int levels = 2;
+    public static int level = 2;
 
     // ---- Overrides ----
     @Override

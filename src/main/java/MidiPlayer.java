@@ -33,7 +33,7 @@ public final class MidiPlayer extends Thread {
     private static Player createPlayer(String resource) {
         Player p = null;
         try {
-            InputStream sdata = Game.commonPak.open(resource);
+            InputStream sdata = GameCanvas.commonPak.open(resource);
             p = Manager.createPlayer(sdata, "audio/midi");
             // Realizing here lets initVolume fetch controls. On any failure the player stays null,
             // and every method then returns early.
@@ -48,7 +48,7 @@ public final class MidiPlayer extends Thread {
 
     private void startPlayer(boolean loop) {
         // First setting entry of 0 means sound is off
-        if (Game.settings[0] == 0) return;
+        if (GameCanvas.settings[0] == 0) return;
         if (player == null) return;
         try {
             // The loop count is set only on the first looping start for this player; later play
