@@ -1961,7 +1961,7 @@ public final class GameCanvas extends GameCanvas2
             animFrame += 1;
             Fighter monster = sprites[hitSpriteIndex];
             if ((hero.attackFrames != null) && (animFrame >= 8))
-              drawTransformedSprite(g, monster.standFrames[0], (screenW - hero.attackFrames[0].getWidth()) / 2 + 5, screenW - listImage.getHeight() - 32, level);
+              drawTransformedSprite(g, hero.standFrames[0], (screenW - hero.attackFrames[0].getWidth()) / 2 + 5, screenW - listImage.getHeight() - 32, level);
             if (animFrame < 8) {
               drawHud(g, 1);
             } else if (animFrame < 16) {
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends GameCanvas2
         repaint();
       }
       break;
-    case 3:
+    case 6:
       if (scrollOffset > 0) {
         scrollOffset -= 1;
         repaint();
