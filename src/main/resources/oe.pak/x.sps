@@ -1,0 +1,1 @@
+主角|hero|忍者|ninja|滚石|stone|竹枪兵|bamboo|守卫|guard|投手|thrower|竹刺|trap|头目甲|boss1|头目乙|boss2|最终头目|boss3|头目丙|boss4|
