@@ -31,18 +31,114 @@ final class Phone {
 
   // Presses and releases each key as the device's keypad does, a few frames apart
   void press(int... keyCodes) throws Exception {
+    for (int keyCode : keyCodes) {
+      hold(keyCode, 0);
+      Thread.sleep(250);
+    }
+  }
+
+  // Holds a key down for a while, then lets it go
+  void hold(int keyCode, long millis) throws Exception {
     Object device = call(loader.loadClass("org.microemu.device.DeviceFactory"), "getDevice");
     Object inputMethod = call(device, "getInputMethod");
     Class<?> buttonClass = loader.loadClass("org.microemu.device.j2se.J2SEButton");
-    for (int keyCode : keyCodes) {
-      for (Object button : (List<?>) call(device, "getButtons")) {
-        if (((Integer) call(button, "getKeyCode")).intValue() != keyCode) continue;
-        inputMethod.getClass().getMethod("buttonPressed", buttonClass, char.class).invoke(inputMethod, button, '\0');
-        inputMethod.getClass().getMethod("buttonReleased", buttonClass, char.class).invoke(inputMethod, button, '\0');
-        break;
-      }
-      Thread.sleep(250);
+    for (Object button : (List<?>) call(device, "getButtons")) {
+      if (((Integer) call(button, "getKeyCode")).intValue() != keyCode) continue;
+      inputMethod.getClass().getMethod("buttonPressed", buttonClass, char.class).invoke(inputMethod, button, '\0');
+      Thread.sleep(millis);
+      inputMethod.getClass().getMethod("buttonReleased", buttonClass, char.class).invoke(inputMethod, button, '\0');
+      return;
     }
+  }
+
+  // From the title menu: new game, then the three paid requests that unlock play (the tests' switch)
+  void activate() throws Exception {
+    set("GameCanvas", "menuModel", loader.loadClass("PaidBilling").newInstance());
+    press(FIRE);
+    reaches(110);
+    press(SOFT_RIGHT);
+    reaches(88);
+    press(SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
+    reaches(11);
+  }
+
+  // A home folder whose game was activated through the tests' paid switch, made once for all tests
+  static File activatedHome() throws Exception {
+    if (activated == null) {
+      activated = java.nio.file.Files.createTempDirectory("activated").toFile();
+      Phone phone = new Phone(activated);
+      phone.reaches(101);
+      phone.press(FIRE);
+      phone.reaches(19);
+      phone.activate();
+      phone.close();
+    }
+    return activated;
+  }
+
+  private static File activated;
+
+  // Starts an activated game in a copy of the activated home and plays stage 1 until the hero has landed
+  static Phone playing(File home) throws Exception {
+    copy(activatedHome(), home);
+    Phone phone = new Phone(home);
+    phone.reaches(101);
+    phone.press(FIRE);
+    phone.reaches(19);
+    phone.press(FIRE);
+    phone.reaches(11);
+    Thread.sleep(1500);
+    return phone;
+  }
+
+  static void copy(File from, File to) throws Exception {
+    to.mkdirs();
+    for (File file : from.listFiles()) {
+      File target = new File(to, file.getName());
+      if (file.isDirectory()) copy(file, target);
+      else java.nio.file.Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
+  // Runs a script of the test pak (src/test/resources/t.pak) as a trigger cell runs a stage's script
+  void run(String script) throws Exception {
+    Object canvas = canvas();
+    Class<?> pak = loader.loadClass("ResourcePak");
+    Method runScript = canvas.getClass().getDeclaredMethod("runScript", pak, String.class);
+    runScript.setAccessible(true);
+    runScript.invoke(canvas, pak.getConstructor(String.class, boolean.class).newInstance("/t.pak", true), script);
+  }
+
+  Object hero() throws Exception {
+    return get("GameCanvas", "hero");
+  }
+
+  // A field of a fighter, such as the hero's "health"
+  static int of(Object fighter, String name) throws Exception {
+    return ((Number) field(fighter.getClass(), name).get(fighter)).intValue();
+  }
+
+  static void put(Object fighter, String name, int value) throws Exception {
+    field(fighter.getClass(), name).setInt(fighter, value);
+  }
+
+  // The fighters in play after the hero
+  List<Object> enemies() throws Exception {
+    Object[] sprites = (Object[]) get("GameCanvas", "sprites");
+    List<Object> enemies = new ArrayList<Object>();
+    for (int i = 1; i < ((Integer) get("GameCanvas", "spriteTotal")).intValue(); i++) {
+      if (sprites[i] != null) enemies.add(sprites[i]);
+    }
+    return enemies;
+  }
+
+  // The enemy of this kind that came last, or null
+  Object newest(int kind) throws Exception {
+    Object found = null;
+    for (Object enemy : enemies()) {
+      if (of(enemy, "kind") == kind) found = enemy;
+    }
+    return found;
   }
 
   // A static field of a game class, or a field of the running canvas
@@ -60,10 +156,19 @@ final class Phone {
     return ((Number) get("GameCanvas", "gameState")).intValue();
   }
 
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  // Waits up to ten seconds for the check to hold
+  static boolean until(Check check) throws Exception {
+    for (int i = 0; i < 100 && !check.holds(); i++) Thread.sleep(100);
+    return check.holds();
+  }
+
   // Waits up to ten seconds for the game to reach the state
-  boolean reaches(int state) throws Exception {
-    for (int i = 0; i < 100 && gameState() != state; i++) Thread.sleep(100);
-    return gameState() == state;
+  boolean reaches(final int state) throws Exception {
+    return until(() -> gameState() == state);
   }
 
   Object canvas() throws Exception {

@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// The rules that the stage's jobs rest on, each group on an activated game in play
+public class RulesTest {
+  @Rule
+  public TemporaryFolder home = new TemporaryFolder();
+
+  private Phone phone;
+  private Object hero;
+
+  @After
+  public void stop() throws Exception {
+    if (phone != null) phone.close();
+  }
+
+  private int game(String name) throws Exception {
+    return ((Number) phone.get("GameCanvas", name)).intValue();
+  }
+
+  private int variable(String name) throws Exception {
+    for (Object variable : (java.util.Vector<?>) phone.get("GameCanvas", "scriptLabels")) {
+      if (name.equals(Phone.field(variable.getClass(), "name").get(variable))) return Phone.of(variable, "value");
+    }
+    throw new AssertionError("no variable " + name);
+  }
+
+  // An empty stage 1 map with the hero landed at its start
+  private void arena() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    hero = phone.hero();
+    phone.run("/arena.s");
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+  }
+
+  @Test
+  public void scriptCommandsAndConditions() throws Exception {
+    arena();
+    phone.run("/rules.s");
+    assertTrue(Phone.until(() -> game("loadState") == 5));
+    assertEquals("declared once, then * - / +", 8, variable("n"));
+    assertEquals("=, <, >, ! and labels; a false test without a label skips to Z; : jumps", 9, variable("hits"));
+    assertEquals("\\ hurts the hero", 93, Phone.of(hero, "health"));
+  }
+
+  @Test
+  public void mapCollisionAndTriggerCells() throws Exception {
+    arena();
+    phone.hold(Phone.LEFT, 1000);
+    assertEquals("the map's left edge", 0, Phone.of(hero, "moveY"));
+    assertEquals("the floor", 202, Phone.of(hero, "posY"));
+
+    phone.run("/under.s");
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    phone.press(Phone.UP);
+    int top = 202;
+    for (int i = 0; i < 10; i++, Thread.sleep(50)) top = Math.min(top, Phone.of(hero, "posY"));
+    assertTrue("the platform above stops the jump at " + top, top > 170);
+
+    phone.run("/gate.s");
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    phone.hold(Phone.RIGHT, 800);
+    assertEquals("enemies are left: the gate's text box", 14, phone.gameState());
+    phone.press(Phone.FIRE);
+    assertEquals(11, phone.gameState());
+    phone.set("GameCanvas", "activeSprites", 0);
+    assertTrue("no enemy left opens the gate", Phone.until(() -> variable("isdraw") == 2));
+    phone.hold(Phone.LEFT, 300);
+    phone.hold(Phone.RIGHT, 800);
+    assertTrue(Phone.until(() -> "/2.pak".equals(phone.get("GameCanvas", "currentPakName"))));
+  }
+
+  @Test
+  public void damageBothWays() throws Exception {
+    arena();
+    phone.run("/near.s");
+    assertTrue(Phone.until(() -> phone.newest(4) != null));
+    Object guard = phone.newest(4);
+    assertTrue(Phone.until(() -> Phone.of(hero, "health") < 100));
+    assertEquals("the guard's defense and damage bonus", 90, Phone.of(hero, "health"));
+    assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "canAttack"));
+
+    Phone.put(hero, "shieldHp", 50);
+    for (int i = 0; i < 10 && Phone.of(guard, "health") == 40; i++) phone.press(Phone.FIRE);
+    assertEquals("the hero's damage bonus", 30, Phone.of(guard, "health"));
+    assertEquals("a hit gives magic", 58, Phone.of(hero, "shieldHp"));
+
+    assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
+    phone.set("GameCanvas", "coins", 1);
+    phone.press(Phone.DOWN);
+    assertTrue("the knife's blade hits as it flies", Phone.until(() -> Phone.of(guard, "health") <= 0));
+    assertTrue("the dead are removed", Phone.until(() -> phone.newest(4) == null));
+
+    Phone.put(hero, "health", 5);
+    phone.run("/hurt.s");
+    assertTrue("a life lost", Phone.until(() -> Phone.of(hero, "lives") == 2));
+    assertEquals("back at full health", 100, Phone.of(hero, "health"));
+  }
+
+  @Test
+  public void dropsAndPickUps() throws Exception {
+    arena();
+    phone.run("/boss7.s");
+    assertTrue(Phone.until(() -> phone.newest(7) != null));
+    Object boss = phone.newest(7);
+    Phone.put(boss, "health", 5);
+    for (int i = 0; i < 20 && Phone.of(boss, "health") > 0; i++) phone.press(Phone.FIRE);
+    assertTrue("a beaten kind 7 drops a magic level, picked up where the hero stands", Phone.until(() -> game("magicLevel") == 2));
+    assertEquals(3, game("dropType"));
+
+    int[][] drops = { { 0, 97, 102 }, { 0, 99, 99 }, { 1, 60, 90 }, { 1, 80, 100 }, { 2, 4, 5 }, { 2, 5, 5 }, { 3, 3, 3 } };
+    for (int[] drop : drops) {
+      String field = drop[0] == 0 ? "coins" : drop[0] == 1 ? "health" : drop[0] == 2 ? "lives" : "magicLevel";
+      if (drop[0] == 1 || drop[0] == 2) Phone.put(hero, field, drop[1]); else phone.set("GameCanvas", field, drop[1]);
+      phone.set("GameCanvas", "dropType", drop[0]);
+      phone.set("GameCanvas", "dropX", Phone.of(hero, "posX"));
+      phone.set("GameCanvas", "dropY", Phone.of(hero, "posY"));
+      phone.set("GameCanvas", "dropShown", true);
+      assertTrue(Phone.until(() -> !(Boolean) phone.get("GameCanvas", "dropShown")));
+      int now = drop[0] == 1 || drop[0] == 2 ? Phone.of(hero, field) : game(field);
+      assertEquals(field + " from " + drop[1], drop[2], now);
+    }
+  }
+}

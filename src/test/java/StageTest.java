@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// The jobs of a stage, each played with keys on an activated game
+public class StageTest {
+  @Rule
+  public TemporaryFolder home = new TemporaryFolder();
+
+  private Phone phone;
+
+  @After
+  public void stop() throws Exception {
+    if (phone != null) phone.close();
+  }
+
+  private int game(String name) throws Exception {
+    return ((Number) phone.get("GameCanvas", name)).intValue();
+  }
+
+  // Job 5: the loading screen and its bar, text boxes, the map and its fighters, the camera
+  @Test
+  public void stageLoadsWithItsProgressBarTextAndFighters() throws Exception {
+    Phone.copy(Phone.activatedHome(), home.getRoot());
+    phone = new Phone(home.getRoot());
+    phone.reaches(101);
+    phone.press(Phone.FIRE, Phone.FIRE);
+    assertTrue(Phone.until(() -> phone.gameState() == 13 && game("loadBarWidth") > 0));
+    assertTrue("more lines than five before the first text box", game("loadTotal") > 5);
+    assertTrue(phone.reaches(14));
+    assertEquals("忍者们拦住了去路。打败所有敌人，再向右前进！", ((String[]) phone.get("GameCanvas", "dialogLines"))[0] + ((String[]) phone.get("GameCanvas", "dialogLines"))[1]);
+    assertTrue(Phone.until(() -> phone.gameState() == 14 && "我一定要救出伙伴！".equals(((String[]) phone.get("GameCanvas", "dialogLines"))[0])));
+    assertTrue(phone.reaches(11));
+
+    assertEquals(60, game("mapCols"));
+    assertNotNull(phone.get("GameCanvas", "mapImage"));
+    assertTrue((Boolean) phone.get("GameCanvas", "waterLevel"));
+    assertEquals("decor", 3, game("spriteCount"));
+    int[] kinds = new int[6];
+    List<Object> enemies = phone.enemies();
+    for (int i = 0; i < kinds.length; i++) kinds[i] = Phone.of(enemies.get(i), "kind");
+    assertEquals("[1, 2, 3, 4, 5, 1]", java.util.Arrays.toString(kinds));
+
+    phone.hold(Phone.RIGHT, 2500);
+    assertTrue("the camera follows", game("mapOffsetX") < 0);
+  }
+
+  // Job 6: walk, run, jump twice, attack in a combo, dash attack, throw a knife for a coin (no enemy near)
+  @Test
+  public void heroWalksRunsJumpsFightsAndThrows() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    Object hero = phone.hero();
+    phone.run("/arena.s");
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    int x = Phone.of(hero, "posX");
+    phone.hold('6', 500);
+    assertTrue("walks", Phone.of(hero, "posX") > x);
+    phone.press(Phone.RIGHT);
+    new Thread(() -> {
+      try {
+        phone.hold(Phone.RIGHT, 500);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }).start();
+    assertTrue("the same twice quickly runs", Phone.until(() -> Phone.of(hero, "state") == 7));
+
+    Thread.sleep(300);
+    int y = Phone.of(hero, "posY");
+    phone.hold(Phone.UP, 0);
+    Thread.sleep(200);
+    assertEquals("jumps", 1, Phone.of(hero, "state"));
+    assertTrue(Phone.of(hero, "posY") < y);
+    Thread.sleep(400);
+    phone.hold('2', 0);
+    Thread.sleep(150);
+    assertEquals("jumps again in the air", 14, Phone.of(hero, "state"));
+    phone.hold(Phone.FIRE, 0);
+    Thread.sleep(150);
+    assertEquals("dash attack", 2, Phone.of(hero, "state"));
+    assertTrue((Boolean) Phone.field(hero.getClass(), "attacking").get(hero));
+    assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
+
+    phone.hold('5', 0);
+    Thread.sleep(60);
+    assertEquals("attacks", 4, Phone.of(hero, "state"));
+    for (int i = 0; i < 5 && Phone.of(hero, "attackIndex") < 2; i++) {
+      Thread.sleep(250);
+      phone.hold(Phone.FIRE, 0);
+    }
+    assertEquals("the combo's third hit", 2, Phone.of(hero, "attackIndex"));
+
+    assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
+    phone.press(Phone.DOWN);
+    assertFalse((Boolean) Phone.field(hero.getClass(), "projActive").get(hero));
+    phone.set("GameCanvas", "coins", 5);
+    phone.hold('8', 0);
+    assertTrue(Phone.until(() -> (Boolean) Phone.field(hero.getClass(), "projActive").get(hero)));
+    assertEquals(4, game("coins"));
+  }
+
+  // Job 7: each enemy kind, alone beside the hero (kinds 6 and up in the stage's second pak), acts and fights back (kind 3 only walks: it strikes at a hero on its own height)
+  @Test
+  public void everyEnemyKindActsAndFightsBack() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    Object hero = phone.hero();
+    for (int kind = 1; kind <= 10; kind++) {
+      final int expected = kind;
+      if (kind == 6) {
+        phone.run("/area2.s");
+        assertTrue(Phone.until(() -> "/2.pak".equals(phone.get("GameCanvas", "currentPakName")) && phone.gameState() == 11));
+      }
+      phone.run(kind < 6 ? "/next.s" : "/next2.s");
+      assertTrue("kind " + kind, Phone.until(() -> phone.enemies().size() == 1 && Phone.of(phone.enemies().get(0), "kind") == expected));
+      Object enemy = phone.enemies().get(0);
+      if (kind == 3) {
+        int x = Phone.of(enemy, "posX");
+        assertTrue("kind 3 walks", Phone.until(() -> Phone.of(enemy, "posX") != x));
+      } else {
+        assertTrue("kind " + kind + " hurts the hero", Phone.until(() -> Phone.of(hero, "health") < 100));
+      }
+    }
+  }
+
+  // Job 8: 1 or 3 opens the special moves; each costs its MP, and without enough MP nothing happens
+  @Test
+  public void specialMovesSpendMagicAndStrike() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    Object hero = phone.hero();
+    phone.set("GameCanvas", "magicLevel", 3);
+    phone.press('1');
+    assertEquals(108, phone.gameState());
+    assertEquals("the charge aura", 8, Phone.of(hero, "state"));
+    phone.press('3');
+    assertEquals(11, phone.gameState());
+
+    phone.run("/near.s");
+    assertTrue(Phone.until(() -> phone.newest(4) != null && Phone.of(phone.newest(4), "state") != 0));
+    Object guard = phone.newest(4);
+    phone.press('3', Phone.RIGHT, Phone.FIRE);
+    assertEquals("the clone strike", 21, phone.gameState());
+    assertTrue(phone.reaches(11));
+    assertEquals(55, Phone.of(hero, "shieldHp"));
+    assertTrue(Phone.of(guard, "health") < 40);
+
+    phone.press('1', Phone.LEFT, Phone.FIRE);
+    assertEquals("the frog needs 100", 108, phone.gameState());
+    phone.press(Phone.RIGHT, Phone.FIRE);
+    assertEquals("hearts", 20, phone.gameState());
+    assertTrue(phone.reaches(11));
+    assertEquals(20, Phone.of(hero, "shieldHp"));
+    assertEquals("the first ninja stands frozen", 0, Phone.of(phone.enemies().get(0), "stepSize"));
+
+    Phone.put(hero, "shieldHp", 100);
+    phone.press('1', Phone.LEFT, '5');
+    assertEquals("the frog", 22, phone.gameState());
+    assertTrue(phone.reaches(11));
+    assertEquals(0, Phone.of(hero, "shieldHp"));
+  }
+
+  // Job 11: falling off the map costs a life; with none left, game over, and keys lead back to the title
+  @Test
+  public void losingEveryLifeShowsGameOverAndKeysLeadBackToTheTitle() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    Object hero = phone.hero();
+    for (int lives = 2; lives >= 1; lives--) {
+      final int left = lives;
+      phone.run("/pit.s");
+      assertTrue(Phone.until(() -> Phone.of(hero, "lives") == left));
+      assertEquals("back at the checkpoint", 24, Phone.of(hero, "posX"));
+    }
+    phone.run("/pit.s");
+    assertTrue(phone.reaches(102));
+    phone.press(Phone.FIRE);
+    assertTrue(phone.reaches(101));
+    phone.press(Phone.FIRE);
+    assertTrue(phone.reaches(19));
+  }
+
+  // Job 12: beating the final boss (kind 9) shows the ending, and keys lead back to the title
+  @Test
+  public void beatingTheFinalBossShowsTheEndingAndKeysLeadBackToTheTitle() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    phone.run("/boss.s");
+    assertTrue(Phone.until(() -> phone.newest(9) != null));
+    Object boss = phone.newest(9);
+    Phone.put(boss, "health", 15);
+    for (int i = 0; i < 30 && phone.gameState() == 11; i++) phone.press(Phone.FIRE);
+    assertTrue(phone.reaches(103));
+    phone.press(Phone.FIRE);
+    assertTrue(phone.reaches(101));
+    phone.press(Phone.FIRE);
+    assertTrue(phone.reaches(19));
+  }
+}

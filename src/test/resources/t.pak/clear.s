@@ -1,0 +1,3 @@
+start:
+[isdraw,2
+;

@@ -1,0 +1,13 @@
+start:
+3/1.map,/tiles.png
+X/map.png,true
+01,5
+V
+7kind,0
+[kind,1,+
+9kind=2,above
+<kind,l,2,8
+;
+above:
+<kind,l,1,0
+;
