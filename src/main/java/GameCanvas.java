@@ -977,8 +977,11 @@ public final class GameCanvas extends GameCanvas2
   private boolean loadMapData(String mapPath, String tilesetName)
   {
     loadState = 4;
-    mapOffsetY = 0;
-    mapOffsetX = 0;
+    // a continued game keeps the camera and the hero's place that loadStage read back
+    if (!hasSavedState) {
+      mapOffsetY = 0;
+      mapOffsetX = 0;
+    }
     scrollAccumX = 0;
     spriteTotal = 1;
     mapName = pendingScript;
@@ -990,7 +993,7 @@ public final class GameCanvas extends GameCanvas2
     System.gc();
     spawnCounter = 0;
     sprites[0] = hero;
-    hero.reset();
+    if (!hasSavedState) hero.reset();
     dataPos = 0;
     mapData = resourcePak.getData(mapPath);
     mapCols = readByte();
@@ -2576,7 +2579,7 @@ public final class GameCanvas extends GameCanvas2
     if (lineText.charAt(lineText.length() - 1) == ':') return true;
     switch (lineText.charAt(0)) {
     case '0':
-      scrollPreview(parseIntArg(lineText, 1), parseIntArg(lineText, 2));
+      if (!hasSavedState) scrollPreview(parseIntArg(lineText, 1), parseIntArg(lineText, 2));
       break;
     case '1':
       sayText(parseIntArg(lineText, 1), splitArg(lineText, 2), parseIntArg(lineText, 3));

@@ -181,6 +181,23 @@ final class Phone {
     return access == null ? null : call(call(access, "getDisplayAccess"), "getCurrent");
   }
 
+  // Another screen takes the display for a moment, as a call does, and then the game has it again
+  void interrupt(Check whileAway) throws Exception {
+    Object display = call(call(loader.loadClass("org.microemu.MIDletBridge"), "getMIDletAccess"), "getDisplayAccess");
+    Class<?> displayable = loader.loadClass("javax.microedition.lcdui.Displayable");
+    Method setCurrent = display.getClass().getMethod("setCurrent", displayable);
+    setCurrent.setAccessible(true);
+    setCurrent.invoke(display, loader.loadClass("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call"));
+    if (!until(whileAway)) throw new AssertionError("while the game is hidden");
+    setCurrent.invoke(display, canvas());
+  }
+
+  // A music player's state: 400 started, 300 stopped, 0 closed or none
+  int music(String name) throws Exception {
+    Object player = get("GameCanvas", name);
+    return player == null ? 0 : ((Integer) call(field(player.getClass(), "player").get(player), "getState")).intValue();
+  }
+
   String midlet() throws Exception {
     Object midlet = call(loader.loadClass("org.microemu.MIDletBridge"), "getCurrentMIDlet");
     return midlet == null ? null : midlet.getClass().getName();
