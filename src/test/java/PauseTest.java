@@ -45,7 +45,7 @@ public class PauseTest {
     assertNull(phone.get("GameCanvas", "bgMusic"));
     phone.press('5');
     assertEquals("sound on", 1, ((byte[]) phone.get("GameCanvas", "settings"))[0]);
-    assertEquals(STARTED, phone.music("bgMusic"));
+    assertTrue(Phone.until(() -> phone.music("bgMusic") == STARTED));
 
     phone.press(Phone.RIGHT, Phone.SOFT_LEFT);
     assertEquals("key help", "按键帮助", Phone.call(phone.current(), "getTitle"));

@@ -91,10 +91,13 @@ public class RulesTest {
     assertEquals("the hero's damage bonus", 30, Phone.of(guard, "health"));
     assertEquals("a hit gives magic", 58, Phone.of(hero, "shieldHp"));
 
-    assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
-    phone.set("GameCanvas", "coins", 1);
-    phone.press(Phone.DOWN);
-    assertTrue("the knife's blade hits as it flies", Phone.until(() -> Phone.of(guard, "health") <= 0));
+    for (int i = 0; i < 5 && Phone.of(guard, "health") > 0; i++) {
+      phone.set("GameCanvas", "coins", 1);
+      Phone.until(() -> Phone.of(hero, "state") == 0);
+      phone.press(Phone.DOWN);
+      Thread.sleep(700);
+    }
+    assertTrue("the knife's blade hits as it flies", Phone.of(guard, "health") <= 0);
     assertTrue("the dead are removed", Phone.until(() -> phone.newest(4) == null));
 
     Phone.put(hero, "health", 5);

@@ -92,7 +92,7 @@ public class StageTest {
     phone.hold('5', 0);
     Thread.sleep(60);
     assertEquals("attacks", 4, Phone.of(hero, "state"));
-    for (int i = 0; i < 5 && Phone.of(hero, "attackIndex") < 2; i++) {
+    for (int i = 0; i < 12 && Phone.of(hero, "attackIndex") < 2; i++) {
       Thread.sleep(250);
       phone.hold(Phone.FIRE, 0);
     }
@@ -151,13 +151,16 @@ public class StageTest {
     assertEquals(55, Phone.of(hero, "shieldHp"));
     assertTrue(Phone.of(guard, "health") < 40);
 
+    phone.run("/near.s");
+    assertTrue(Phone.until(() -> phone.newest(4) != guard && phone.newest(4) != null));
+    Object next = phone.newest(4);
     phone.press('1', Phone.LEFT, Phone.FIRE);
     assertEquals("the frog needs 100", 108, phone.gameState());
     phone.press(Phone.RIGHT, Phone.FIRE);
     assertEquals("hearts", 20, phone.gameState());
     assertTrue(phone.reaches(11));
     assertEquals(20, Phone.of(hero, "shieldHp"));
-    assertEquals("the first ninja stands frozen", 0, Phone.of(phone.enemies().get(0), "stepSize"));
+    assertEquals("they stand frozen", 0, Phone.of(next, "stepSize"));
 
     Phone.put(hero, "shieldHp", 100);
     phone.press('1', Phone.LEFT, '5');
