@@ -2,28 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 // The pause menu, save and continue, and the music, on an activated game
-public class PauseTest {
+public class PauseTest extends OnPhone {
   private static final int STARTED = 400, STOPPED = 300;
-
-  @Rule
-  public TemporaryFolder home = new TemporaryFolder();
-
-  private Phone phone;
-
-  @After
-  public void stop() throws Exception {
-    if (phone != null) phone.close();
-  }
-
-  private int game(String name) throws Exception {
-    return ((Number) phone.get("GameCanvas", name)).intValue();
-  }
 
   private int selected() throws Exception {
     return ((Integer) Phone.call(phone.get("GameCanvas", "mainMenu"), "getSelected")).intValue();

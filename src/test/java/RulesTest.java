@@ -2,27 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 // The rules that the stage's jobs rest on, each group on an activated game in play
-public class RulesTest {
-  @Rule
-  public TemporaryFolder home = new TemporaryFolder();
-
-  private Phone phone;
+public class RulesTest extends OnPhone {
   private Object hero;
-
-  @After
-  public void stop() throws Exception {
-    if (phone != null) phone.close();
-  }
-
-  private int game(String name) throws Exception {
-    return ((Number) phone.get("GameCanvas", name)).intValue();
-  }
 
   private int variable(String name) throws Exception {
     for (Object variable : (java.util.Vector<?>) phone.get("GameCanvas", "scriptLabels")) {

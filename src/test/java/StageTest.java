@@ -5,26 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 // The jobs of a stage, each played with keys on an activated game
-public class StageTest {
-  @Rule
-  public TemporaryFolder home = new TemporaryFolder();
-
-  private Phone phone;
-
-  @After
-  public void stop() throws Exception {
-    if (phone != null) phone.close();
-  }
-
-  private int game(String name) throws Exception {
-    return ((Number) phone.get("GameCanvas", name)).intValue();
-  }
+public class StageTest extends OnPhone {
 
   // Job 5: the loading screen and its bar, text boxes, the map and its fighters, the camera
   @Test

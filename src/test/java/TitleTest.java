@@ -4,16 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class TitleTest {
-  @Rule
-  public TemporaryFolder home = new TemporaryFolder();
-
-  private Phone phone;
+public class TitleTest extends OnPhone {
 
   private Phone start(File folder) throws Exception {
     phone = new Phone(folder);
@@ -23,11 +16,6 @@ public class TitleTest {
 
   private int selected() throws Exception {
     return ((Integer) Phone.call(phone.get("GameCanvas", "titleMenu"), "getSelected")).intValue();
-  }
-
-  @After
-  public void stop() throws Exception {
-    if (phone != null) phone.close();
   }
 
   // Job 1: the MIDlet starts, loads, shows the intro, and a key brings the title menu

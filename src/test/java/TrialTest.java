@@ -3,31 +3,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class TrialTest {
-  @Rule
-  public TemporaryFolder home = new TemporaryFolder();
-
-  private Phone phone;
+public class TrialTest extends OnPhone {
 
   private void title() throws Exception {
     phone = new Phone(home.getRoot());
     phone.reaches(101);
     phone.press(Phone.FIRE);
     assertTrue(phone.reaches(19));
-  }
-
-  private int screen() throws Exception {
-    return ((Number) phone.get("GameCanvas", "screenState")).intValue();
-  }
-
-  @After
-  public void stop() throws Exception {
-    if (phone != null) phone.close();
   }
 
   // Job 3: continue shows the skip-ad splash, which ends by itself; ten frames into play the offer comes
@@ -40,7 +24,7 @@ public class TrialTest {
     assertEquals("the splash lasts about eleven seconds", 110, phone.gameState());
     assertTrue(phone.reaches(11));
     assertTrue(phone.reaches(88));
-    assertEquals(1, screen());
+    assertEquals(1, game("screenState"));
   }
 
   // Job 4, unpaid: the request fails; the failure and "more" screens and their keys; cancel quits
@@ -56,16 +40,16 @@ public class TrialTest {
     phone.press(Phone.DOWN);
     assertTrue(((Number) phone.get("GameCanvas", "textScrollY")).intValue() > 0);
     phone.press(Phone.SOFT_LEFT);
-    assertEquals(27, screen());
+    assertEquals(27, game("screenState"));
     assertArrayEquals((Object[]) phone.get("MenuModel", "failLines"), (Object[]) phone.get("GameCanvas", "menuLines"));
     phone.press(Phone.SOFT_LEFT);
-    assertEquals(28, screen());
+    assertEquals(28, game("screenState"));
     String[] lines = (String[]) phone.get("GameCanvas", "menuLines");
     assertEquals(((String) phone.get("MenuModel", "moreText")).substring(9, 18), lines[1]);
     phone.press(Phone.UP, Phone.UP, Phone.DOWN);
     assertEquals(1, ((Number) phone.get("GameCanvas", "scrollOffset")).intValue());
     phone.press(Phone.SOFT_RIGHT);
-    assertEquals("back to the offer", 1, screen());
+    assertEquals("back to the offer", 1, game("screenState"));
     assertEquals(0L, phone.get("GameCanvas", "clearCount"));
 
     phone.press(Phone.SOFT_RIGHT);
