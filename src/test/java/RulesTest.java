@@ -71,8 +71,14 @@ public class RulesTest extends OnPhone {
     assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "canAttack"));
 
     Phone.put(hero, "shieldHp", 50);
-    for (int i = 0; i < 10 && Phone.of(guard, "health") == 40; i++) phone.press(Phone.FIRE);
+    int x = Phone.of(guard, "posX");
+    for (int i = 0; i < 10 && Phone.of(guard, "health") == 40; i++) {
+      phone.hold(Phone.FIRE, 0);
+      for (int wait = 0; wait < 6 && Phone.of(guard, "health") == 40; wait++) Thread.sleep(50);
+    }
     assertEquals("the hero's damage bonus", 30, Phone.of(guard, "health"));
+    assertTrue("the hit shows on it", (Boolean) Phone.field(guard.getClass(), "blocking").get(guard));
+    assertTrue("and knocks it back", Phone.until(() -> Phone.of(guard, "posX") > x));
     assertEquals("a hit gives magic", 58, Phone.of(hero, "shieldHp"));
 
     for (int i = 0; i < 5 && Phone.of(guard, "health") > 0; i++) {

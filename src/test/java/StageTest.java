@@ -71,6 +71,7 @@ public class StageTest extends OnPhone {
     Thread.sleep(150);
     assertEquals("dash attack", 2, Phone.of(hero, "state"));
     assertTrue((Boolean) Phone.field(hero.getClass(), "attacking").get(hero));
+    assertTrue("dust after the landing", Phone.until(() -> Phone.of(hero, "effectFrame") < 4));
     assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
 
     phone.hold('5', 0);
