@@ -14,6 +14,15 @@ public abstract class OnPhone {
     if (phone != null) phone.close();
   }
 
+  // Plays an activated game on an empty stage 1 map, with the hero landed at its start; returns the hero
+  protected Object arena() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    Object hero = phone.hero();
+    phone.run("/arena.s");
+    if (!Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202)) throw new AssertionError("arena");
+    return hero;
+  }
+
   // A number field of the game canvas
   protected int game(String name) throws Exception {
     return ((Number) phone.get("GameCanvas", name)).intValue();

@@ -132,6 +132,14 @@ final class Phone {
     return enemies;
   }
 
+  // Runs a test script that spawns an enemy of this kind, and returns that enemy once it is in play
+  Object spawn(String script, final int kind) throws Exception {
+    final Object before = newest(kind);
+    run(script);
+    if (!until(() -> newest(kind) != null && newest(kind) != before)) throw new AssertionError(script);
+    return newest(kind);
+  }
+
   // The enemy of this kind that came last, or null
   Object newest(int kind) throws Exception {
     Object found = null;

@@ -15,17 +15,9 @@ public class RulesTest extends OnPhone {
     throw new AssertionError("no variable " + name);
   }
 
-  // An empty stage 1 map with the hero landed at its start
-  private void arena() throws Exception {
-    phone = Phone.playing(home.getRoot());
-    hero = phone.hero();
-    phone.run("/arena.s");
-    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
-  }
-
   @Test
   public void scriptCommandsAndConditions() throws Exception {
-    arena();
+    hero = arena();
     phone.run("/rules.s");
     assertTrue(Phone.until(() -> game("loadState") == 5));
     assertEquals("declared once, then * - / +", 8, variable("n"));
@@ -35,7 +27,7 @@ public class RulesTest extends OnPhone {
 
   @Test
   public void mapCollisionAndTriggerCells() throws Exception {
-    arena();
+    hero = arena();
     phone.hold(Phone.LEFT, 1000);
     assertEquals("the map's left edge", 0, Phone.of(hero, "moveY"));
     assertEquals("the floor", 202, Phone.of(hero, "posY"));
@@ -62,10 +54,8 @@ public class RulesTest extends OnPhone {
 
   @Test
   public void damageBothWays() throws Exception {
-    arena();
-    phone.run("/near.s");
-    assertTrue(Phone.until(() -> phone.newest(4) != null));
-    Object guard = phone.newest(4);
+    hero = arena();
+    Object guard = phone.spawn("/near.s", 4);
     assertTrue(Phone.until(() -> Phone.of(hero, "health") < 100));
     assertEquals("the guard's defense and damage bonus", 90, Phone.of(hero, "health"));
     assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "canAttack"));
@@ -98,10 +88,8 @@ public class RulesTest extends OnPhone {
 
   @Test
   public void dropsAndPickUps() throws Exception {
-    arena();
-    phone.run("/boss7.s");
-    assertTrue(Phone.until(() -> phone.newest(7) != null));
-    Object boss = phone.newest(7);
+    hero = arena();
+    Object boss = phone.spawn("/boss7.s", 7);
     Phone.put(boss, "health", 5);
     for (int i = 0; i < 20 && Phone.of(boss, "health") > 0; i++) phone.press(Phone.FIRE);
     assertTrue("a beaten kind 7 drops a magic level, picked up where the hero stands", Phone.until(() -> game("magicLevel") == 2));

@@ -40,10 +40,7 @@ public class StageTest extends OnPhone {
   // Job 6: walk, run, jump twice, attack in a combo, dash attack, throw a knife for a coin (no enemy near)
   @Test
   public void heroWalksRunsJumpsFightsAndThrows() throws Exception {
-    phone = Phone.playing(home.getRoot());
-    Object hero = phone.hero();
-    phone.run("/arena.s");
-    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    Object hero = arena();
     int x = Phone.of(hero, "posX");
     phone.hold('6', 500);
     assertTrue("walks", Phone.of(hero, "posX") > x);
@@ -127,18 +124,14 @@ public class StageTest extends OnPhone {
     phone.press('3');
     assertEquals(11, phone.gameState());
 
-    phone.run("/near.s");
-    assertTrue(Phone.until(() -> phone.newest(4) != null && Phone.of(phone.newest(4), "state") != 0));
-    Object guard = phone.newest(4);
+    Object guard = phone.spawn("/near.s", 4);
     phone.press('3', Phone.RIGHT, Phone.FIRE);
     assertEquals("the clone strike", 21, phone.gameState());
     assertTrue(phone.reaches(11));
     assertEquals(55, Phone.of(hero, "shieldHp"));
     assertTrue(Phone.of(guard, "health") < 40);
 
-    phone.run("/near.s");
-    assertTrue(Phone.until(() -> phone.newest(4) != guard && phone.newest(4) != null));
-    Object next = phone.newest(4);
+    Object next = phone.spawn("/near.s", 4);
     phone.press('1', Phone.LEFT, Phone.FIRE);
     assertEquals("the frog needs 100", 108, phone.gameState());
     phone.press(Phone.RIGHT, Phone.FIRE);
@@ -177,9 +170,7 @@ public class StageTest extends OnPhone {
   @Test
   public void beatingTheFinalBossShowsTheEndingAndKeysLeadBackToTheTitle() throws Exception {
     phone = Phone.playing(home.getRoot());
-    phone.run("/boss.s");
-    assertTrue(Phone.until(() -> phone.newest(9) != null));
-    Object boss = phone.newest(9);
+    Object boss = phone.spawn("/boss.s", 9);
     Phone.put(boss, "health", 15);
     for (int i = 0; i < 30 && phone.gameState() == 11; i++) phone.press(Phone.FIRE);
     assertTrue(phone.reaches(103));
