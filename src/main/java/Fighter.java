@@ -255,11 +255,13 @@ public final class Fighter {
       // on a non-boss, setState(0) switches to evadeFrames instead.
       frameHeight = currentFrames[0].getHeight();
       frameWidth = currentFrames[0].getWidth();
-      // The collision box tested against the map is the middle half of the frame.
+      // The collision box tested against the map is half the frame wide and high, its bottom on
+      // the line where render puts the fighter's feet (posY + bottomInset - 10), so that a fighter
+      // stands on the ground where it is drawn.
       boxX = frameWidth / 4;
-      boxY = frameHeight / 4;
       boxWidth = frameWidth / 2;
       boxHeight = frameHeight / 2;
+      boxY = bottomInset - 10 - boxHeight;
 
       // projFrames defaults to the blade sheet. States 15 and 16 replace it.
       if (blockFramesStatic != null) blockFrames  = blockFramesStatic;

@@ -19,7 +19,7 @@ public abstract class OnPhone {
     phone = Phone.playing(home.getRoot());
     Object hero = phone.hero();
     phone.run("/arena.s");
-    if (!Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202)) throw new AssertionError("arena");
+    if (!Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 198)) throw new AssertionError("arena");
     return hero;
   }
 

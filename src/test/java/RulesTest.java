@@ -30,17 +30,17 @@ public class RulesTest extends OnPhone {
     hero = arena();
     phone.hold(Phone.LEFT, 1000);
     assertEquals("the map's left edge", 0, Phone.of(hero, "moveY"));
-    assertEquals("the floor", 202, Phone.of(hero, "posY"));
+    assertEquals("the floor", 198, Phone.of(hero, "posY"));
 
     phone.run("/under.s");
-    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 198));
     phone.press(Phone.UP);
-    int top = 202;
+    int top = 198;
     for (int i = 0; i < 10; i++, Thread.sleep(50)) top = Math.min(top, Phone.of(hero, "posY"));
     assertTrue("the platform above stops the jump at " + top, top > 170);
 
     phone.run("/gate.s");
-    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 202));
+    assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 198));
     phone.hold(Phone.RIGHT, 800);
     assertEquals("enemies are left: the gate's text box", 14, phone.gameState());
     phone.press(Phone.FIRE);
