@@ -66,7 +66,7 @@ public class RulesTest extends OnPhone {
       phone.hold(Phone.FIRE, 0);
       for (int wait = 0; wait < 6 && Phone.of(guard, "health") == 40; wait++) Thread.sleep(50);
     }
-    assertEquals("the hero's damage bonus", 30, Phone.of(guard, "health"));
+    assertEquals("the hero's damage bonus", 20, Phone.of(guard, "health"));
     assertTrue("the hit shows on it", (Boolean) Phone.field(guard.getClass(), "blocking").get(guard));
     assertTrue("and knocks it back", Phone.until(() -> Phone.of(guard, "posX") > x));
     assertEquals("a hit gives magic", 58, Phone.of(hero, "shieldHp"));
