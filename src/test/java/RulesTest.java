@@ -41,7 +41,7 @@ public class RulesTest extends OnPhone {
 
     phone.run("/gate.s");
     assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 198));
-    phone.hold(Phone.RIGHT, 800);
+    for (int i = 0; i < 8 && phone.gameState() != 14; i++) phone.hold(Phone.RIGHT, 200);
     assertEquals("enemies are left: the gate's text box", 14, phone.gameState());
     phone.press(Phone.FIRE);
     assertEquals(11, phone.gameState());

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Test;
@@ -110,6 +111,72 @@ public class StageTest extends OnPhone {
         assertTrue("kind " + kind + " hurts the hero", Phone.until(() -> Phone.of(hero, "health") < 100));
       }
     }
+  }
+
+  // Job 7 by play: the stage's own enemies, where 1.s and 2.s put them, are beaten with keys alone:
+  // kind 3, too low for a standing blow, and kind 8, which heals while it walks
+  @Test
+  public void theHeroBeatsTheStagesEnemiesWithKeys() throws Exception {
+    phone = Phone.playing(home.getRoot());
+    beat(phone.newest(3));
+    phone.run("/area2.s");
+    assertTrue(Phone.until(() -> "/2.pak".equals(phone.get("GameCanvas", "currentPakName")) && phone.gameState() == 11));
+    beat(phone.newest(8));
+  }
+
+  // Plays as a player does until the enemy is beaten: walks to the nearest enemy on the screen, jumps
+  // the pits, strikes about twice a second (from the air at kind 3), and lets the beaten vanish
+  private void beat(Object enemy) throws Exception {
+    Object hero = phone.hero();
+    for (int i = 0; i < 1000 && Phone.of(enemy, "health") > 0; i++) {
+      assertTrue("the hero has lives left", phone.gameState() != 102);
+      if (phone.gameState() != 11) {
+        Thread.sleep(100);
+        continue;
+      }
+      Object near = null;
+      int d = 9999;
+      boolean vanishing = false;
+      int left = -((Number) phone.get("GameCanvas", "mapOffsetX")).intValue();
+      for (Object other : phone.enemies()) {
+        if (Phone.of(other, "kind") == 6 || Phone.of(other, "posX") + Phone.of(other, "frameWidth") < left || Phone.of(other, "posX") > left + 240) continue;
+        int dx = Phone.of(other, "screenX") + Phone.of(other, "frameWidth") / 2 - Phone.of(hero, "screenX") - 17;
+        if (Phone.of(other, "health") <= 0) vanishing |= Phone.of(other, "tier") != 2;
+        else if (Math.abs(dx) < Math.abs(d)) {
+          d = dx;
+          near = other;
+        }
+      }
+      int state = Phone.of(hero, "state");
+      boolean low = near != null && Phone.of(near, "kind") == 3;
+      if (vanishing && Math.abs(d) > 60) Thread.sleep(100);
+      else if ((state == 0 || state == 3) && pitAhead(hero)) {
+        phone.hold(Phone.UP, 0);
+        Thread.sleep(100);
+        phone.hold(Phone.RIGHT, 900);
+      } else if (d > (low ? 20 : 40)) phone.hold(Phone.RIGHT, low ? 50 : 100);
+      else if (d < (low ? 5 : -40)) phone.hold(Phone.LEFT, 100);
+      else if (low) {
+        phone.hold(Phone.UP, 0);
+        Thread.sleep(350);
+        phone.hold(Phone.FIRE, 0);
+        Thread.sleep(600);
+      } else if (Phone.of(hero, "facing") != (d > 0 ? 4 : 2)) phone.hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 100);
+      else {
+        phone.hold(Phone.FIRE, 0);
+        Thread.sleep(500);
+      }
+    }
+    assertTrue("kind " + Phone.of(enemy, "kind") + " beaten", Phone.of(enemy, "health") <= 0);
+  }
+
+  // Whether the ground just ahead of the hero is missing
+  private boolean pitAhead(Object hero) throws Exception {
+    Class<?> game = phone.loader.loadClass("GameCanvas");
+    Method at = game.getDeclaredMethod("tileIndexAt", int.class, int.class), passable = game.getDeclaredMethod("isPassable", int.class);
+    at.setAccessible(true);
+    passable.setAccessible(true);
+    return (Boolean) passable.invoke(null, at.invoke(null, Phone.of(hero, "posX") + 40, Phone.of(hero, "posY") + 50));
   }
 
   // Job 8: 1 or 3 opens the special moves; each costs its MP, and without enough MP nothing happens
