@@ -41,14 +41,14 @@ public class RulesTest extends OnPhone {
 
     phone.run("/gate.s");
     assertTrue(Phone.until(() -> game("loadState") == 5 && Phone.of(hero, "posY") == 198));
-    for (int i = 0; i < 8 && phone.gameState() != 14; i++) phone.hold(Phone.RIGHT, 200);
-    assertEquals("enemies are left: the gate's text box", 14, phone.gameState());
+    phone.hold(Phone.RIGHT, 1000);
+    assertTrue("enemies are left: the gate's text box", phone.reaches(14));
     phone.press(Phone.FIRE);
     assertEquals(11, phone.gameState());
     phone.set("GameCanvas", "activeSprites", 0);
     assertTrue("no enemy left opens the gate", Phone.until(() -> variable("isdraw") == 2));
-    phone.hold(Phone.LEFT, 300);
-    phone.hold(Phone.RIGHT, 800);
+    phone.hold(Phone.LEFT, 1000);
+    phone.hold(Phone.RIGHT, 1000);
     assertTrue(Phone.until(() -> "/2.pak".equals(phone.get("GameCanvas", "currentPakName"))));
   }
 
