@@ -1,12 +1,12 @@
 start:
 3/2.map,/tiles.png
 X/bg2.png,false
-01,5
+01,15
 V
 [kind,1,+
 9kind=6,under
-<kind,l,2,8
+<kind,l,2,25
 ;
 under:
-<kind,l,1,8
+<kind,l,1,24
 ;
