@@ -572,9 +572,10 @@ public final class Fighter {
 
          case 2: // Death
             if (attacking) {
-               // The dash sheet plays with its hitbox on the hero's facing side. When it runs out,
-               // the death sheet returns at frame 0.
-               if (frameIndex < dashFrames.length) {
+               // The dash sheet plays, one frame a call, with its hitbox on the hero's facing side.
+               // When it runs out, the death sheet returns at frame 0.
+               if (currentFrames == dashFrames) frameIndex++;
+               if (dashFrames != null && frameIndex < dashFrames.length) {
                   if (dashFrames != null) currentFrames = dashFrames;
                   if (GameCanvas.hero.facing == 4) {
                      GameCanvas.attackArea(screenX + 25, screenY + 26, 10, 21);

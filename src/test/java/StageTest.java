@@ -69,6 +69,7 @@ public class StageTest extends OnPhone {
     Thread.sleep(150);
     assertEquals("dash attack", 2, Phone.of(hero, "state"));
     assertTrue((Boolean) Phone.field(hero.getClass(), "attacking").get(hero));
+    assertTrue("the dash plays out in the air", Phone.until(() -> !(Boolean) Phone.field(hero.getClass(), "attacking").get(hero) && Phone.of(hero, "state") == 2));
     assertTrue("dust after the landing", Phone.until(() -> Phone.of(hero, "effectFrame") < 4));
     assertTrue(Phone.until(() -> Phone.of(hero, "state") == 0));
 
