@@ -2175,7 +2175,7 @@ public final class GameCanvas extends GameCanvas2
   // Checks the sprite's collision box against blocked tiles after one step in its move direction
   private boolean canMoveTo(Fighter sprite)
   {
-    if ((hero.screenX > screenW - hero.frameWidth) && (hero.facing == 4))
+    if ((sprite.screenX > screenW - sprite.frameWidth) && (sprite.facing == 4))
     {
       return false;
     }

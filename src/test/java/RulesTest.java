@@ -52,6 +52,22 @@ public class RulesTest extends OnPhone {
     assertTrue(Phone.until(() -> "/2.pak".equals(phone.get("GameCanvas", "currentPakName"))));
   }
 
+  // A boss behind the hero holds the camera, so the hero can reach the screen's right edge
+  @Test
+  public void othersStillMoveWhileTheHeroStandsAtTheScreensRightEdge() throws Exception {
+    hero = arena();
+    phone.spawn("/boss7.s", 7);
+    phone.hold(Phone.RIGHT, 1100);
+    for (int i = 0; i < 10 && Phone.of(hero, "screenX") <= 240 - Phone.of(hero, "frameWidth"); i++) {
+      phone.hold(Phone.UP, 0);
+      phone.hold(Phone.RIGHT, 700);
+    }
+    assertTrue("at the right edge", Phone.of(hero, "screenX") > 240 - Phone.of(hero, "frameWidth"));
+    assertEquals("facing it", 4, Phone.of(hero, "facing"));
+    Object guard = phone.spawn("/air.s", 4);
+    assertTrue("a guard in the air still falls", Phone.until(() -> Phone.of(guard, "posY") == 198));
+  }
+
   @Test
   public void damageBothWays() throws Exception {
     hero = arena();
