@@ -32,14 +32,25 @@ public final class MidiPlayer extends Thread {
 
     private static Player createPlayer(String resource) {
         Player p = null;
+        InputStream sdata = null;
         try {
-            InputStream sdata = GameCanvas.commonPak.open(resource);
+            sdata = GameCanvas.commonPak.open(resource);
             p = Manager.createPlayer(sdata, "audio/midi");
             // Realizing here lets initVolume fetch controls. On any failure the player stays null,
             // and every method then returns early.
             p.realize();
         } catch (MediaException e) {
+            // A player that failed to realize is closed
+            if (p != null) p.close();
+            p = null;
         } catch (IOException e) {
+        }
+        // Without a player, the opened stream is closed
+        if (p == null && sdata != null) {
+            try {
+                sdata.close();
+            } catch (IOException e) {
+            }
         }
         return p;
     }
@@ -91,8 +102,8 @@ public final class MidiPlayer extends Thread {
         if (player == null) return;
         Controllable ctrl = (Controllable) player;
         VolumeControl vc = (VolumeControl) ctrl.getControl("VolumeControl");
-        // Sets the level on the 0–100 scale.
-        vc.setLevel(60);
+        // Sets the level on the 0–100 scale, where the device offers a volume control.
+        if (vc != null) vc.setLevel(60);
     }
 
     // ---- Resource Management ----
