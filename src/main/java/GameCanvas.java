@@ -394,6 +394,7 @@ public final class GameCanvas extends GameCanvas2
   private void setMusic(boolean musicStatus) {
     if (musicStatus) {
       settings[0] = 1;
+      if (bgMusic != null) bgMusic.release();
       bgMusic = new MidiPlayer("/bg.mid", "");
       bgMusic.play(true);
     } else {
@@ -827,7 +828,7 @@ public final class GameCanvas extends GameCanvas2
     loadState = 3;
   }
 
-  private void saveProgress() {
+  private boolean saveProgress() {
     try {
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(outputStream);
@@ -868,7 +869,9 @@ public final class GameCanvas extends GameCanvas2
       }
       dos.close();
       recordStore.closeRecordStore();
+      return true;
     } catch (Exception localException) {
+      return false;
     }
   }
 
@@ -1295,10 +1298,10 @@ public final class GameCanvas extends GameCanvas2
     if ((MenuPanel)sender == mainMenu)
       switch (action) {
       case 0:
-        saveProgress();
+        // The save message shows only when the save succeeded
+        saveMessageTimer = saveProgress() ? 15 : 0;
         mainMenu = null;
         pauseImage = null;
-        saveMessageTimer = 15;
         gameState = 107;
         break;
       case 1:
@@ -1910,7 +1913,7 @@ public final class GameCanvas extends GameCanvas2
             displayMp -= 2;
           g.setColor(8864);
           if (displayMp >= 0)
-            g.fillRect(69 - 42 * (hero.guard - displayMp) / 100, 11, 42 * (hero.maxHealth - displayMp) / 100, 4);
+            g.fillRect(69 - 42 * (hero.guard - displayMp) / 100, 11, 42 * (hero.guard - displayMp) / 100, 4);
           else {
             g.fillRect(27, 11, 42, 4);
           }
