@@ -60,7 +60,8 @@ public class RulesTest extends OnPhone {
     phone.hold(Phone.RIGHT, 1100);
     for (int i = 0; i < 10 && Phone.of(hero, "screenX") <= 240 - Phone.of(hero, "frameWidth"); i++) {
       phone.hold(Phone.UP, 0);
-      phone.hold(Phone.RIGHT, 700);
+      Thread.sleep(100);
+      phone.hold(Phone.RIGHT, 1200);
     }
     assertTrue("at the right edge", Phone.of(hero, "screenX") > 240 - Phone.of(hero, "frameWidth"));
     assertEquals("facing it", 4, Phone.of(hero, "facing"));
