@@ -1,12 +1,12 @@
 start:
 3/2.map,/tiles.png
 X/bg2.png,false
-01,15
+01,20
 V
 [kind,1,+
 9kind=6,under
-<kind,l,2,25
+<kind,l,2,33
 ;
 under:
-<kind,l,1,24
+<kind,l,1,32
 ;
