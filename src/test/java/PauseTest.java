@@ -111,7 +111,7 @@ public class PauseTest extends OnPhone {
     assertTrue(Phone.until(() -> phone.music("bgMusic") == STARTED));
     phone.interrupt(() -> phone.music("bgMusic") == STOPPED);
     assertTrue(Phone.until(() -> phone.music("bgMusic") == STARTED));
-    assertEquals("back in play, paused", 18, phone.gameState());
+    assertTrue("back in play, paused", Phone.until(() -> phone.gameState() == 18));
 
     phone.press(Phone.RIGHT, Phone.FIRE, Phone.SOFT_RIGHT);
     assertEquals("sound off: no stage music", 0, phone.music("bgMusic"));

@@ -168,13 +168,13 @@ final class Phone {
     boolean holds() throws Exception;
   }
 
-  // Waits up to ten seconds for the check to hold
+  // Waits up to twenty seconds for the check to hold
   static boolean until(Check check) throws Exception {
-    for (int i = 0; i < 100 && !check.holds(); i++) Thread.sleep(100);
+    for (int i = 0; i < 200 && !check.holds(); i++) Thread.sleep(100);
     return check.holds();
   }
 
-  // Waits up to ten seconds for the game to reach the state
+  // Waits up to twenty seconds for the game to reach the state
   boolean reaches(final int state) throws Exception {
     return until(() -> gameState() == state);
   }

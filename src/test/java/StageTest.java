@@ -21,7 +21,7 @@ public class StageTest extends OnPhone {
     assertTrue(Phone.until(() -> phone.gameState() == 13 && game("loadBarWidth") > 0));
     assertTrue("more lines than five before the first text box", game("loadTotal") > 5);
     assertTrue(phone.reaches(14));
-    assertEquals("忍者们拦住了去路。打败所有敌人，再向右前进！", ((String[]) phone.get("GameCanvas", "dialogLines"))[0] + ((String[]) phone.get("GameCanvas", "dialogLines"))[1]);
+    assertEquals("忍者们拦住了去路。打败所有敌人，再向右前进！", String.join("", (String[]) phone.get("GameCanvas", "dialogLines")));
     assertTrue(Phone.until(() -> phone.gameState() == 14 && "我一定要救出伙伴！".equals(((String[]) phone.get("GameCanvas", "dialogLines"))[0])));
     assertTrue(phone.reaches(11));
 
