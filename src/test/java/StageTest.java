@@ -125,7 +125,7 @@ public class StageTest extends OnPhone {
     beat(phone.newest(8));
   }
 
-  // Plays as a player does until the enemy is beaten: walks to it once it is on the screen (else to the
+  // Plays as a player does until the enemy is beaten: walks to it once the game draws it (else to the
   // nearest enemy there, so that the final boss is not beaten first and the stage ended), jumps
   // the pits, strikes about twice a second (from the air at kind 3), and lets the beaten vanish
   private void beat(Object enemy) throws Exception {
@@ -141,7 +141,7 @@ public class StageTest extends OnPhone {
       boolean vanishing = false;
       int left = -((Number) phone.get("GameCanvas", "mapOffsetX")).intValue();
       for (Object other : phone.enemies()) {
-        if (Phone.of(other, "kind") == 6 || Phone.of(other, "posX") + Phone.of(other, "frameWidth") < left || Phone.of(other, "posX") > left + 240) continue;
+        if (Phone.of(other, "kind") == 6 || Phone.of(other, "posX") + Phone.of(other, "frameWidth") <= left || Phone.of(other, "posX") >= left + 240) continue;
         int dx = Phone.of(other, "screenX") + Phone.of(other, "frameWidth") / 2 - Phone.of(hero, "screenX") - 17;
         if (Phone.of(other, "health") <= 0) vanishing |= Phone.of(other, "tier") != 2;
         else if (other == enemy || (near != enemy && Math.abs(dx) < Math.abs(d))) {
