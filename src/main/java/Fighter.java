@@ -430,7 +430,7 @@ public final class Fighter {
       } else {
          screenX = drawX - screenX;
          screenY = drawY - screenY;
-         flipFlag = GameCanvas2.level;
+         flipFlag = GameCanvas2.mirrorTransform;
       }
       if (kind == 0) {
          if (screenX < 0) screenX = 0;
@@ -473,7 +473,7 @@ public final class Fighter {
          // at throw time.
          if (kind == 0) { // Hero
             if (projFacing == 2) {
-               flipFlag = GameCanvas2.level;
+               flipFlag = GameCanvas2.mirrorTransform;
             } else {
                flipFlag = 0;
             }
@@ -537,7 +537,7 @@ public final class Fighter {
       // Render effect trail
       if (effectFrame < effectFrames.length - 1) {
          GameCanvas.drawImageIfPresent(graphics, effectFrames[effectFrame], effectX + panOffX - effectFrame, effectY + panOffY - effectFrame * 2);
-         GameCanvas.drawTransformedSprite(graphics, effectFrames[effectFrame], effectX + panOffX + 35 + effectFrame, effectY + panOffY - effectFrame * 2, GameCanvas2.level);
+         GameCanvas.drawTransformedSprite(graphics, effectFrames[effectFrame], effectX + panOffX + 35 + effectFrame, effectY + panOffY - effectFrame * 2, GameCanvas2.mirrorTransform);
          effectFrame++;
       }
 

@@ -1872,7 +1872,7 @@ public final class GameCanvas extends GameCanvas2
           }
 
           if (dropShown) {
-            drawTransformedSprite(g, iconImages[dropType], dropX + mapOffsetX, dropY + mapOffsetY, 0);
+            drawTransformedSprite(g, iconImages[dropType], dropX + mapOffsetX, dropY + mapOffsetY, Sprite.TRANS_NONE);
             checkHit(dropX + mapOffsetX, dropY + mapOffsetY, 22, 26, 0);
           }
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends GameCanvas2
             animFrame += 1;
             Fighter monster = sprites[hitSpriteIndex];
             if ((hero.attackFrames != null) && (animFrame >= 8))
-              drawTransformedSprite(g, hero.standFrames[0], (screenW - hero.attackFrames[0].getWidth()) / 2 + 5, screenW - listImage.getHeight() - 32, level);
+              drawTransformedSprite(g, hero.standFrames[0], (screenW - hero.attackFrames[0].getWidth()) / 2 + 5, screenW - listImage.getHeight() - 32, mirrorTransform);
             if (animFrame < 8) {
               drawHud(g, 1);
             } else if (animFrame < 16) {
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends GameCanvas2
             }
             else if ((animFrame >= 16) && (animFrame < 24)) {
               g.drawImage(hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 - 30, screenW - listImage.getHeight() - 32, 20);
-              drawTransformedSprite(g, hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 + 30, screenW - listImage.getHeight() - 32, level);
+              drawTransformedSprite(g, hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 + 30, screenW - listImage.getHeight() - 32, mirrorTransform);
               attackArea(monster.screenX, monster.screenY, 1, 1);
             } else if ((animFrame >= 24) && (animFrame < 25)) {
               endSequence();
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends GameCanvas2
         g.fillRect(0, 0, screenW, screenH);
         g.drawImage(backImage, (screenW - backImage.getWidth()) / 2, (getHeight() - backImage.getHeight()) / 2, 20);
         if (screenW - introScroll > 0) {
-          drawTransformedSprite(g, swordFrames[introFrame], screenW - introScroll, screenH - swordFrames[0].getHeight(), 2);
+          drawTransformedSprite(g, swordFrames[introFrame], screenW - introScroll, screenH - swordFrames[0].getHeight(), mirrorTransform);
         } else {
           g.drawImage(colorImage, 0, screenH - colorImage.getHeight(), 20);
         }
@@ -2088,8 +2088,8 @@ public final class GameCanvas extends GameCanvas2
         if (gameOverImage == null) gameOverImage = resourcePak.getImage("/gameover.png");
         g.setColor(822083583);
         g.fillRect(0, 0, 240, 320);
-        drawTransformedSprite(g, hillImage, 45, gameOverY + 60, 0);
-        drawTransformedSprite(g, gameOverImage, 45, gameOverX + 30, 0);
+        drawTransformedSprite(g, hillImage, 45, gameOverY + 60, Sprite.TRANS_NONE);
+        drawTransformedSprite(g, gameOverImage, 45, gameOverX + 30, Sprite.TRANS_NONE);
         g.setColor(0);
         if (gameOverY == 40) System.out.println("进来了eeeeeeeeeee");
         shakeTicks = 10;

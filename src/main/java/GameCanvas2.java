@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 public class GameCanvas2 extends Canvas {
@@ -8,13 +9,8 @@ public class GameCanvas2 extends Canvas {
      */
     public static Player music;
 
-    public static boolean	m0255 = false;
-    public static boolean	m10	  = false;
-    public static boolean	m30	  = false;
-    public static boolean	mf0	  = false;
-    public static boolean	mff	  = false;
-
-    public static int level = 2;
+    // The transform that draws a fighter facing left
+    public static int mirrorTransform = Sprite.TRANS_MIRROR;
 
     // ---- Overrides ----
     @Override
