@@ -79,7 +79,7 @@ public final class Fighter {
    public int     posX, posY;
    public int     screenX, screenY;
    public int     animFrame;
-   public int     moveX, moveY;
+   public int     viewX, viewY;   // position on the screen; the camera scrolls once it passes the middle
    public byte    aiMode;
    public boolean visible;
    public long    frameCounter;
@@ -389,8 +389,8 @@ public final class Fighter {
    }
 
    public final void reset() {
-      moveX = 0;
-      moveY = 0;
+      viewX = 0;
+      viewY = 0;
       posY = 0;
       posX = 0;
       facing = 2;
@@ -912,32 +912,32 @@ public final class Fighter {
    }
 
    /**
-    * Directions 1 and 3 bound moveX but step posY; 2 and 4 bound moveY but step posX. The limit is
-    * checked before stepping, so moveX 1, minX 0, stepSize 3 ends at -2.
+    * Directions 1 and 3 bound viewY and step posY; 2 and 4 bound viewX and step posX. The limit is
+    * checked before stepping, so viewY 1, minY 0, stepSize 3 ends at -2.
     */
-   public final void moveWithinBounds(int dir, int minY, int minX, int maxY, int maxX) {
+   public final void moveWithinBounds(int dir, int minX, int minY, int maxX, int maxY) {
       switch (dir) {
          case 1:
-            if (moveX > minX) {
-               moveX -= stepSize;
+            if (viewY > minY) {
+               viewY -= stepSize;
                stepMove(dir);
             }
             break;
          case 2:
-            if (moveY < maxY) {
-               moveY += stepSize;
+            if (viewX < maxX) {
+               viewX += stepSize;
                stepMove(dir);
             }
             break;
          case 3:
-            if (moveX < maxX) {
-               moveX += stepSize;
+            if (viewY < maxY) {
+               viewY += stepSize;
                stepMove(dir);
             }
             break;
          case 4:
-            if (moveY > minY) {
-               moveY -= stepSize;
+            if (viewX > minX) {
+               viewX -= stepSize;
                stepMove(dir);
             }
             break;

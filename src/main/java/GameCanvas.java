@@ -792,8 +792,8 @@ public final class GameCanvas extends GameCanvas2
       hero.health = inputData.readShort();
       hero.posX = inputData.readShort();
       hero.posY = inputData.readShort();
-      hero.moveY = inputData.readShort();
-      hero.moveX = inputData.readShort();
+      hero.viewX = inputData.readShort();
+      hero.viewY = inputData.readShort();
       hero.lives = inputData.readShort();
       hero.state = inputData.readShort();
       hero.screenX = inputData.readShort();
@@ -844,8 +844,8 @@ public final class GameCanvas extends GameCanvas2
       dos.writeShort(hero.health);
       dos.writeShort(hero.posX);
       dos.writeShort(hero.posY);
-      dos.writeShort(hero.moveY);
-      dos.writeShort(hero.moveX);
+      dos.writeShort(hero.viewX);
+      dos.writeShort(hero.viewY);
       dos.writeShort(hero.lives);
       dos.writeShort(hero.state);
       dos.writeShort(hero.screenX);
@@ -2284,8 +2284,8 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private static boolean isInDirection(int animationMode) {
-    int spriteCenterX = hero.moveY + hero.frameWidth / 2;
-    int spriteCenterY = hero.moveX + hero.frameHeight / 2;
+    int spriteCenterX = hero.viewX + hero.frameWidth / 2;
+    int spriteCenterY = hero.viewY + hero.frameHeight / 2;
     int halfScreenWidth = screenW / 2;
     int halfScreenHeight = screenH / 2;
     if (animationMode == 2) {

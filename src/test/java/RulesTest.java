@@ -29,7 +29,7 @@ public class RulesTest extends OnPhone {
   public void mapCollisionAndTriggerCells() throws Exception {
     hero = arena();
     phone.hold(Phone.LEFT, 1000);
-    assertEquals("the map's left edge", 0, Phone.of(hero, "moveY"));
+    assertEquals("the map's left edge", 0, Phone.of(hero, "viewX"));
     assertEquals("the floor", 198, Phone.of(hero, "posY"));
 
     phone.run("/under.s");
