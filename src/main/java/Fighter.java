@@ -23,7 +23,7 @@ public final class Fighter {
 
    // Sprite sheets
    public Image[] walkFrames, attackFrames, standFrames, jumpFrames,
-              deathFrames, dashFrames, recoilFrames, chargeFrames,
+              fallFrames, dashFrames, runFrames, chargeFrames,
               evadeFrames, bladeFrames, specialFrames;
    public Image[] currentFrames;
    public Image[] iconFrames;
@@ -158,11 +158,11 @@ public final class Fighter {
          attackFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
          standFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_s.png").toString()), 35, 51);
          jumpFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_j.png").toString()), 44, 50);
-         deathFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
+         fallFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
          walkFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_w.png").toString()), 25, 56);
          specialFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
          dashFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_da.png").toString()), 35, 49);
-         recoilFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
+         runFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
          chargeFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_c.png").toString()), 35, 48);
          evadeFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_e.png").toString()), 52, 51);
          bladeFrames  = GameCanvas.sliceFrames(loader.getImage("/knife.png"), 28, 7);
@@ -229,7 +229,7 @@ public final class Fighter {
          bladeFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 62, 54);
          chargeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 54, 61);
          specialFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_x.png").toString(), 30, 62);
-         recoilFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
+         runFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
          currentFrames  = walkFrames;
       }
       if (kind == 10) {
@@ -317,7 +317,7 @@ public final class Fighter {
             if (jumpFrames != null) currentFrames = jumpFrames;
             break;
          case 2:
-            if (deathFrames != null) currentFrames = deathFrames;
+            if (fallFrames != null) currentFrames = fallFrames;
             break;
          case 3:
             if (walkFrames != null) currentFrames = walkFrames;
@@ -332,7 +332,7 @@ public final class Fighter {
             if (attackFrames != null) currentFrames = attackFrames;
             break;
          case 7:
-            if (recoilFrames != null) currentFrames = recoilFrames;
+            if (runFrames != null) currentFrames = runFrames;
             effectCount = 0;
             break;
          case 8:
@@ -361,7 +361,7 @@ public final class Fighter {
             break;
          case 16:
             if (specialFrames != null) currentFrames = specialFrames;
-            if (recoilFrames != null) projFrames = recoilFrames;
+            if (runFrames != null) projFrames = runFrames;
             break;
       }
 
@@ -570,10 +570,10 @@ public final class Fighter {
             }
             break;
 
-         case 2: // Death
+         case 2: // Fall
             if (attacking) {
                // The dash sheet plays, one frame a call, with its hitbox on the hero's facing side.
-               // When it runs out, the death sheet returns at frame 0.
+               // When it runs out, the fall sheet returns at frame 0.
                if (currentFrames == dashFrames) frameIndex++;
                if (dashFrames != null && frameIndex < dashFrames.length) {
                   if (dashFrames != null) currentFrames = dashFrames;
@@ -585,11 +585,11 @@ public final class Fighter {
                } else {
                   attacking = false;
                   frameIndex = 0;
-                  if (dashFrames != null) currentFrames = deathFrames;
+                  if (dashFrames != null) currentFrames = fallFrames;
                }
             } else {
                frameIndex = 0;
-               if (dashFrames != null) currentFrames = deathFrames;
+               if (dashFrames != null) currentFrames = fallFrames;
             }
             // For a boss at zero health, baseY follows screenY while screenY has moved at least
             // 4*stepSize further down since the last record. Once it moves less, the boss goes to
@@ -732,8 +732,8 @@ public final class Fighter {
             setState((byte)0);
             return;
 
-         case 7: // Recoil
-            // Cycles frames 0 to 3, so the recoil sheet needs at least four frames.
+         case 7: // Run
+            // Cycles frames 0 to 3, so the run sheet needs at least four frames.
             if (frameCounter % 2L == 0L) {
                if (++frameIndex >= 4) frameIndex = 0;
                if (facing == 4) {
@@ -758,7 +758,7 @@ public final class Fighter {
             }
             break;
 
-         case 9: // Dodge
+         case 9: // Knocked out
             // Team 0 hops 10 pixels sideways toward movingRight, rising on frame 1 and falling
             // otherwise, and enters state 2 after stateTimings[2]. Non-boss fighters of other
             // teams use stateTimings[0] and the hero's facing. Bosses do not move here. Every call

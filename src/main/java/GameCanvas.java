@@ -2460,11 +2460,11 @@ public final class GameCanvas extends GameCanvas2
     hero.jumpFrames = null;
     hero.standFrames = null;
     hero.blockFrames = null;
-    hero.deathFrames = null;
+    hero.fallFrames = null;
     hero.currentFrames = null;
     hero.dashFrames = null;
     hero.walkFrames = null;
-    hero.recoilFrames = null;
+    hero.runFrames = null;
     System.gc();
     resourcePak = new ResourcePak("/ma.pak", true);
     loadGameAssets();
