@@ -9,8 +9,8 @@ public final class Fighter {
    public int     shieldHp = 100;
    public int     guard = 100;
    public int     damageBonus;
-   public int     attackDamage;
-   public int     minDamage;
+   public int     attackRate;
+   public int     sight;
    public int     defense;
    public int[]   cooldowns = new int[3];
    public int     recoveryFrames = 2;
@@ -52,8 +52,8 @@ public final class Fighter {
    public static Image[] effectFrames;
 
    // Frame sequences and timings
-   public static byte[] ballSeq;
-   public static byte[] ballSeqAlt;
+   public static byte[] heroWalkSeq;
+   public static byte[] walkSeq;
    public static byte[] attackCycle;
    public static byte[] attackHoldFrames;
    public static byte[] stateTimings;
@@ -66,7 +66,7 @@ public final class Fighter {
    public int     tickCount;
    public int     projFrameIndex, blockFrameIndex;
    public int     attackIndex;
-   public int     waitTimer;
+   public int     jumpRise;
 
    // Combat flags
    public boolean attacking, movingRight, projActive, done = false;
@@ -84,9 +84,9 @@ public final class Fighter {
    public boolean visible;
    public long    frameCounter;
 
-   // AI ranges
-   public int     searchRangeX = 60;
-   public int     searchRangeY = 40;
+   // How high a jump and a second jump rise; the AI's reach and steps
+   public int     jumpHeight = 60;
+   public int     doubleJumpHeight = 40;
    public int     reach;
    public int     moveSteps;     // steps per frame while patrolling or chasing
    public boolean comboReady, superHit;
@@ -102,18 +102,19 @@ public final class Fighter {
    // Flash effect frames
    public static Image[] flashFrames;
 
-   // FSM states (byte)
-   public byte    idleState  = 4;
-   public byte    hurtState  = 10;
-   public byte    attackState = 0;
-   public byte    chaseState = 8;
-   public byte    fleeState  = 12;
+   // Steps a tick: walking (twice that in the air), rising, falling (which speeds up below
+   // maxFallSteps) and running
+   public byte    walkSteps  = 4;
+   public byte    jumpSteps  = 10;
+   public byte    fallSteps = 0;
+   public byte    maxFallSteps = 8;
+   public byte    runSteps  = 12;
 
    static {
       // Unused sequence
       byte[] spareSeq = new byte[]{0, 1, 2, 1};
-      ballSeq = new byte[]{0, 1, 2, 3};
-      ballSeqAlt = new byte[]{0, 1};
+      heroWalkSeq = new byte[]{0, 1, 2, 3};
+      walkSeq = new byte[]{0, 1};
       attackCycle = new byte[]{0, 2, 0};
       attackHoldFrames = new byte[]{1, 2, 3};
       stateTimings = new byte[]{0, 1, 2};
@@ -139,8 +140,8 @@ public final class Fighter {
       maxHealth = readShort();
       health = maxHealth;
       stepSize = readShort();
-      attackDamage = readShort();
-      minDamage = readShort();
+      attackRate = readShort();
+      sight = readShort();
       damageBonus = readShort();
       defense = readShort();
       cooldowns[0] = readShort();
@@ -313,7 +314,7 @@ public final class Fighter {
             break;
          case 1:
             if (state == 2) return;
-            waitTimer = 0;
+            jumpRise = 0;
             if (jumpFrames != null) currentFrames = jumpFrames;
             break;
          case 2:
@@ -352,7 +353,7 @@ public final class Fighter {
             if (evadeFrames != null) currentFrames = evadeFrames;
             break;
          case 14:
-            waitTimer = 0;
+            jumpRise = 0;
             if (jumpFrames != null) currentFrames = jumpFrames;
             break;
          case 15:
@@ -612,9 +613,9 @@ public final class Fighter {
             // the hero's at most 4.
             if (frameCounter % 2L == 0L) tickCount++;
             if (kind != 0) {
-               frameIndex = ballSeqAlt[tickCount % currentFrames.length];
+               frameIndex = walkSeq[tickCount % currentFrames.length];
             } else {
-               frameIndex = ballSeq[tickCount % currentFrames.length];
+               frameIndex = heroWalkSeq[tickCount % currentFrames.length];
             }
             if (health <= 0) {
                setState((byte)12);

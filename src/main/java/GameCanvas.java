@@ -1412,26 +1412,26 @@ public final class GameCanvas extends GameCanvas2
       if (canStand(sprite))
         sprite.setState((byte)2);
       else {
-        sprite.attackState = 10;
+        sprite.fallSteps = 10;
       }
       if ((!leftHeld) && (!rightHeld)) break;
       sprite.setState((byte)3);
       return;
     case 1:
-      if (sprite.waitTimer < sprite.searchRangeX) {
-        tryScroll(1, sprite.hurtState);
-        sprite.waitTimer += sprite.hurtState;
+      if (sprite.jumpRise < sprite.jumpHeight) {
+        tryScroll(1, sprite.jumpSteps);
+        sprite.jumpRise += sprite.jumpSteps;
       } else {
         sprite.setState((byte)2);
-        sprite.attackState = 10;
+        sprite.fallSteps = 10;
       }
-      hurtHeroDir(sprite.idleState * 2);
+      hurtHeroDir(sprite.walkSteps * 2);
       return;
     case 2:
-      if (sprite.attackState < sprite.chaseState - 1) {
-        sprite.attackState += 1;
+      if (sprite.fallSteps < sprite.maxFallSteps - 1) {
+        sprite.fallSteps += 1;
       }
-      if (!moveHero(sprite, sprite.attackState)) {
+      if (!moveHero(sprite, sprite.fallSteps)) {
         // fell off the bottom of the map
         if (sprite.posY + sprite.frameHeight >= tileHeight * mapRows - 3) {
           scrollPreview(cameraOffsetX, cameraOffsetY);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends GameCanvas2
           hero.attacking = false;
         }
       }
-      hurtHeroDir(sprite.idleState * 2);
+      hurtHeroDir(sprite.walkSteps * 2);
       return;
     case 3:
       if (canStand(sprite)) {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends GameCanvas2
       if ((!leftHeld) && (!rightHeld)) {
         sprite.setState((byte)0);
       }
-      hurtHeroDir(sprite.idleState);
+      hurtHeroDir(sprite.walkSteps);
       return;
     case 7:
       {
@@ -1465,8 +1465,8 @@ public final class GameCanvas extends GameCanvas2
           return;
         }
         boolean heroMoving;
-        if (hero.facing == 2) heroMoving = tryScroll(4, sprite.fleeState); else
-          heroMoving = tryScroll(2, sprite.fleeState);
+        if (hero.facing == 2) heroMoving = tryScroll(4, sprite.runSteps); else
+          heroMoving = tryScroll(2, sprite.runSteps);
         if ((heroMoving) && ((leftHeld) || (rightHeld))) {
           break;
         }
@@ -1479,14 +1479,14 @@ public final class GameCanvas extends GameCanvas2
       }
       break;
     case 14:
-      if (sprite.waitTimer < sprite.searchRangeY) {
-        tryScroll(1, sprite.hurtState);
-        sprite.waitTimer += sprite.hurtState;
+      if (sprite.jumpRise < sprite.doubleJumpHeight) {
+        tryScroll(1, sprite.jumpSteps);
+        sprite.jumpRise += sprite.jumpSteps;
       } else {
         sprite.setState((byte)2);
-        sprite.attackState = 10;
+        sprite.fallSteps = 10;
       }
-      hurtHeroDir(sprite.idleState * 2);
+      hurtHeroDir(sprite.walkSteps * 2);
       return;
     }
   }
@@ -1514,12 +1514,12 @@ public final class GameCanvas extends GameCanvas2
       if (canStand(monster))
         monster.setState((byte)2);
       else {
-        monster.attackState = 10;
+        monster.fallSteps = 10;
       }
       monster.setState((byte)3);
       return;
     case 2:
-      moveHero(monster, monster.chaseState);
+      moveHero(monster, monster.maxFallSteps);
       break;
     case 3:
       if (canStand(monster)) {
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends GameCanvas2
         monster.health += 3;
       }
 
-      if ((Math.abs(hero.screenX - monster.screenX) < monster.minDamage * 3) && ((monster.screenY > hero.screenY - 10) && (monster.screenY < hero.screenY + 10) || ((monster.kind != 3) && (monster.kind != 2))))
+      if ((Math.abs(hero.screenX - monster.screenX) < monster.sight * 3) && ((monster.screenY > hero.screenY - 10) && (monster.screenY < hero.screenY + 10) || ((monster.kind != 3) && (monster.kind != 2))))
       {
         if (hero.screenX - monster.screenX > 0) {
           monster.aiMode = 4;
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends GameCanvas2
         }
         if ((Math.abs(hero.screenX - monster.screenX) < 30 + monster.defense * 2) && (hero.health > 0) && (monster.visible) && (monster.kind < 7)) {
           monster.moveSteps = 0;
-          if (frameCounter % (100 - monster.attackDamage) == 0) monster.setState((byte)5);
+          if (frameCounter % (100 - monster.attackRate) == 0) monster.setState((byte)5);
         }
         else if ((Math.abs(hero.screenX - monster.screenX) < 80 + monster.defense * 2) && (hero.health > 0) && (monster.kind >= 7) && (monster.visible))
         {
           monster.moveSteps = 0;
-          if ((frameCounter % (100 - monster.attackDamage) == 0) || (comboCount > 9)) {
+          if ((frameCounter % (100 - monster.attackRate) == 0) || (comboCount > 9)) {
             comboCount = 0;
             monster.comboReady = false;
             if ((frameCounter % 10 == 0) && (monster.kind == 9) && (Math.abs(hero.screenX - monster.screenX) < 60 + monster.defense * 2) && (hero.health > 0))
