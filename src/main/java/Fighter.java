@@ -80,7 +80,7 @@ public final class Fighter {
    public int     screenX, screenY;
    public int     animFrame;
    public int     viewX, viewY;   // position on the screen; the camera scrolls once it passes the middle
-   public byte    aiMode;
+   public byte    moveDir;       // the way canMoveTo tests: 1 down, 2 left, 3 up, 4 right
    public boolean visible;
    public long    frameCounter;
 
@@ -396,7 +396,7 @@ public final class Fighter {
       posX = 0;
       facing = 2;
       if (team == 0) facing = 4;
-      aiMode = 2;
+      moveDir = 2;
       visible = true;
    }
 
@@ -957,23 +957,23 @@ public final class Fighter {
       }
    }
 
-   public final void setMode(int mode) {
-      // Modes 1 to 4 map to the same aiMode. Other values leave it unchanged.
-      switch (mode - 1) {
-         case 0: aiMode = 1; break;
-         case 1: aiMode = 2; break;
-         case 2: aiMode = 3; break;
-         case 3: aiMode = 4; break;
+   public final void setMoveDir(int dir) {
+      // Directions 1 to 4 are kept as they are. Other values leave moveDir unchanged.
+      switch (dir - 1) {
+         case 0: moveDir = 1; break;
+         case 1: moveDir = 2; break;
+         case 2: moveDir = 3; break;
+         case 3: moveDir = 4; break;
       }
    }
 
    public final void setDirection(int dir) {
       // Maps 1 to 3, 2 to 4, 3 to 1 and 4 to 2. Other values do nothing.
       switch (dir) {
-         case 1: setMode(3); break;
-         case 2: setMode(4); break;
-         case 3: setMode(1); break;
-         case 4: setMode(2); break;
+         case 1: setMoveDir(3); break;
+         case 2: setMoveDir(4); break;
+         case 3: setMoveDir(1); break;
+         case 4: setMoveDir(2); break;
       }
    }
 }

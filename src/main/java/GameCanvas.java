@@ -110,7 +110,7 @@ public final class GameCanvas extends GameCanvas2
   public int stageCount;
   public static int coins;
   public boolean hasSavedState;
-  public byte savedState;
+  public byte savedMoveDir;
   public int spriteCount;
   public String[] spriteImageNames = new String[20];
   public long lastAttackTime = 0L;
@@ -803,7 +803,7 @@ public final class GameCanvas extends GameCanvas2
       hero.tickCount = inputData.readShort();
       hero.projFrameIndex = inputData.readShort();
       hero.blockFrameIndex = inputData.readShort();
-      hero.aiMode = inputData.readByte();
+      hero.moveDir = inputData.readByte();
       coins = inputData.readByte();
       byte[] tempBuffer = new byte[inputData.readByte()];
       inputData.read(tempBuffer, 0, tempBuffer.length);
@@ -813,7 +813,7 @@ public final class GameCanvas extends GameCanvas2
       inputData.read(nameBuffer, 0, nameBuffer.length);
       String tempMapName = new String(nameBuffer);
 
-      savedState = hero.aiMode;
+      savedMoveDir = hero.moveDir;
       hasSavedState = true;
       scriptPos = 0;
       addScriptLine(new StringBuffer("M").append(currentMap).toString());
@@ -855,7 +855,7 @@ public final class GameCanvas extends GameCanvas2
       dos.writeShort(hero.tickCount);
       dos.writeShort(hero.projFrameIndex);
       dos.writeShort(hero.blockFrameIndex);
-      dos.writeByte(hero.aiMode);
+      dos.writeByte(hero.moveDir);
       dos.writeByte(coins);
       dos.writeByte(currentMap.length());
       dos.write(currentMap.getBytes());
@@ -1368,10 +1368,10 @@ public final class GameCanvas extends GameCanvas2
 
   private boolean canStand(Fighter sprite) {
     if ((sprite.tier == 2) && (sprite.boss)) return false;
-    byte oldMode = sprite.aiMode;
-    sprite.setMode(1);
+    byte oldDir = sprite.moveDir;
+    sprite.setMoveDir(1);
     if (canMoveTo(sprite)) return true;
-    sprite.aiMode = oldMode;
+    sprite.moveDir = oldDir;
     return false;
   }
 
@@ -1540,10 +1540,10 @@ public final class GameCanvas extends GameCanvas2
       if ((Math.abs(hero.screenX - monster.screenX) < monster.sight * 3) && ((monster.screenY > hero.screenY - 10) && (monster.screenY < hero.screenY + 10) || ((monster.kind != 3) && (monster.kind != 2))))
       {
         if (hero.screenX - monster.screenX > 0) {
-          monster.aiMode = 4;
+          monster.moveDir = 4;
           monster.facing = 4;
         } else {
-          monster.aiMode = 2;
+          monster.moveDir = 2;
           monster.facing = 2;
         }
         if ((Math.abs(hero.screenX - monster.screenX) < 30 + monster.defense * 2) && (hero.health > 0) && (monster.visible) && (monster.kind < 7)) {
@@ -1586,17 +1586,17 @@ public final class GameCanvas extends GameCanvas2
         flipDirection(monster);
       }
 
-      moveSprite(monster, monster.aiMode, monster.moveSteps);
+      moveSprite(monster, monster.moveDir, monster.moveSteps);
       return;
     }
   }
 
   private static void flipDirection(Fighter monster) {
     if (monster.facing == 4) {
-      monster.aiMode = 2;
+      monster.moveDir = 2;
       monster.facing = 2;
     } else {
-      monster.aiMode = 4;
+      monster.moveDir = 4;
       monster.facing = 4;
     }
   }
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends GameCanvas2
     int newY = sprite.posY + sprite.boxY;
     int tempX = sprite.posX;
     int tempY = sprite.posY;
-    switch (sprite.aiMode) {
+    switch (sprite.moveDir) {
     case 1:
       newY += sprite.stepSize;
       tempY += sprite.stepSize;
@@ -2232,12 +2232,12 @@ public final class GameCanvas extends GameCanvas2
     return true;
   }
 
-  public final void moveSprite(Fighter sprite, int animationMode, int moveCount)
+  public final void moveSprite(Fighter sprite, int dir, int moveCount)
   {
-    sprite.aiMode = (byte)animationMode;
+    sprite.moveDir = (byte)dir;
     for (int i = 0; i < moveCount; i++)
       if (canMoveTo(sprite)) {
-        switch (sprite.aiMode) {
+        switch (sprite.moveDir) {
         case 1:
           sprite.posY += sprite.stepSize;
           break;
@@ -2283,24 +2283,24 @@ public final class GameCanvas extends GameCanvas2
     return false;
   }
 
-  private static boolean isInDirection(int animationMode) {
+  private static boolean isInDirection(int dir) {
     int spriteCenterX = hero.viewX + hero.frameWidth / 2;
     int spriteCenterY = hero.viewY + hero.frameHeight / 2;
     int halfScreenWidth = screenW / 2;
     int halfScreenHeight = screenH / 2;
-    if (animationMode == 2) {
+    if (dir == 2) {
       if (spriteCenterX < halfScreenWidth) return false;
       return true;
     }
-    if (animationMode == 4) {
+    if (dir == 4) {
       if (spriteCenterX > halfScreenWidth) return false;
       return true;
     }
-    if (animationMode == 3) {
+    if (dir == 3) {
       if (spriteCenterY < halfScreenHeight) return false;
       return true;
     }
-    if (animationMode == 1) {
+    if (dir == 1) {
       if (spriteCenterY > halfScreenHeight) return false;
       return true;
     }
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends GameCanvas2
     return -1;
   }
 
-  private boolean tryCameraMove(int animationMode, int offset) {
+  private boolean tryCameraMove(int dir, int offset) {
     for (int i = spriteTotal - 1; i >= 1; i--) {
       Fighter sprite;
       if ((isOnScreen(sprite = sprites[i])) && (sprite.kind >= 7) && (sprite.screenX < hero.screenX) && (sprite.health > 0) && (hero.screenX > 50) && (hero.screenY < sprite.screenY))
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends GameCanvas2
       }
     }
 
-    switch (animationMode)
+    switch (dir)
     {
     case 1:
       if (mapOffsetY < 0) {
@@ -2369,16 +2369,16 @@ public final class GameCanvas extends GameCanvas2
     }
   }
 
-  private void moveHeroDir(int animationMode) {
-    if (isInDirection(animationMode)) {
-      if (tryCameraMove(animationMode, hero.stepSize)) {
-        hero.stepMove(animationMode);
+  private void moveHeroDir(int dir) {
+    if (isInDirection(dir)) {
+      if (tryCameraMove(dir, hero.stepSize)) {
+        hero.stepMove(dir);
         return;
       }
-      hero.moveWithinBounds(animationMode, 0, 0, screenW, screenH);
+      hero.moveWithinBounds(dir, 0, 0, screenW, screenH);
       return;
     }
-    hero.moveWithinBounds(animationMode, 0, 0, screenW, screenH);
+    hero.moveWithinBounds(dir, 0, 0, screenW, screenH);
   }
 
   private void scrollPreview(int tileX, int tileY)
@@ -2470,13 +2470,13 @@ public final class GameCanvas extends GameCanvas2
     loadGameAssets();
   }
 
-  private Fighter spawnSprite(int kind, int mode, int x, int y) {
+  private Fighter spawnSprite(int kind, int dir, int x, int y) {
     spawnCounter += 1;
     loadState = 4;
     spriteTotal += 1;
     if (kind != 6) activeSprites += 1;
     sprites[(spriteTotal - 1)] = new Fighter(kind, spawnCounter);
-    sprites[(spriteTotal - 1)].setMode(mode);
+    sprites[(spriteTotal - 1)].setMoveDir(dir);
     sprites[(spriteTotal - 1)].posX = (x * tileWidth);
     sprites[(spriteTotal - 1)].posY = (y * tileHeight);
     loadState = 3;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends GameCanvas2
   private void returnToGame() {
     if (hasSavedState) {
       hasSavedState = false;
-      hero.aiMode = savedState;
+      hero.moveDir = savedMoveDir;
     }
     if (hero.health < 0)
       hero.health = 0;
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends GameCanvas2
       spawnSprite(parseIntArg(lineText, 1), parseDirection(splitArg(lineText, 2).toLowerCase()), parseIntArg(lineText, 3), parseIntArg(lineText, 4));
       break;
     case '>':
-      hero.setMode(parseDirection(splitArg(lineText, 1).toLowerCase()));
+      hero.setMoveDir(parseDirection(splitArg(lineText, 1).toLowerCase()));
       break;
     case '@':
       removeSprite(parseIntArg(lineText, 1));
@@ -3011,12 +3011,12 @@ public final class GameCanvas extends GameCanvas2
   private static void chaseHero(Fighter sprite) {
     if ((sprite.screenY > hero.screenY - 10) && (sprite.screenY < hero.screenY + 10) && (sprite.tier == 1)) {
       if ((sprite.screenX - hero.screenX > 0) && (sprite.tier == 1)) {
-        sprite.aiMode = 2;
+        sprite.moveDir = 2;
         sprite.facing = 2;
         sprite.moveWithinBounds(2, hero.screenX, 0, 0, 0);
       }
       else {
-        sprite.aiMode = 4;
+        sprite.moveDir = 4;
         sprite.facing = 4;
         sprite.moveWithinBounds(4, 0, hero.screenX, 0, 0);
       }
