@@ -6,8 +6,8 @@ public final class Fighter {
    public int     team;          // 0 = player's team
    public int     health;        // current health
    public int     maxHealth;     // health restored on respawn
-   public int     shieldHp = 100;
-   public int     guard = 100;
+   public int     mp = 100;      // magic, spent on the special moves
+   public int     maxMp = 100;
    public int     damageBonus;
    public int     attackRate;
    public int     sight;

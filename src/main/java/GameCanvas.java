@@ -1265,7 +1265,7 @@ public final class GameCanvas extends GameCanvas2
         hero.setState((byte)0);
       }
       if (isActionKey(keyCode)) {
-        if (hero.shieldHp < magicCosts[shopMenu.getSelected()]) return;
+        if (hero.mp < magicCosts[shopMenu.getSelected()]) return;
         animFrame = 0;
         switch (shopMenu.getSelected()) {
         case 0:
@@ -1333,9 +1333,9 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private static void addMp(int amount) {
-    hero.shieldHp += amount;
-    if (hero.shieldHp > hero.guard) hero.shieldHp = hero.guard;
-    displayMp = hero.shieldHp;
+    hero.mp += amount;
+    if (hero.mp > hero.maxMp) hero.mp = hero.maxMp;
+    displayMp = hero.mp;
   }
 
   private void refreshScreen() {
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private static void spendMagic(int index) {
-    hero.shieldHp -= magicCosts[index];
+    hero.mp -= magicCosts[index];
   }
 
   private void updateHero(Fighter sprite)
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends GameCanvas2
           }
 
           for (int i = 0; i < magicLevel; i++) {
-            if (hero.shieldHp >= magicCosts[i])
+            if (hero.mp >= magicCosts[i])
               g.drawImage(magicIcons[i], 98 + i * 23, screenH - 26, 20);
             else {
               g.drawImage(magicIcons[(i + 3)], 98 + i * 23, screenH - 26, 20);
@@ -1909,11 +1909,11 @@ public final class GameCanvas extends GameCanvas2
           else {
             g.fillRect(27, 3, 49, 4);
           }
-          if (displayMp > hero.shieldHp)
+          if (displayMp > hero.mp)
             displayMp -= 2;
           g.setColor(8864);
           if (displayMp >= 0)
-            g.fillRect(69 - 42 * (hero.guard - displayMp) / 100, 11, 42 * (hero.guard - displayMp) / 100, 4);
+            g.fillRect(69 - 42 * (hero.maxMp - displayMp) / 100, 11, 42 * (hero.maxMp - displayMp) / 100, 4);
           else {
             g.fillRect(27, 11, 42, 4);
           }
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends GameCanvas2
       break;
     case 'V':
       addHp(hero.maxHealth);
-      addMp(hero.guard);
+      addMp(hero.maxMp);
       break;
     case 'W':
       addImageSprite(splitArg(lineText, 1), parseIntArg(lineText, 2), parseIntArg(lineText, 3));

@@ -77,7 +77,7 @@ public class RulesTest extends OnPhone {
     assertEquals("the guard's defense and damage bonus", 90, Phone.of(hero, "health"));
     assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "canAttack"));
 
-    Phone.put(hero, "shieldHp", 50);
+    Phone.put(hero, "mp", 50);
     int x = Phone.of(guard, "posX");
     for (int i = 0; i < 10 && Phone.of(guard, "health") == 40; i++) {
       phone.hold(Phone.FIRE, 0);
@@ -86,7 +86,7 @@ public class RulesTest extends OnPhone {
     assertEquals("the hero's damage bonus", 20, Phone.of(guard, "health"));
     assertTrue("the hit shows on it", (Boolean) Phone.field(guard.getClass(), "blocking").get(guard));
     assertTrue("and knocks it back", Phone.until(() -> Phone.of(guard, "posX") > x));
-    assertEquals("a hit gives magic", 58, Phone.of(hero, "shieldHp"));
+    assertEquals("a hit gives magic", 58, Phone.of(hero, "mp"));
 
     for (int i = 0; i < 5 && Phone.of(guard, "health") > 0; i++) {
       phone.set("GameCanvas", "coins", 1);

@@ -197,7 +197,7 @@ public class StageTest extends OnPhone {
     phone.press('3', Phone.RIGHT, Phone.FIRE);
     assertEquals("the clone strike", 21, phone.gameState());
     assertTrue(phone.reaches(11));
-    assertEquals(55, Phone.of(hero, "shieldHp"));
+    assertEquals(55, Phone.of(hero, "mp"));
     assertTrue(Phone.of(guard, "health") < 40);
 
     Object next = phone.spawn("/near.s", 4);
@@ -206,14 +206,14 @@ public class StageTest extends OnPhone {
     phone.press(Phone.RIGHT, Phone.FIRE);
     assertEquals("hearts", 20, phone.gameState());
     assertTrue(phone.reaches(11));
-    assertEquals(20, Phone.of(hero, "shieldHp"));
+    assertEquals(20, Phone.of(hero, "mp"));
     assertEquals("they stand frozen", 0, Phone.of(next, "stepSize"));
 
-    Phone.put(hero, "shieldHp", 100);
+    Phone.put(hero, "mp", 100);
     phone.press('1', Phone.LEFT, '5');
     assertEquals("the frog", 22, phone.gameState());
     assertTrue(phone.reaches(11));
-    assertEquals(0, Phone.of(hero, "shieldHp"));
+    assertEquals(0, Phone.of(hero, "mp"));
   }
 
   // Job 11: falling off the map costs a life; with none left, game over, and keys lead back to the title
