@@ -18,7 +18,7 @@ public final class Fighter {
    public boolean boss = false;
    public boolean armed = false;
    public int     tier;          // 2 => boss
-   public boolean blocking = false;
+   public boolean hitFlash = false;
    public int     facing = 4;    // 4 = right, 2 = left
 
    // Sprite sheets
@@ -27,9 +27,9 @@ public final class Fighter {
               evadeFrames, bladeFrames, specialFrames;
    public Image[] currentFrames;
    public Image[] iconFrames;
-   public Image[] blockFrames;
+   public Image[] hitFlashFrames;
    public Image[] projFrames;
-   public static Image[] blockFramesStatic;
+   public static Image[] fireFrames;
 
    // Sprite geometry
    public byte    hitFrames;
@@ -58,13 +58,13 @@ public final class Fighter {
    public static byte[] attackHoldFrames;
    public static byte[] stateTimings;
    public static byte[] loopCounts;
-   public static byte[] blockCounts;
+   public static byte[] hitFlashCounts;
 
    // Animation state
    public int     state = 0;
    public int     frameIndex;
    public int     tickCount;
-   public int     projFrameIndex, blockFrameIndex;
+   public int     projFrameIndex, hitFlashIndex;
    public int     attackIndex;
    public int     jumpRise;
 
@@ -119,7 +119,7 @@ public final class Fighter {
       attackHoldFrames = new byte[]{1, 2, 3};
       stateTimings = new byte[]{0, 1, 2};
       loopCounts = new byte[]{0, 1, 2, 3};
-      blockCounts = new byte[]{0, 1, 2};
+      hitFlashCounts = new byte[]{0, 1, 2};
       effectTrailSize = 3;
       effectXs = new int[effectTrailSize];
       effectYs = new int[effectTrailSize];
@@ -265,7 +265,7 @@ public final class Fighter {
       boxY = bottomInset - 10 - boxHeight;
 
       // projFrames defaults to the blade sheet. States 15 and 16 replace it.
-      if (blockFramesStatic != null) blockFrames  = blockFramesStatic;
+      if (fireFrames != null) hitFlashFrames = fireFrames;
       if (bladeFrames != null)       projFrames = bladeFrames;
       // Team 0 blinks 11 times on its first death in state 12.
       if (team == 0) stunTimer = 11;
@@ -368,7 +368,7 @@ public final class Fighter {
 
       // Every accepted transition restarts all frame counters and the tick counter, so the
       // start-frame overrides below must come after this reset.
-      blockFrameIndex = 0;
+      hitFlashIndex = 0;
       projFrameIndex = 0;
       frameIndex = 0;
       tickCount = 0;
@@ -526,13 +526,13 @@ public final class Fighter {
          }
       }
 
-      // Render block animation
-      if (blocking) {
-         // The overlay is centred assuming a 29x34 image. blockFrames comes only from
-         // blockFramesStatic, which must be set before any fighter blocks.
-         GameCanvas.drawTransformedSprite(graphics, blockFrames[blockFrameIndex], screenX + (frameWidth - 29) / 2, screenY + (frameHeight - 34) / 2, flipFlag);
-         // Shows frames 0, 1 and 2, then ends blocking.
-         if (blockFrameIndex++ >= blockCounts[2]) { blockFrameIndex = 0; blocking = false; }
+      // Render the hit flash
+      if (hitFlash) {
+         // The overlay is centred assuming a 29x34 image. hitFlashFrames comes only from
+         // fireFrames, which must be set before any fighter is hit.
+         GameCanvas.drawTransformedSprite(graphics, hitFlashFrames[hitFlashIndex], screenX + (frameWidth - 29) / 2, screenY + (frameHeight - 34) / 2, flipFlag);
+         // Shows frames 0, 1 and 2, then ends the flash.
+         if (hitFlashIndex++ >= hitFlashCounts[2]) { hitFlashIndex = 0; hitFlash = false; }
       }
 
       // Render effect trail

@@ -739,7 +739,7 @@ public final class GameCanvas extends GameCanvas2
     Fighter.flashFrames = sliceFrames(resourcePak.getImage("/power.png"), 54, 40);
     Fighter.effectFrames = sliceFrames(resourcePak.getImage("/smoking.png"), 31, 22);
     sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
-    Fighter.blockFramesStatic = sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
+    Fighter.fireFrames = sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
     letterFrames = sliceFrames(resourcePak.getImage("/font.png"), 49, 47);
     starImages = sliceFrames(resourcePak.getImage("/star.png"), 15, 12);
     spriteData = resourcePak.getData("/x.spr");
@@ -802,7 +802,7 @@ public final class GameCanvas extends GameCanvas2
       hero.frameIndex = inputData.readShort();
       hero.tickCount = inputData.readShort();
       hero.projFrameIndex = inputData.readShort();
-      hero.blockFrameIndex = inputData.readShort();
+      hero.hitFlashIndex = inputData.readShort();
       hero.moveDir = inputData.readByte();
       coins = inputData.readByte();
       byte[] tempBuffer = new byte[inputData.readByte()];
@@ -854,7 +854,7 @@ public final class GameCanvas extends GameCanvas2
       dos.writeShort(hero.frameIndex);
       dos.writeShort(hero.tickCount);
       dos.writeShort(hero.projFrameIndex);
-      dos.writeShort(hero.blockFrameIndex);
+      dos.writeShort(hero.hitFlashIndex);
       dos.writeByte(hero.moveDir);
       dos.writeByte(coins);
       dos.writeByte(currentMap.length());
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends GameCanvas2
           if ((monster.health > 0) && (x > monster.screenX - width) && (x < monster.screenX + monster.frameWidth) && (y > monster.screenY - height) && (y < monster.screenY + monster.frameHeight))
           {
             int dropRoll;
-            monster.blocking = true;
+            monster.hitFlash = true;
             if (hero.state == 4) {
               if (hero.attackIndex == 2)
                 monster.health -= hero.defense;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends GameCanvas2
       }
       canAttack = false;
       attackCooldown = 20;
-      hero.blocking = true;
+      hero.hitFlash = true;
       if (x + width / 2 > hero.screenX + hero.frameWidth / 2) hero.movingRight = false; else
         hero.movingRight = true;
       hero.health -= damage;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends GameCanvas2
     iconImages = null;
     magicIcons = null;
     System.gc();
-    Fighter.blockFramesStatic = null;
+    Fighter.fireFrames = null;
     Fighter.flashFrames = null;
     Fighter.effectFrames = null;
     hero.iconFrames = null;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends GameCanvas2
     hero.evadeFrames = null;
     hero.jumpFrames = null;
     hero.standFrames = null;
-    hero.blockFrames = null;
+    hero.hitFlashFrames = null;
     hero.fallFrames = null;
     hero.currentFrames = null;
     hero.dashFrames = null;

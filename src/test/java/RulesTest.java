@@ -84,7 +84,7 @@ public class RulesTest extends OnPhone {
       for (int wait = 0; wait < 6 && Phone.of(guard, "health") == 40; wait++) Thread.sleep(50);
     }
     assertEquals("the hero's damage bonus", 20, Phone.of(guard, "health"));
-    assertTrue("the hit shows on it", (Boolean) Phone.field(guard.getClass(), "blocking").get(guard));
+    assertTrue("the hit shows on it", (Boolean) Phone.field(guard.getClass(), "hitFlash").get(guard));
     assertTrue("and knocks it back", Phone.until(() -> Phone.of(guard, "posX") > x));
     assertEquals("a hit gives magic", 58, Phone.of(hero, "mp"));
 
