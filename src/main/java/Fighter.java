@@ -495,11 +495,11 @@ public final class Fighter {
             if (++projFrameIndex > bladeFrames.length - 1) { done = true; projActive = false; }
             GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 55, 55, defense + damageBonus);
          } else if (kind == 8) {
-            // A hit by kind 8's projectile also sets GameCanvas.bossFight and stores the current time in
-            // GameCanvas.lastSoundTime.
+            // A hit by kind 8's projectile also confuses the hero: it sets GameCanvas.confused and
+            // stores the current time in GameCanvas.confusedTime.
             if (GameCanvas.checkHit(projX, projY + GameCanvas.mapOffsetY, 14, 16, defense + damageBonus)) {
-               GameCanvas.bossFight = true;
-               GameCanvas.lastSoundTime = System.currentTimeMillis();
+               GameCanvas.confused = true;
+               GameCanvas.confusedTime = System.currentTimeMillis();
                done = true;
                projActive = false;
             }
@@ -832,7 +832,7 @@ public final class Fighter {
                   GameCanvas.gameState = 102;
                   return;
                }
-               GameCanvas.criticalHit = true;
+               GameCanvas.heroRespawned = true;
                setState((byte)0);
             } else {
                if (kind == 9) {

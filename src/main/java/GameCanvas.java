@@ -80,7 +80,7 @@ public final class GameCanvas extends GameCanvas2
   public static String[] titleLines;
   public static byte[] settings;
   public int frameCounter;
-  public static boolean criticalHit;
+  public static boolean heroRespawned;
   public int mapStyle = 0;
   public static boolean dropShown;
   public static int dropX;
@@ -95,7 +95,7 @@ public final class GameCanvas extends GameCanvas2
   public boolean throwHeld;
   public static boolean guardHeld;
   public boolean inputLocked;
-  public static boolean bossFight;
+  public static boolean confused;
   public static boolean waterLevel;
   public static int cameraOffsetX;
   public static int cameraOffsetY;
@@ -114,7 +114,7 @@ public final class GameCanvas extends GameCanvas2
   public int spriteCount;
   public String[] spriteImageNames = new String[20];
   public long lastAttackTime = 0L;
-  public static long lastSoundTime;
+  public static long confusedTime;
   public static byte[] mapData;
   public static byte[] spriteData;
   public static String[] spriteNames;
@@ -180,8 +180,8 @@ public final class GameCanvas extends GameCanvas2
   public static Vector scriptLabels;
   public static int loadState;
   public String pendingScript;
-  public static int attackCooldown;
-  public static boolean canAttack;
+  public static int blinkTicks;
+  public static boolean heroHittable;
   public boolean running = true;
   public MidiPlayer bgMusic = null;
   public MidiPlayer menuMusic = null;
@@ -200,14 +200,14 @@ public final class GameCanvas extends GameCanvas2
     Font.getFont(0, 1, 16);
     rand = new Random();
     settings = new byte[2];
-    criticalHit = false;
+    heroRespawned = false;
     dropShown = false;
     magicPoints = 16;
     mapHistory = new int[50];
     displayHp = 100;
     displayMp = 100;
     coins = 0;
-    lastSoundTime = 0L;
+    confusedTime = 0L;
     tileSize = 24;
     sprites = new Fighter[30];
     tileLayers = 2;
@@ -221,8 +221,8 @@ public final class GameCanvas extends GameCanvas2
     spriteCache = new Image[maxCache];
     spriteXs = new int[maxCache];
     spriteYs = new int[maxCache];
-    attackCooldown = 0;
-    canAttack = true;
+    blinkTicks = 0;
+    heroHittable = true;
   }
 
   private void saveRecord()
@@ -451,7 +451,7 @@ public final class GameCanvas extends GameCanvas2
     menuImage = resourcePak.getImage("/menu.png");
     mouseFrames = sliceFrames(resourcePak.getImage("/mouse.png"), 22, 30);
 
-    bossFight = false;
+    confused = false;
     gameState = 19;
   }
 
@@ -492,8 +492,8 @@ public final class GameCanvas extends GameCanvas2
       tickCount += 1;
       switch (gameState) {
       case 11:
-        if ((System.currentTimeMillis() - lastSoundTime > 3000L) && (bossFight))
-          bossFight = false;
+        if ((System.currentTimeMillis() - confusedTime > 3000L) && (confused))
+          confused = false;
         if ((clearCount < 3L) && (tickCount == 10)) {
           gameState = 88;
         }
@@ -750,7 +750,7 @@ public final class GameCanvas extends GameCanvas2
     hero = new Fighter(0, 0);
     hero.tier = 1;
     running = true;
-    canAttack = true;
+    heroHittable = true;
     mapOffsetY = 0;
     mapOffsetX = 0;
     gameState = 13;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends GameCanvas2
     }
     if (inputLocked) return;
     // left and right are swapped while the confusion effect is active
-    if (bossFight)
+    if (confused)
       if ((keyCode == 52) || (keyCode == -3))
         keyCode = 54;
       else if ((keyCode == 54) || (keyCode == -4))
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends GameCanvas2
       dropShown = false;
       return true;
     }
-    if ((canAttack) && (hero.health > 0)) {
+    if ((heroHittable) && (hero.health > 0)) {
       if (hero.facing == 4) {
         if ((x <= hero.screenX - width) || (x >= hero.screenX + 35) || (y >= hero.screenY + hero.frameHeight) || (y <= hero.screenY - height))
         {
@@ -1736,14 +1736,14 @@ public final class GameCanvas extends GameCanvas2
       {
         return false;
       }
-      canAttack = false;
-      attackCooldown = 20;
+      heroHittable = false;
+      blinkTicks = 20;
       hero.hitFlash = true;
       if (x + width / 2 > hero.screenX + hero.frameWidth / 2) hero.movingRight = false; else
         hero.movingRight = true;
       hero.health -= damage;
       if (hero.health <= 0) {
-        bossFight = false;
+        confused = false;
         hero.setState((byte)9);
       } else {
         hero.setState((byte)10);
@@ -1821,23 +1821,23 @@ public final class GameCanvas extends GameCanvas2
                   g.drawImage(waterImages[0], j * 120, waterTop - waterImages[0].getHeight(), 20);
               }
             }
-            if (attackCooldown > 0) {
+            if (blinkTicks > 0) {
               hero.visible = (!hero.visible);
-              attackCooldown -= 1;
+              blinkTicks -= 1;
             } else if (hero.state != 13) {
-              canAttack = true;
+              heroHittable = true;
               hero.visible = true;
             }
 
-            if (criticalHit) {
+            if (heroRespawned) {
               pendingStart = false;
-              bossFight = false;
+              confused = false;
               coins = 0;
               scrollPreview(cameraOffsetX, cameraOffsetY);
               displayHp = 100;
-              attackCooldown = 20;
+              blinkTicks = 20;
               hero.visible = true;
-              criticalHit = false;
+              heroRespawned = false;
               hero.setState((byte)0);
             }
             for (int i = spriteTotal - 1; i >= 0; i--) {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends GameCanvas2
                 }
               } else if (sz.team == 0) {
                 sz.render(g, mapOffsetX, mapOffsetY);
-                if (bossFight) {
+                if (confused) {
                   g.drawImage(starImages[(tickCount % 2)], sz.screenX + 10, sz.screenY - 13, 20);
                 }
               }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends GameCanvas2
     hero.health -= 7;
     displayHp = hero.health;
     if (hero.health <= 0) {
-      bossFight = false;
+      confused = false;
       hero.setState((byte)9);
       return;
     }

@@ -75,7 +75,7 @@ public class RulesTest extends OnPhone {
     Object guard = phone.spawn("/near.s", 4);
     assertTrue(Phone.until(() -> Phone.of(hero, "health") < 100));
     assertEquals("the guard's defense and damage bonus", 90, Phone.of(hero, "health"));
-    assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "canAttack"));
+    assertFalse("a moment of safety after a hit", (Boolean) phone.get("GameCanvas", "heroHittable"));
 
     Phone.put(hero, "mp", 50);
     int x = Phone.of(guard, "posX");
