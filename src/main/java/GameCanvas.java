@@ -526,7 +526,7 @@ public final class GameCanvas extends GameCanvas2
         dialogTimer += frameDelay;
         textBox.tick();
         if (dialogTimer >= dialogNext) {
-          resetLevel();
+          closeTextBox();
         }
         break;
       case 100:
@@ -929,7 +929,7 @@ public final class GameCanvas extends GameCanvas2
     if (currentPakName.compareTo(nextMap) == 0) {
       return;
     }
-    clearMapPath();
+    clearTileImages();
     clearImageCache();
     resourcePak = null;
 
@@ -1029,12 +1029,12 @@ public final class GameCanvas extends GameCanvas2
     return true;
   }
 
-  private void clearMapPath() {
+  private void clearTileImages() {
     tileImages = null;
   }
 
   private void loadTileImages(String tilesetName) {
-    clearMapPath();
+    clearTileImages();
 
     System.gc();
     Image tileset;
@@ -1110,8 +1110,8 @@ public final class GameCanvas extends GameCanvas2
           if (tapCount == 0) {
             hero.setAttackIndex((byte)0);
           } else if (tapCount == 2) {
-            if (hero.facing == 2) tryScroll(4, 3); else
-              tryScroll(2, 3);
+            if (hero.facing == 2) stepHero(4, 3); else
+              stepHero(2, 3);
             hero.setAttackIndex((byte)1);
           }
           else if (tapCount == 4) {
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends GameCanvas2
       gameState = 11;
       return;
     case 14:
-      resetLevel();
+      closeTextBox();
       return;
     case 18:
       mainMenu.handleKey(keyCode);
@@ -1344,8 +1344,8 @@ public final class GameCanvas extends GameCanvas2
     serviceRepaints();
   }
 
-  private boolean tryScroll(int moveType, int count) {
-    hero.setDirection(moveType);
+  private boolean stepHero(int dir, int count) {
+    hero.setDirection(dir);
     boolean allowed = true;
     for (int step = 0; step < count; step++) {
       int tileIndex = tileIndexAt(hero.posX + hero.boxX + hero.boxWidth / 2, hero.posY + hero.boxY + hero.boxHeight / 2);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends GameCanvas2
       lastTile = tileIndex;
 
       if (canMoveTo(hero))
-        moveHeroDir(moveType);
+        moveHeroDir(dir);
       else {
         allowed = false;
       }
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends GameCanvas2
     return allowed;
   }
 
-  private boolean canStand(Fighter sprite) {
+  private boolean canFall(Fighter sprite) {
     if ((sprite.tier == 2) && (sprite.boss)) return false;
     byte oldDir = sprite.moveDir;
     sprite.setMoveDir(1);
@@ -1375,13 +1375,13 @@ public final class GameCanvas extends GameCanvas2
     return false;
   }
 
-  private boolean moveHero(Fighter sprite, int amount)
+  private boolean fall(Fighter sprite, int steps)
   {
-    if (canStand(sprite)) {
+    if (canFall(sprite)) {
       if ((sprite.team == 0) && (!hero.attacking))
         sprite.setState((byte)2);
       if (sprite.team == 0) {
-        tryScroll(3, amount);
+        stepHero(3, steps);
       } else
         moveSprite(sprite, 1, 4);
       return true;
@@ -1390,13 +1390,13 @@ public final class GameCanvas extends GameCanvas2
     return false;
   }
 
-  private void hurtHeroDir(int count)
+  private void steerHero(int count)
   {
     if (leftHeld) {
-      tryScroll(4, count);
+      stepHero(4, count);
       hero.facing = 2;
     } else if (rightHeld) {
-      tryScroll(2, count);
+      stepHero(2, count);
       hero.facing = 4;
     }
   }
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends GameCanvas2
   {
     switch (sprite.state) {
     case 0:
-      if (canStand(sprite))
+      if (canFall(sprite))
         sprite.setState((byte)2);
       else {
         sprite.fallSteps = 10;
@@ -1419,22 +1419,22 @@ public final class GameCanvas extends GameCanvas2
       return;
     case 1:
       if (sprite.jumpRise < sprite.jumpHeight) {
-        tryScroll(1, sprite.jumpSteps);
+        stepHero(1, sprite.jumpSteps);
         sprite.jumpRise += sprite.jumpSteps;
       } else {
         sprite.setState((byte)2);
         sprite.fallSteps = 10;
       }
-      hurtHeroDir(sprite.walkSteps * 2);
+      steerHero(sprite.walkSteps * 2);
       return;
     case 2:
       if (sprite.fallSteps < sprite.maxFallSteps - 1) {
         sprite.fallSteps += 1;
       }
-      if (!moveHero(sprite, sprite.fallSteps)) {
+      if (!fall(sprite, sprite.fallSteps)) {
         // fell off the bottom of the map
         if (sprite.posY + sprite.frameHeight >= tileHeight * mapRows - 3) {
-          scrollPreview(cameraOffsetX, cameraOffsetY);
+          placeHero(cameraOffsetX, cameraOffsetY);
           sprite.lives -= 1;
           sprite.health = sprite.maxHealth;
           displayHp = 100;
@@ -1446,27 +1446,27 @@ public final class GameCanvas extends GameCanvas2
           hero.attacking = false;
         }
       }
-      hurtHeroDir(sprite.walkSteps * 2);
+      steerHero(sprite.walkSteps * 2);
       return;
     case 3:
-      if (canStand(sprite)) {
+      if (canFall(sprite)) {
         sprite.setState((byte)2);
         return;
       }
       if ((!leftHeld) && (!rightHeld)) {
         sprite.setState((byte)0);
       }
-      hurtHeroDir(sprite.walkSteps);
+      steerHero(sprite.walkSteps);
       return;
     case 7:
       {
-        if (canStand(sprite)) {
+        if (canFall(sprite)) {
           sprite.setState((byte)2);
           return;
         }
         boolean heroMoving;
-        if (hero.facing == 2) heroMoving = tryScroll(4, sprite.runSteps); else
-          heroMoving = tryScroll(2, sprite.runSteps);
+        if (hero.facing == 2) heroMoving = stepHero(4, sprite.runSteps); else
+          heroMoving = stepHero(2, sprite.runSteps);
         if ((heroMoving) && ((leftHeld) || (rightHeld))) {
           break;
         }
@@ -1480,13 +1480,13 @@ public final class GameCanvas extends GameCanvas2
       break;
     case 14:
       if (sprite.jumpRise < sprite.doubleJumpHeight) {
-        tryScroll(1, sprite.jumpSteps);
+        stepHero(1, sprite.jumpSteps);
         sprite.jumpRise += sprite.jumpSteps;
       } else {
         sprite.setState((byte)2);
         sprite.fallSteps = 10;
       }
-      hurtHeroDir(sprite.walkSteps * 2);
+      steerHero(sprite.walkSteps * 2);
       return;
     }
   }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends GameCanvas2
     }
     switch (monster.state) {
     case 0:
-      if (canStand(monster))
+      if (canFall(monster))
         monster.setState((byte)2);
       else {
         monster.fallSteps = 10;
@@ -1519,10 +1519,10 @@ public final class GameCanvas extends GameCanvas2
       monster.setState((byte)3);
       return;
     case 2:
-      moveHero(monster, monster.maxFallSteps);
+      fall(monster, monster.maxFallSteps);
       break;
     case 3:
-      if (canStand(monster)) {
+      if (canFall(monster)) {
         monster.setState((byte)2);
         return;
       }
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends GameCanvas2
     }
   }
 
-  private void resetLevel() {
+  private void closeTextBox() {
     dialogTimer = 0;
     textBox = null;
     loadState = 3;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends GameCanvas2
               pendingStart = false;
               confused = false;
               coins = 0;
-              scrollPreview(cameraOffsetX, cameraOffsetY);
+              placeHero(cameraOffsetX, cameraOffsetY);
               displayHp = 100;
               blinkTicks = 20;
               hero.visible = true;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends GameCanvas2
     hero.moveWithinBounds(dir, 0, 0, screenW, screenH);
   }
 
-  private void scrollPreview(int tileX, int tileY)
+  private void placeHero(int tileX, int tileY)
   {
     loadState = 4;
     mapOffsetY = 0;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends GameCanvas2
     if (lineText.charAt(lineText.length() - 1) == ':') return true;
     switch (lineText.charAt(0)) {
     case '0':
-      if (!hasSavedState) scrollPreview(parseIntArg(lineText, 1), parseIntArg(lineText, 2));
+      if (!hasSavedState) placeHero(parseIntArg(lineText, 1), parseIntArg(lineText, 2));
       break;
     case '1':
       sayText(parseIntArg(lineText, 1), splitArg(lineText, 2), parseIntArg(lineText, 3));
