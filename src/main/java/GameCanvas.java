@@ -87,7 +87,7 @@ public final class GameCanvas extends GameCanvas2
   public static int dropY;
   public static int dropType;
   public static int magicPoints;
-  public static int[] mapHistory;
+  public static int[] frozenStepSizes;
   public static int hitSpriteIndex;
   public boolean holdingAttack;
   public boolean leftHeld;
@@ -107,13 +107,13 @@ public final class GameCanvas extends GameCanvas2
   public int gameOverX = -80;
   public int saveMessageTimer = 0;
   public int animFrame;
-  public int stageCount;
+  public int letterCount;
   public static int coins;
   public boolean hasSavedState;
   public byte savedMoveDir;
   public int spriteCount;
   public String[] spriteImageNames = new String[20];
-  public long lastAttackTime = 0L;
+  public long freezeTime = 0L;
   public static long confusedTime;
   public static byte[] mapData;
   public static byte[] spriteData;
@@ -170,7 +170,7 @@ public final class GameCanvas extends GameCanvas2
   public MenuPanel mainMenu;
   public MenuPanel textBox;
   public MenuPanel titleMenu;
-  public MenuPanel shopMenu;
+  public MenuPanel specialMenu;
   public int dialogNext;
   public int dialogTimer;
   public static String[] dialogLines;
@@ -185,7 +185,7 @@ public final class GameCanvas extends GameCanvas2
   public boolean running = true;
   public MidiPlayer bgMusic = null;
   public MidiPlayer menuMusic = null;
-  public boolean pendingStart;
+  public boolean enemiesFrozen;
   public static int hitCounter;
   public Image extraImageA;
   public Image extraImageB;
@@ -203,7 +203,7 @@ public final class GameCanvas extends GameCanvas2
     heroRespawned = false;
     dropShown = false;
     magicPoints = 16;
-    mapHistory = new int[50];
+    frozenStepSizes = new int[50];
     displayHp = 100;
     displayMp = 100;
     coins = 0;
@@ -455,7 +455,7 @@ public final class GameCanvas extends GameCanvas2
     gameState = 19;
   }
 
-  private void loadSuperTextAssets() {
+  private void openSpecialMenu() {
     Image[] images = new Image[magicLevel];
     superTextImages = new Image[3];
     superTextImages[0] = backgroundPak.getImage("/supertext1.png");
@@ -464,7 +464,7 @@ public final class GameCanvas extends GameCanvas2
     if (cursorImage == null) {
       cursorImage = backgroundPak.getImage("/x.png");
     }
-    shopMenu = new MenuPanel(images, 0, 0, 1, magicLevel);
+    specialMenu = new MenuPanel(images, 0, 0, 1, magicLevel);
     hero.state = 8;
     gameState = 108;
   }
@@ -510,14 +510,14 @@ public final class GameCanvas extends GameCanvas2
             setItemValue("isdraw", 3);
           }
         }
-        if ((System.currentTimeMillis() - lastAttackTime > 3000L) && (pendingStart)) {
+        if ((System.currentTimeMillis() - freezeTime > 3000L) && (enemiesFrozen)) {
           Fighter sprite;
           for (int i = spriteTotal - 1; i > 0; i--) {
             if ((!isOnScreen(sprite = sprites[i])) || (sprite.kind == 2)) continue;
-            sprite.stepSize = mapHistory[i];
+            sprite.stepSize = frozenStepSizes[i];
           }
-          lastAttackTime = 0L;
-          pendingStart = false;
+          freezeTime = 0L;
+          enemiesFrozen = false;
         }
 
         frameCounter += 1;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends GameCanvas2
       case 49:
       case 51:
         if ((hero.state != 1) && (hero.state != 2) && (hero.state != 14))
-          loadSuperTextAssets();
+          openSpecialMenu();
         break;
       }
       return;
@@ -1256,26 +1256,26 @@ public final class GameCanvas extends GameCanvas2
       resetGame();
       return;
     case 108:
-      shopMenu.handleKey(keyCode);
+      specialMenu.handleKey(keyCode);
       if ((keyCode == 49) || (keyCode == 51)) {
-        shopMenu = null;
+        specialMenu = null;
         superTextImages = null;
         System.gc();
         gameState = 11;
         hero.setState((byte)0);
       }
       if (isActionKey(keyCode)) {
-        if (hero.mp < magicCosts[shopMenu.getSelected()]) return;
+        if (hero.mp < magicCosts[specialMenu.getSelected()]) return;
         animFrame = 0;
-        switch (shopMenu.getSelected()) {
+        switch (specialMenu.getSelected()) {
         case 0:
-          showPlayScreen();
+          startFreeze();
           return;
         case 1:
-          startSelectStage();
+          startCloneStrike();
           return;
         case 2:
-          continueGame();
+          startFrogStrike();
           break;
         }
         return;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends GameCanvas2
     for (int i = spriteTotal - 1; i > 0; i--)
       if ((isOnScreen(monster = sprites[i])) && (monster.kind != 2) && (monster.kind != 6)) {
         if (gameState == 20) {
-          mapHistory[i] = monster.stepSize;
+          frozenStepSizes[i] = monster.stepSize;
           monster.stepSize = 0;
         }
         else {
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends GameCanvas2
             }
 
             if (heroRespawned) {
-              pendingStart = false;
+              enemiesFrozen = false;
               confused = false;
               coins = 0;
               placeHero(cameraOffsetX, cameraOffsetY);
@@ -1933,8 +1933,8 @@ public final class GameCanvas extends GameCanvas2
             drawDigits(g, numberImage, new StringBuffer().append(coins).toString(), screenW - 25, 4, 13, -1);
           }
           if (gameState == 108) {
-            g.drawImage(cursorImage, 97 + shopMenu.getSelected() * 23, screenH - 26, 20);
-            g.drawImage(superTextImages[shopMenu.getSelected()], 88 + shopMenu.getSelected() * 23, screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
+            g.drawImage(cursorImage, 97 + specialMenu.getSelected() * 23, screenH - 26, 20);
+            g.drawImage(superTextImages[specialMenu.getSelected()], 88 + specialMenu.getSelected() * 23, screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
           }
 
           if (gameState == 20) {
@@ -1948,14 +1948,14 @@ public final class GameCanvas extends GameCanvas2
                   g.drawImage(heartImages[(animFrame % 2)], j * 70 + offset, i * 36, 20);
                 }
               }
-              drawHud(g, 0);
+              drawSpecialLetters(g, 0);
               int frame;
               if (animFrame % 6 <= 2) frame = 0; else frame = 1;
               g.drawImage(heroFrames[frame], (screenW - heroFrames[0].getWidth()) / 2, screenW - listImage.getHeight() - 32, 20);
             }
             else {
-              lastAttackTime = System.currentTimeMillis();
-              pendingStart = true;
+              freezeTime = System.currentTimeMillis();
+              enemiesFrozen = true;
               attackArea(0, 0, screenW, screenH);
               endSequence();
             }
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends GameCanvas2
             if ((hero.attackFrames != null) && (animFrame >= 8))
               drawTransformedSprite(g, hero.standFrames[0], (screenW - hero.attackFrames[0].getWidth()) / 2 + 5, screenW - listImage.getHeight() - 32, mirrorTransform);
             if (animFrame < 8) {
-              drawHud(g, 1);
+              drawSpecialLetters(g, 1);
             } else if (animFrame < 16) {
               g.drawImage(hero.chargeFrames[0], 30 + (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, 20);
               g.drawImage(hero.chargeFrames[0], 30 - (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, 20);
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends GameCanvas2
           }
           if (gameState == 22) {
             if (++animFrame < 12) {
-              drawHud(g, 2);
+              drawSpecialLetters(g, 2);
             } else if (animFrame <= 39) {
               g.drawImage(frogImage, 0, screenH - (animFrame - 6) * 5, 20);
             } else if (animFrame <= 43) {
@@ -2953,14 +2953,14 @@ public final class GameCanvas extends GameCanvas2
     gameState = 18;
   }
 
-  private void showPlayScreen() {
+  private void startFreeze() {
     spendMagic(0);
     heroFrames = sliceFrames(backgroundPak.getImage("/color.png"), 48, 55);
     heartImages = sliceFrames(backgroundPak.getImage("/heart.png"), 32, 32);
     gameState = 20;
   }
 
-  private void startSelectStage() {
+  private void startCloneStrike() {
     findNearbyMonster();
     if (hitSpriteIndex == 0) {
       gameState = 11;
@@ -2971,14 +2971,14 @@ public final class GameCanvas extends GameCanvas2
     gameState = 21;
   }
 
-  private void continueGame() {
+  private void startFrogStrike() {
     spendMagic(2);
     if (frogImage == null)
       frogImage = backgroundPak.getImage("/frog.png");
     gameState = 22;
   }
 
-  private void drawHud(Graphics g, int mode) {
+  private void drawSpecialLetters(Graphics g, int mode) {
     int centerX = (screenW - letterFrames[0].getWidth()) / 2;
     if (mode == 0) {
       for (int i = 0; i < 3; i++)
@@ -2998,14 +2998,14 @@ public final class GameCanvas extends GameCanvas2
     }
     g.setColor(0);
     g.fillRect(0, 0, screenW, screenH);
-    for (int i = 0; i < stageCount; i++) {
+    for (int i = 0; i < letterCount; i++) {
       if (tickCount % 2 == 0)
         g.drawImage(letterFrames[(i + 12)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, 20);
       else
         g.drawImage(letterFrames[(i + 15)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, 20);
     }
-    if ((animFrame % 3 == 2) && (stageCount < 3))
-      stageCount += 1;
+    if ((animFrame % 3 == 2) && (letterCount < 3))
+      letterCount += 1;
   }
 
   private static void chaseHero(Fighter sprite) {
@@ -3048,9 +3048,9 @@ public final class GameCanvas extends GameCanvas2
     frogImage = null;
     heroFrames = null;
     heartImages = null;
-    shopMenu = null;
+    specialMenu = null;
     superTextImages = null;
-    stageCount = 0;
+    letterCount = 0;
     hitSpriteIndex = 0;
     System.gc();
     gameState = 11;
