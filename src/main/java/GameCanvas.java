@@ -89,7 +89,7 @@ public final class GameCanvas extends GameCanvas2
   public static int magicPoints;
   public static int[] frozenStepSizes;
   public static int hitSpriteIndex;
-  public boolean holdingAttack;
+  public boolean canDoubleJump;
   public boolean leftHeld;
   public boolean rightHeld;
   public boolean throwHeld;
@@ -150,9 +150,9 @@ public final class GameCanvas extends GameCanvas2
   public String currentMap;
   public String currentPakName = new String(" ");
   public int spawnCounter;
-  public static long lastKeyTime;
-  public static long lastFireTime;
-  public static long lastSwitchTime;
+  public static long lastAttackKeyTime;
+  public static long lastWalkKeyTime;
+  public static long lastThrowTime;
   public static long lastHitTime;
   public int tapCount;
   public static int comboCount;
@@ -177,7 +177,7 @@ public final class GameCanvas extends GameCanvas2
   public String loadingText;
   private static int scriptPos;
   private static Vector scriptLines;
-  public static Vector scriptLabels;
+  public static Vector scriptVars;
   public static int loadState;
   public String pendingScript;
   public static int blinkTicks;
@@ -504,10 +504,10 @@ public final class GameCanvas extends GameCanvas2
         }
 
         if (activeSprites <= 0) {
-          if (getItemValue("isdraw") == 5)
-            setItemValue("isdraw", 2);
-          else if (getItemValue("isdraw") == 6) {
-            setItemValue("isdraw", 3);
+          if (getVarValue("isdraw") == 5)
+            setVarValue("isdraw", 2);
+          else if (getVarValue("isdraw") == 6) {
+            setVarValue("isdraw", 3);
           }
         }
         if ((System.currentTimeMillis() - freezeTime > 3000L) && (enemiesFrozen)) {
@@ -782,7 +782,7 @@ public final class GameCanvas extends GameCanvas2
       DataInputStream inputData = new DataInputStream(inputUnderlyingStream);
       short count = inputData.readShort();
       for (int i = 0; i < count; i++) {
-        ((ScriptVar)scriptLabels.elementAt(i)).value = inputData.readInt();
+        ((ScriptVar)scriptVars.elementAt(i)).value = inputData.readInt();
       }
       mapOffsetX = inputData.readShort();
       mapOffsetY = inputData.readShort();
@@ -833,9 +833,9 @@ public final class GameCanvas extends GameCanvas2
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(outputStream);
       RecordStore recordStore;
-      dos.writeShort(scriptLabels.size());
-      for (int i = 0; i < scriptLabels.size(); i++)
-        dos.writeInt(((ScriptVar)scriptLabels.elementAt(i)).value);
+      dos.writeShort(scriptVars.size());
+      for (int i = 0; i < scriptVars.size(); i++)
+        dos.writeInt(((ScriptVar)scriptVars.elementAt(i)).value);
       dos.writeShort(mapOffsetX);
       dos.writeShort(mapOffsetY);
       dos.writeShort(displayHp);
@@ -1099,14 +1099,14 @@ public final class GameCanvas extends GameCanvas2
       case -5:
       case 53:
         if (hero.state == 0) {
-          if (System.currentTimeMillis() - lastKeyTime < 800L) {
+          if (System.currentTimeMillis() - lastAttackKeyTime < 800L) {
             tapCount += 1;
             if (tapCount > 4) tapCount = 4;
           }
           else {
             tapCount = 0;
           }
-          lastKeyTime = System.currentTimeMillis();
+          lastAttackKeyTime = System.currentTimeMillis();
           if (tapCount == 0) {
             hero.setAttackIndex((byte)0);
           } else if (tapCount == 2) {
@@ -1128,24 +1128,24 @@ public final class GameCanvas extends GameCanvas2
       case -4:
       case 54:
         rightHeld = true;
-        if ((System.currentTimeMillis() - lastFireTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
+        if ((System.currentTimeMillis() - lastWalkKeyTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
           hero.facing = 4;
           hero.setState((byte)7);
         }
-        lastFireTime = System.currentTimeMillis();
+        lastWalkKeyTime = System.currentTimeMillis();
         break;
       case -3:
       case 52:
         leftHeld = true;
-        if ((System.currentTimeMillis() - lastFireTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
+        if ((System.currentTimeMillis() - lastWalkKeyTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
           hero.facing = 2;
           hero.setState((byte)7);
         }
-        lastFireTime = System.currentTimeMillis();
+        lastWalkKeyTime = System.currentTimeMillis();
         break;
       case -2:
       case 56:
-        if ((System.currentTimeMillis() - lastSwitchTime > 500L) && (coins > 0) && (hero.state == 0)) {
+        if ((System.currentTimeMillis() - lastThrowTime > 500L) && (coins > 0) && (hero.state == 0)) {
           throwHeld = true;
           coins -= 1;
           if (coins < 0) coins = 0;
@@ -1156,14 +1156,14 @@ public final class GameCanvas extends GameCanvas2
       case 50:
         if ((hero.state == 1) || (hero.state == 2) || (hero.state == 14) || (hero.state == 10))
         {
-          if ((hero.state == 1) || ((hero.state == 2) && (hero.state != 10) && (holdingAttack)))
+          if ((hero.state == 1) || ((hero.state == 2) && (hero.state != 10) && (canDoubleJump)))
           {
-            holdingAttack = false;
+            canDoubleJump = false;
             hero.setState((byte)14);
           }
         }
         else {
-          holdingAttack = true;
+          canDoubleJump = true;
           hero.setState((byte)1);
         }
         break;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends GameCanvas2
   public final void keyReleased(int keyCode) {
     if ((gameState == -1) || (hero == null)) return;
     if (throwHeld)
-      lastSwitchTime = System.currentTimeMillis();
+      lastThrowTime = System.currentTimeMillis();
     rightHeld = false;
     leftHeld = false;
     throwHeld = false;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private void loadScript() {
-    scriptLabels = new Vector();
+    scriptVars = new Vector();
     scriptLines = new Vector();
     runScript(resourcePak, "/var.s");
 
@@ -2607,11 +2607,11 @@ public final class GameCanvas extends GameCanvas2
       {
         String varName = splitArg(lineText, 1);
         int num = parseIntArg(lineText, 2);
-        if (findItemIndex(varName) == -1) {
+        if (findVarIndex(varName) == -1) {
           ScriptVar tempVar = new ScriptVar();
           tempVar.name = varName;
           tempVar.value = num;
-          scriptLabels.addElement(tempVar);
+          scriptVars.addElement(tempVar);
         }
         break;
       }
@@ -2677,8 +2677,8 @@ public final class GameCanvas extends GameCanvas2
         String varName = splitArg(lineText, 1);
         int num = parseIntArg(lineText, 2);
         String op = splitArg(lineText, 3);
-        if (findItemIndex(varName) != -1) {
-          ScriptVar item = (ScriptVar)scriptLabels.elementAt(findItemIndex(varName));
+        if (findVarIndex(varName) != -1) {
+          ScriptVar item = (ScriptVar)scriptVars.elementAt(findVarIndex(varName));
 
           if ((op == null) || (op.trim().length() <= 0))
           {
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends GameCanvas2
       break;
     }
     if (conditionIndex < 0) return false;
-    int leftNumber = getItemValue(condition.substring(0, conditionIndex));
+    int leftNumber = getVarValue(condition.substring(0, conditionIndex));
     int rightNumber = parseIntSafe(condition.substring(conditionIndex + 1, condition.length()));
     switch (operatorIndex) {
     case 0:
@@ -2791,10 +2791,10 @@ public final class GameCanvas extends GameCanvas2
     }
   }
 
-  private static int findItemIndex(String name) {
-    for (int i = 0; i < scriptLabels.size(); i++) {
+  private static int findVarIndex(String name) {
+    for (int i = 0; i < scriptVars.size(); i++) {
       ScriptVar item;
-      if (((item = (ScriptVar)scriptLabels.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0))
+      if (((item = (ScriptVar)scriptVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0))
       {
         return i;
       }
@@ -2802,10 +2802,10 @@ public final class GameCanvas extends GameCanvas2
     return -1;
   }
 
-  private static int getItemValue(String name) {
-    for (int i = 0; i < scriptLabels.size(); i++) {
+  private static int getVarValue(String name) {
+    for (int i = 0; i < scriptVars.size(); i++) {
       ScriptVar item;
-      if (((item = (ScriptVar)scriptLabels.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0))
+      if (((item = (ScriptVar)scriptVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0))
       {
         return item.value;
       }
@@ -2813,10 +2813,10 @@ public final class GameCanvas extends GameCanvas2
     return 0;
   }
 
-  private void setItemValue(String name, int value) {
-    int index = findItemIndex(name);
+  private void setVarValue(String name, int value) {
+    int index = findVarIndex(name);
     ScriptVar item;
-    (item = (ScriptVar)scriptLabels.elementAt(index)).value = value;
+    (item = (ScriptVar)scriptVars.elementAt(index)).value = value;
   }
 
   private static String splitArg(String text, int index) {
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends GameCanvas2
   private int parseIntArg(String text, int index) {
     try {
       String var = splitArg(text, index).trim();
-      if (findItemIndex(var) >= 0) return getItemValue(var);
+      if (findVarIndex(var) >= 0) return getVarValue(var);
       return parseIntSafe(splitArg(text, index));
     }
     catch (Exception localException)

@@ -90,7 +90,7 @@ public class PauseTest extends OnPhone {
     assertEquals(7, game("coins"));
     assertEquals(2, game("magicLevel"));
     assertEquals(4, Phone.of(back, "lives"));
-    Object isdraw = ((java.util.Vector<?>) phone.get("GameCanvas", "scriptLabels")).get(0);
+    Object isdraw = ((java.util.Vector<?>) phone.get("GameCanvas", "scriptVars")).get(0);
     assertEquals("the script's variables", 2, Phone.of(isdraw, "value"));
   }
 

@@ -9,7 +9,7 @@ public class RulesTest extends OnPhone {
   private Object hero;
 
   private int variable(String name) throws Exception {
-    for (Object variable : (java.util.Vector<?>) phone.get("GameCanvas", "scriptLabels")) {
+    for (Object variable : (java.util.Vector<?>) phone.get("GameCanvas", "scriptVars")) {
       if (name.equals(Phone.field(variable.getClass(), "name").get(variable))) return Phone.of(variable, "value");
     }
     throw new AssertionError("no variable " + name);
