@@ -401,9 +401,9 @@ public final class Fighter {
    }
 
    // Show message on screen
-   public final void showMessage(String msg, int y) {
-      // y is not used. The second argument is two thirds of screenW, for example 160 on a
-      // 240-pixel screen.
+   public final void showMessage(String msg, int duration) {
+      // duration is not used: the text box shows for the default time. The width passed on is two
+      // thirds of screenW, for example 160 on a 240-pixel screen.
       GameCanvas.showText(msg, GameCanvas.screenW - GameCanvas.screenW / 3);
    }
 
