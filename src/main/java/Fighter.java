@@ -111,8 +111,6 @@ public final class Fighter {
    public byte    runSteps  = 12;
 
    static {
-      // Unused sequence
-      byte[] spareSeq = new byte[]{0, 1, 2, 1};
       heroWalkSeq = new byte[]{0, 1, 2, 3};
       walkSeq = new byte[]{0, 1};
       attackCycle = new byte[]{0, 2, 0};
@@ -156,25 +154,25 @@ public final class Fighter {
 
       // Load sprite sheets
       if (kind == 0) {
-         attackFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
-         standFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_s.png").toString()), 35, 51);
-         jumpFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_j.png").toString()), 44, 50);
-         fallFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_d.png").toString()), 30, 53);
-         walkFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_w.png").toString()), 25, 56);
-         specialFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_a.png").toString()), 53, 48);
-         dashFrames   = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_da.png").toString()), 35, 49);
-         runFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_r.png").toString()), 56, 42);
-         chargeFrames = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_c.png").toString()), 35, 48);
-         evadeFrames  = GameCanvas.sliceFrames(loader.getImage(new StringBuffer("/").append(name).append("_e.png").toString()), 52, 51);
+         attackFrames = GameCanvas.sliceFrames(loader.getImage("/" + name + "_a.png"), 53, 48);
+         standFrames  = GameCanvas.sliceFrames(loader.getImage("/" + name + "_s.png"), 35, 51);
+         jumpFrames   = GameCanvas.sliceFrames(loader.getImage("/" + name + "_j.png"), 44, 50);
+         fallFrames   = GameCanvas.sliceFrames(loader.getImage("/" + name + "_d.png"), 30, 53);
+         walkFrames   = GameCanvas.sliceFrames(loader.getImage("/" + name + "_w.png"), 25, 56);
+         specialFrames = GameCanvas.sliceFrames(loader.getImage("/" + name + "_a.png"), 53, 48);
+         dashFrames   = GameCanvas.sliceFrames(loader.getImage("/" + name + "_da.png"), 35, 49);
+         runFrames    = GameCanvas.sliceFrames(loader.getImage("/" + name + "_r.png"), 56, 42);
+         chargeFrames = GameCanvas.sliceFrames(loader.getImage("/" + name + "_c.png"), 35, 48);
+         evadeFrames  = GameCanvas.sliceFrames(loader.getImage("/" + name + "_e.png"), 52, 51);
          bladeFrames  = GameCanvas.sliceFrames(loader.getImage("/knife.png"), 28, 7);
          setState((byte)0);
       }
 
       if (kind == 1) {
-         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
-         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
+         walkFrames   = GameCanvas.loadCachedImages(loader, "/" + name + "_w.png", 37, 43);
+         attackFrames = GameCanvas.loadCachedImages(loader, "/" + name + "_a.png", 42, 52);
          bladeFrames  = GameCanvas.sliceFrames(loader.getImage("/knife.png"), 28, 7);
-         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, "/" + name + "_e.png", 43, 47);
          currentFrames = walkFrames;
       }
       if (kind == 2) {
@@ -186,16 +184,16 @@ public final class Fighter {
          currentFrames = walkFrames;
       }
       if (kind == 4) {
-         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 37, 43);
-         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 42, 52);
-         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 43, 47);
+         walkFrames   = GameCanvas.loadCachedImages(loader, "/" + name + "_w.png", 37, 43);
+         attackFrames = GameCanvas.loadCachedImages(loader, "/" + name + "_a.png", 42, 52);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, "/" + name + "_e.png", 43, 47);
          currentFrames = walkFrames;
       }
       if (kind == 5) {
-         walkFrames   = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_w.png").toString(), 36, 50);
-         attackFrames = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_a.png").toString(), 52, 42);
-         bladeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_b.png").toString(), 26, 26);
-         evadeFrames  = GameCanvas.loadCachedImages(loader, new StringBuffer("/").append(name).append("_e.png").toString(), 57, 50);
+         walkFrames   = GameCanvas.loadCachedImages(loader, "/" + name + "_w.png", 36, 50);
+         attackFrames = GameCanvas.loadCachedImages(loader, "/" + name + "_a.png", 52, 42);
+         bladeFrames  = GameCanvas.loadCachedImages(loader, "/" + name + "_b.png", 26, 26);
+         evadeFrames  = GameCanvas.loadCachedImages(loader, "/" + name + "_e.png", 57, 50);
          currentFrames = walkFrames;
       }
       if (kind == 6) {
@@ -205,39 +203,38 @@ public final class Fighter {
 
       // Common pak loading
       ResourcePak commonLoader = GameCanvas.commonPak;
-      String cname = GameCanvas.spriteKeys[kind];
 
       if (kind == 7) {
-         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 40, 49);
-         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 24, 38);
-         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 52, 45);
-         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 52, 51);
-         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 47, 54);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_w.png", 40, 49);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_b.png", 24, 38);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_e.png", 52, 45);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_a.png", 52, 51);
+         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_c.png", 47, 54);
          currentFrames = walkFrames;
       }
       if (kind == 8) {
-         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 58, 47);
-         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 26, 25);
-         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 51, 51);
-         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 58, 52);
-         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 63, 48);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_w.png", 58, 47);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_b.png", 26, 25);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_e.png", 51, 51);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_a.png", 58, 52);
+         chargeFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_c.png", 63, 48);
          currentFrames = walkFrames;
       }
       if (kind == 9) {
-         walkFrames     = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 59, 46);
-         evadeFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 41, 59);
-         attackFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_a.png").toString(), 55, 56);
-         bladeFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 62, 54);
-         chargeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_c.png").toString(), 54, 61);
-         specialFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_x.png").toString(), 30, 62);
-         runFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_r.png").toString(), 57, 62);
+         walkFrames     = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_w.png", 59, 46);
+         evadeFrames    = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_e.png", 41, 59);
+         attackFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_a.png", 55, 56);
+         bladeFrames    = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_b.png", 62, 54);
+         chargeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_c.png", 54, 61);
+         specialFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_x.png", 30, 62);
+         runFrames      = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_r.png", 57, 62);
          currentFrames  = walkFrames;
       }
       if (kind == 10) {
-         walkFrames    = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
-         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_b.png").toString(), 20, 24);
-         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_e.png").toString(), 56, 54);
-         attackFrames  = GameCanvas.loadCachedImages(commonLoader, new StringBuffer("/").append(cname).append("_w.png").toString(), 38, 55);
+         walkFrames    = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_w.png", 38, 55);
+         bladeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_b.png", 20, 24);
+         evadeFrames   = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_e.png", 56, 54);
+         attackFrames  = GameCanvas.loadCachedImages(commonLoader, "/" + name + "_w.png", 38, 55);
          currentFrames = walkFrames;
       }
 
@@ -415,10 +412,8 @@ public final class Fighter {
       // Facing right, the sprite is drawn at drawX and lifted by height minus bottomInset plus 10.
       // Facing left, it also shifts left by width minus rightInset. A 35x51 stand frame is lifted
       // 11 pixels and, facing left, moved 5 pixels right.
-      int halfH = currentFrames[0].getHeight() - bottomInset + 10;
-      screenY = halfH;
-      int halfW = currentFrames[0].getWidth() - rightInset;
-      screenX = halfW;
+      screenY = currentFrames[0].getHeight() - bottomInset + 10;
+      screenX = currentFrames[0].getWidth() - rightInset;
       // Kind 6 drops the extra 10 pixels of lift and, facing left, sits 9 pixels further right.
       if (kind == 6) {
          screenY = currentFrames[0].getHeight() - bottomInset;
@@ -577,7 +572,7 @@ public final class Fighter {
                // When it runs out, the fall sheet returns at frame 0.
                if (currentFrames == dashFrames) frameIndex++;
                if (dashFrames != null && frameIndex < dashFrames.length) {
-                  if (dashFrames != null) currentFrames = dashFrames;
+                  currentFrames = dashFrames;
                   if (GameCanvas.hero.facing == 4) {
                      GameCanvas.attackArea(screenX + 25, screenY + 26, 10, 21);
                   } else {
@@ -677,7 +672,6 @@ public final class Fighter {
                }
                if ((kind == 2 || kind == 6) && frameIndex == 2) {
                   projActive = true;
-                  if (facing == 2) { }
                   projX = screenX + 12;
                   projY = posY;
                   // Speed is a tenth of the horizontal distance to the hero, so the projectile
@@ -752,7 +746,6 @@ public final class Fighter {
                // and flashFrames[0] otherwise. setState(8) re-zeroes the counters each call.
                frameIndex = 0;
                int flashIdx = 0;
-               int flashY = 0;
                if (frameCounter % 3L == 0L) flashIdx++;
                GameCanvas.drawImageIfPresent(graphics, flashFrames[flashIdx % 2], drawX - 7, drawY);
                setState((byte)8);
