@@ -148,7 +148,7 @@ public final class GameCanvas extends GameCanvas2
   public String pendingMap = null;
   public int lastTile;
   public String currentMap;
-  public String currentPakName = new String(" ");
+  public String currentPakName = " ";
   public int spawnCounter;
   public static long lastAttackKeyTime;
   public static long lastWalkKeyTime;
@@ -193,11 +193,8 @@ public final class GameCanvas extends GameCanvas2
 
   static
   {
-    String[] soundLabels = { "开", "关" };
-    String[] pauseLabels = { "返回游戏", "保存游戏", "声音：", "退出游戏" };
     tips = new String[] { "前前 快跑", "跳跃中 上 二段跳", "1、3键进入必杀选择", "5键 攻击或必杀确定", "下 投掷武器" };
     font = Font.getFont(0, 1, 8);
-    Font.getFont(0, 1, 16);
     rand = new Random();
     settings = new byte[2];
     heroRespawned = false;
@@ -630,11 +627,10 @@ public final class GameCanvas extends GameCanvas2
       String ch = text.substring(i, i + 1);
       int digit = ch.hashCode();
       int cellX = i * (cellW + spacing) + x;
-      int cellY = y;
       if (digit == 88) digit = 58;
       digit -= 48;
-      g.setClip(cellX, cellY, cellW, digits.getHeight());
-      g.drawImage(digits, cellX - digit * cellW, cellY, 20);
+      g.setClip(cellX, y, cellW, digits.getHeight());
+      g.drawImage(digits, cellX - digit * cellW, y, 20);
       i++;
     }
     g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -700,11 +696,11 @@ public final class GameCanvas extends GameCanvas2
     int sum = 0;
     int lineStart = 0;
     Vector lines = new Vector();
-    String str = new StringBuffer(String.valueOf(text)).append('\n').toString();
+    String str = text + '\n';
     for (int i = 0; i < str.length(); i++) {
       sum += font.charWidth(str.charAt(i));
       if ((sum < maxWidth) && (str.charAt(i) != '\n')) continue;
-      lines.addElement(new String(str.substring(lineStart, i)));
+      lines.addElement(str.substring(lineStart, i));
       lineStart = i;
       if (str.charAt(i) == '\n') lineStart++;
       sum = 0;
@@ -738,7 +734,6 @@ public final class GameCanvas extends GameCanvas2
     listImage = resourcePak.getImage("/list.png");
     Fighter.flashFrames = sliceFrames(resourcePak.getImage("/power.png"), 54, 40);
     Fighter.effectFrames = sliceFrames(resourcePak.getImage("/smoking.png"), 31, 22);
-    sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
     Fighter.fireFrames = sliceFrames(resourcePak.getImage("/fire.png"), 29, 34);
     letterFrames = sliceFrames(resourcePak.getImage("/font.png"), 49, 47);
     starImages = sliceFrames(resourcePak.getImage("/star.png"), 15, 12);
@@ -816,8 +811,8 @@ public final class GameCanvas extends GameCanvas2
       savedMoveDir = hero.moveDir;
       hasSavedState = true;
       scriptPos = 0;
-      addScriptLine(new StringBuffer("M").append(currentMap).toString());
-      addScriptLine(new StringBuffer("6").append(tempMapName).toString());
+      addScriptLine("M" + currentMap);
+      addScriptLine("6" + tempMapName);
       inputData.close();
       recordStore.closeRecordStore();
     }
@@ -883,9 +878,9 @@ public final class GameCanvas extends GameCanvas2
     for (int i = 0; i < buffer.length(); i++) {
       if (buffer.charAt(i) == '|') {
         if (field % 2 == 0)
-          out1[(field / 2)] = new String(buffer.substring(start, i));
+          out1[(field / 2)] = buffer.substring(start, i);
         else
-          out2[(field / 2)] = new String(buffer.substring(start, i));
+          out2[(field / 2)] = buffer.substring(start, i);
         field++;
         start = i + 1;
       }
@@ -916,7 +911,7 @@ public final class GameCanvas extends GameCanvas2
     if (tempIndex == -1) {
       cachedImageKeys[cacheSize] = resourcePath;
       cachedImages[cacheSize] = sliceFrames(pak.getImage(resourcePath), frameWidth, frameHeight);
-      cacheSize = (byte)(cacheSize + 1);
+      cacheSize++;
       return cachedImages[(cacheSize - 1)];
     }
     return cachedImages[tempIndex];
@@ -1295,7 +1290,7 @@ public final class GameCanvas extends GameCanvas2
   }
 
   public final void handleMenuAction(Object sender, int action) {
-    if ((MenuPanel)sender == mainMenu)
+    if (sender == mainMenu)
       switch (action) {
       case 0:
         // The save message shows only when the save succeeded
@@ -1352,7 +1347,7 @@ public final class GameCanvas extends GameCanvas2
       int mapIndex;
       // stepping on a trigger tile runs its script
       if (((mapIndex = findTileIndex(tileIndex)) != -1) && (lastTile != tileIndex) && (loadState == 5)) {
-        runScript(resourcePak, new StringBuffer("/").append(mapTileNames[mapIndex]).toString());
+        runScript(resourcePak, "/" + mapTileNames[mapIndex]);
         loadState = 3;
       }
       lastTile = tileIndex;
@@ -1923,14 +1918,12 @@ public final class GameCanvas extends GameCanvas2
           g.drawString(tips[(textFrame % 5)], 2, hpBarImage.getHeight() + 2, 20);
           if (pauseImage != null) {
             drawButton(g, pauseImage, 50, 120, mainMenu.getSelected(), true);
-            if (mainMenu.getSelected() == 3) {
-            }
             g.drawImage(mouseFrames[settings[0]], 87, 174, 20);
           }
           if (coins > 0) {
             g.drawImage(iconImages[0], screenW - 60, 4, 20);
             drawDigits(g, numberImage, "X", screenW - 40, 4, 13, -1);
-            drawDigits(g, numberImage, new StringBuffer().append(coins).toString(), screenW - 25, 4, 13, -1);
+            drawDigits(g, numberImage, String.valueOf(coins), screenW - 25, 4, 13, -1);
           }
           if (gameState == 108) {
             g.drawImage(cursorImage, 97 + specialMenu.getSelected() * 23, screenH - 26, 20);
@@ -2547,13 +2540,13 @@ public final class GameCanvas extends GameCanvas2
       sourcePak = commonPak;
     loadState = 4;
     pendingScript = scriptPath;
-    String buffer = new StringBuffer(String.valueOf(sourcePak.getText(scriptPath))).append('\r').toString();
+    String buffer = sourcePak.getText(scriptPath) + '\r';
     int lineStart = 0;
     scriptPos = 0;
     scriptLines.removeAllElements();
     for (int i = 0; i < buffer.length(); i++) {
       if (buffer.charAt(i) == '\r') {
-        String line = new String(buffer.substring(lineStart, i).trim());
+        String line = buffer.substring(lineStart, i).trim();
         lineStart = i;
         if (line.trim().length() > 0) {
           // progress bar counts lines up to the first text box or game start
@@ -2782,8 +2775,7 @@ public final class GameCanvas extends GameCanvas2
 
   private static void seekLabel(String label) {
     for (int i = 0; i < scriptLines.size(); i++) {
-      String line;
-      if (((line = (String)scriptLines.elementAt(i)).toLowerCase().compareTo(new StringBuffer(String.valueOf(label.toLowerCase())).append(":").toString()) == 0))
+      if (((String)scriptLines.elementAt(i)).toLowerCase().compareTo(label.toLowerCase() + ":") == 0)
       {
         scriptPos = i;
         return;
@@ -2793,8 +2785,7 @@ public final class GameCanvas extends GameCanvas2
 
   private static int findVarIndex(String name) {
     for (int i = 0; i < scriptVars.size(); i++) {
-      ScriptVar item;
-      if (((item = (ScriptVar)scriptVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0))
+      if (((ScriptVar)scriptVars.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0)
       {
         return i;
       }
@@ -2815,14 +2806,13 @@ public final class GameCanvas extends GameCanvas2
 
   private void setVarValue(String name, int value) {
     int index = findVarIndex(name);
-    ScriptVar item;
-    (item = (ScriptVar)scriptVars.elementAt(index)).value = value;
+    ((ScriptVar)scriptVars.elementAt(index)).value = value;
   }
 
   private static String splitArg(String text, int index) {
     try {
-      String work = new String(text.substring(1, text.length()).trim());
-      work = new StringBuffer(String.valueOf(work)).append(",").toString();
+      String work = text.substring(1, text.length()).trim();
+      work += ",";
       return splitField(work, index, ",");
     } catch (Exception localException) {
     }
@@ -2905,7 +2895,7 @@ public final class GameCanvas extends GameCanvas2
   {
     int startIndex;
     if ((startIndex = indexOfNth(src, count, delim)) == -1) return null;
-    return new String(src.substring(startIndex, indexOfNthEnd(src, count, delim)));
+    return src.substring(startIndex, indexOfNthEnd(src, count, delim));
   }
 
   private static int indexOfNth(String src, int count, String delim) {

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -100,8 +99,7 @@ public final class MidiPlayer extends Thread {
 
     private void initVolume() {
         if (player == null) return;
-        Controllable ctrl = (Controllable) player;
-        VolumeControl vc = (VolumeControl) ctrl.getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         // Sets the level on the 0–100 scale, where the device offers a volume control.
         if (vc != null) vc.setLevel(60);
     }

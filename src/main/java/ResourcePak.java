@@ -17,7 +17,7 @@ public final class ResourcePak {
 
   public InputStream open(String name) throws IOException {
     InputStream in = getClass().getResourceAsStream(path + name);
-    if (in == null) throw new IOException(new StringBuffer(path).append(name).toString());
+    if (in == null) throw new IOException(path + name);
     return in;
   }
 
