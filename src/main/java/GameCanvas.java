@@ -613,7 +613,7 @@ public final class GameCanvas extends GameCanvas2
   public static void drawImageIfPresent(Graphics g, Image source, int destX, int destY)
   {
     if (source == null) return;
-    g.drawImage(source, destX, destY, 20);
+    g.drawImage(source, destX, destY, Graphics.TOP | Graphics.LEFT);
   }
 
   // Draws a string of digits from a strip image; 'X' maps to the cell after '9'
@@ -630,7 +630,7 @@ public final class GameCanvas extends GameCanvas2
       if (digit == 88) digit = 58;
       digit -= 48;
       g.setClip(cellX, y, cellW, digits.getHeight());
-      g.drawImage(digits, cellX - digit * cellW, y, 20);
+      g.drawImage(digits, cellX - digit * cellW, y, Graphics.TOP | Graphics.LEFT);
       i++;
     }
     g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -646,12 +646,12 @@ public final class GameCanvas extends GameCanvas2
   public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor)
   {
     g.setColor(outlineColor);
-    g.drawString(text, x - 1, y, 20);
-    g.drawString(text, x + 1, y, 20);
-    g.drawString(text, x, y - 1, 20);
-    g.drawString(text, x, y + 1, 20);
+    g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+    g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(fillColor);
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawCenteredText(Graphics g, String tipText, int maxWidth)
@@ -1766,11 +1766,11 @@ public final class GameCanvas extends GameCanvas2
           int moveX = 0;
           if ((tileWidth != 0) && (tileHeight != 0) && (gameState != 13)) {
             if (mapStyle == 0)
-              g.drawImage(mapImage, 0, screenH - 32, 36);
+              g.drawImage(mapImage, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
             else if (mapStyle == 4) {
               g.setColor(65535);
               g.fillRect(0, 0, screenW, screenH);
-              g.drawImage(mapImage, 0, 0, 20);
+              g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
               if (mapStyle == 1)
                 g.setColor(10744317);
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends GameCanvas2
                 g.setColor(11136252);
               g.fillRect(0, 0, screenW, screenH / 2);
               if (mapImage != null)
-                g.drawImage(mapImage, 0, screenH - 32, 36);
+                g.drawImage(mapImage, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (spriteCache[0] != null) {
               for (int i = 0; i < spriteCount; i++)
@@ -1805,15 +1805,15 @@ public final class GameCanvas extends GameCanvas2
               int waterTop = screenH - hpBarImage.getHeight();
               if (tickCount % 2 == 0) {
                 for (int j = 0; j < waterImages.length; j++)
-                  g.drawImage(waterImages[0], j * 120, waterTop - waterImages[0].getHeight() * 2 + 3, 20);
+                  g.drawImage(waterImages[0], j * 120, waterTop - waterImages[0].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
                 for (int j = 1; j >= 0; j--)
-                  g.drawImage(waterImages[1], j * 120, waterTop - waterImages[1].getHeight(), 20);
+                  g.drawImage(waterImages[1], j * 120, waterTop - waterImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
               }
               else {
                 for (int j = 0; j < waterImages.length; j++)
-                  g.drawImage(waterImages[1], j * 120, waterTop - waterImages[1].getHeight() * 2 + 3, 20);
+                  g.drawImage(waterImages[1], j * 120, waterTop - waterImages[1].getHeight() * 2 + 3, Graphics.TOP | Graphics.LEFT);
                 for (int j = 1; j >= 0; j--)
-                  g.drawImage(waterImages[0], j * 120, waterTop - waterImages[0].getHeight(), 20);
+                  g.drawImage(waterImages[0], j * 120, waterTop - waterImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
               }
             }
             if (blinkTicks > 0) {
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends GameCanvas2
               } else if (sz.team == 0) {
                 sz.render(g, mapOffsetX, mapOffsetY);
                 if (confused) {
-                  g.drawImage(starImages[(tickCount % 2)], sz.screenX + 10, sz.screenY - 13, 20);
+                  g.drawImage(starImages[(tickCount % 2)], sz.screenX + 10, sz.screenY - 13, Graphics.TOP | Graphics.LEFT);
                 }
               }
 
@@ -1878,21 +1878,21 @@ public final class GameCanvas extends GameCanvas2
               }
           }
 
-          g.drawImage(listImage, 0, screenH - listImage.getHeight(), 20);
+          g.drawImage(listImage, 0, screenH - listImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
           for (int i = 0; i < hero.lives; i++) {
-            g.drawImage(iconImages[2], 8 + 17 * i, screenH - 23, 20);
+            g.drawImage(iconImages[2], 8 + 17 * i, screenH - 23, Graphics.TOP | Graphics.LEFT);
           }
 
           for (int i = 0; i < 3; i++) {
-            g.drawImage(magicIcons[6], 98 + i * 23, screenH - 26, 20);
+            g.drawImage(magicIcons[6], 98 + i * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
           }
 
           for (int i = 0; i < magicLevel; i++) {
             if (hero.mp >= magicCosts[i])
-              g.drawImage(magicIcons[i], 98 + i * 23, screenH - 26, 20);
+              g.drawImage(magicIcons[i], 98 + i * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
             else {
-              g.drawImage(magicIcons[(i + 3)], 98 + i * 23, screenH - 26, 20);
+              g.drawImage(magicIcons[(i + 3)], 98 + i * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
             }
           }
           drawImageIfPresent(g, hpBarImage, 0, 0);
@@ -1915,19 +1915,19 @@ public final class GameCanvas extends GameCanvas2
           g.setColor(16711680);
           if (tickCount % 20 == 19)
             textFrame += 1;
-          g.drawString(tips[(textFrame % 5)], 2, hpBarImage.getHeight() + 2, 20);
+          g.drawString(tips[(textFrame % 5)], 2, hpBarImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
           if (pauseImage != null) {
             drawButton(g, pauseImage, 50, 120, mainMenu.getSelected(), true);
-            g.drawImage(mouseFrames[settings[0]], 87, 174, 20);
+            g.drawImage(mouseFrames[settings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
           }
           if (coins > 0) {
-            g.drawImage(iconImages[0], screenW - 60, 4, 20);
+            g.drawImage(iconImages[0], screenW - 60, 4, Graphics.TOP | Graphics.LEFT);
             drawDigits(g, numberImage, "X", screenW - 40, 4, 13, -1);
             drawDigits(g, numberImage, String.valueOf(coins), screenW - 25, 4, 13, -1);
           }
           if (gameState == 108) {
-            g.drawImage(cursorImage, 97 + specialMenu.getSelected() * 23, screenH - 26, 20);
-            g.drawImage(superTextImages[specialMenu.getSelected()], 88 + specialMenu.getSelected() * 23, screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, 20);
+            g.drawImage(cursorImage, 97 + specialMenu.getSelected() * 23, screenH - 26, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(superTextImages[specialMenu.getSelected()], 88 + specialMenu.getSelected() * 23, screenH - listImage.getHeight() - superTextImages[0].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
           }
 
           if (gameState == 20) {
@@ -1938,13 +1938,13 @@ public final class GameCanvas extends GameCanvas2
                 int offset;
                 if (i % 2 == 0) offset = 0; else offset = 35;
                 for (int j = 0; j < 3; j++) {
-                  g.drawImage(heartImages[(animFrame % 2)], j * 70 + offset, i * 36, 20);
+                  g.drawImage(heartImages[(animFrame % 2)], j * 70 + offset, i * 36, Graphics.TOP | Graphics.LEFT);
                 }
               }
               drawSpecialLetters(g, 0);
               int frame;
               if (animFrame % 6 <= 2) frame = 0; else frame = 1;
-              g.drawImage(heroFrames[frame], (screenW - heroFrames[0].getWidth()) / 2, screenW - listImage.getHeight() - 32, 20);
+              g.drawImage(heroFrames[frame], (screenW - heroFrames[0].getWidth()) / 2, screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
             }
             else {
               freezeTime = System.currentTimeMillis();
@@ -1964,11 +1964,11 @@ public final class GameCanvas extends GameCanvas2
             if (animFrame < 8) {
               drawSpecialLetters(g, 1);
             } else if (animFrame < 16) {
-              g.drawImage(hero.chargeFrames[0], 30 + (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, 20);
-              g.drawImage(hero.chargeFrames[0], 30 - (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, 20);
+              g.drawImage(hero.chargeFrames[0], 30 + (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(hero.chargeFrames[0], 30 - (animFrame - 8) * 2, screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
             }
             else if ((animFrame >= 16) && (animFrame < 24)) {
-              g.drawImage(hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 - 30, screenW - listImage.getHeight() - 32, 20);
+              g.drawImage(hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 - 30, screenW - listImage.getHeight() - 32, Graphics.TOP | Graphics.LEFT);
               drawTransformedSprite(g, hero.attackFrames[((animFrame - 16) % 4)], (screenW - hero.attackFrames[0].getWidth()) / 2 + 30, screenW - listImage.getHeight() - 32, mirrorTransform);
               attackArea(monster.screenX, monster.screenY, 1, 1);
             } else if ((animFrame >= 24) && (animFrame < 25)) {
@@ -1979,16 +1979,16 @@ public final class GameCanvas extends GameCanvas2
             if (++animFrame < 12) {
               drawSpecialLetters(g, 2);
             } else if (animFrame <= 39) {
-              g.drawImage(frogImage, 0, screenH - (animFrame - 6) * 5, 20);
+              g.drawImage(frogImage, 0, screenH - (animFrame - 6) * 5, Graphics.TOP | Graphics.LEFT);
             } else if (animFrame <= 43) {
-              g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+              g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
               if (animFrame % 2 == 0)
                 g.setColor(16777215);
               else
                 g.setColor(16711680);
               g.fillRect(0, 0, screenW, screenH);
-              g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), 20);
+              g.drawImage(frogImage, 0, screenH - frogImage.getHeight(), Graphics.TOP | Graphics.LEFT);
               if (animFrame == 47) {
                 endSequence();
               }
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends GameCanvas2
           drawCenteredText(g, loadingText, screenW);
         }
         g.setColor(16777215);
-        g.drawString("加载中...", 5, 5, 20);
+        g.drawString("加载中...", 5, 5, Graphics.TOP | Graphics.LEFT);
         if (loadTotal <= 0) break;
         loadBarWidth = (scriptPos * 138 / loadTotal);
         if (loadBarWidth > 138) loadBarWidth = 138;
@@ -2027,10 +2027,10 @@ public final class GameCanvas extends GameCanvas2
         if (titleMenu != null) {
           drawButton(g, menuImage, 50, 120, titleMenu.getSelected(), true);
           if (titleMenu.getSelected() == 3) {
-            g.drawImage(mouseFrames[settings[0]], 134, 173, 20);
+            g.drawImage(mouseFrames[settings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
             return;
           }
-          g.drawImage(mouseFrames[settings[0]], 134, 173, 20);
+          g.drawImage(mouseFrames[settings[0]], 134, 173, Graphics.TOP | Graphics.LEFT);
         }
         return;
       case 88:
@@ -2064,11 +2064,11 @@ public final class GameCanvas extends GameCanvas2
         }
         g.setColor(0);
         g.fillRect(0, 0, screenW, screenH);
-        g.drawImage(backImage, (screenW - backImage.getWidth()) / 2, (getHeight() - backImage.getHeight()) / 2, 20);
+        g.drawImage(backImage, (screenW - backImage.getWidth()) / 2, (getHeight() - backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (screenW - introScroll > 0) {
           drawTransformedSprite(g, swordFrames[introFrame], screenW - introScroll, screenH - swordFrames[0].getHeight(), mirrorTransform);
         } else {
-          g.drawImage(colorImage, 0, screenH - colorImage.getHeight(), 20);
+          g.drawImage(colorImage, 0, screenH - colorImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (introScroll < screenW + 52) {
           introScroll += 2;
@@ -2973,16 +2973,16 @@ public final class GameCanvas extends GameCanvas2
     if (mode == 0) {
       for (int i = 0; i < 3; i++)
         if (tickCount % 2 == 0)
-          g.drawImage(letterFrames[i], 5, 2 + i * 48, 20);
+          g.drawImage(letterFrames[i], 5, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
         else
-          g.drawImage(letterFrames[(i + 3)], 5, 2 + i * 48, 20);
+          g.drawImage(letterFrames[(i + 3)], 5, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
       return;
     }
     if (mode == 1)
     {
       for (int i = 0; i < 3; i++) {
-        g.drawImage(letterFrames[(i + 6)], centerX - animFrame * 2, 2 + i * 48, 20);
-        g.drawImage(letterFrames[(i + 9)], centerX + animFrame * 2, 2 + i * 48, 20);
+        g.drawImage(letterFrames[(i + 6)], centerX - animFrame * 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(letterFrames[(i + 9)], centerX + animFrame * 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
       }
       return;
     }
@@ -2990,9 +2990,9 @@ public final class GameCanvas extends GameCanvas2
     g.fillRect(0, 0, screenW, screenH);
     for (int i = 0; i < letterCount; i++) {
       if (tickCount % 2 == 0)
-        g.drawImage(letterFrames[(i + 12)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, 20);
+        g.drawImage(letterFrames[(i + 12)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
       else
-        g.drawImage(letterFrames[(i + 15)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, 20);
+        g.drawImage(letterFrames[(i + 15)], screenW - letterFrames[0].getWidth() - 2, 2 + i * 48, Graphics.TOP | Graphics.LEFT);
     }
     if ((animFrame % 3 == 2) && (letterCount < 3))
       letterCount += 1;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends GameCanvas2
     if (isColor) g.setColor(16711680); else
       g.setColor(255);
     g.fillRect(x + 9 + index * 25, y + 8, 24, 80);
-    g.drawImage(images, x + 4, y + 7, 20);
+    g.drawImage(images, x + 4, y + 7, Graphics.TOP | Graphics.LEFT);
   }
 
   private void onMenuSelect() {

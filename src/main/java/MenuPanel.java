@@ -86,10 +86,10 @@ public final class MenuPanel {
     }
     g.setColor(16776960);
     if ((showArrows) && (top + rows < lines.length)) {
-      g.drawString("▼", x + width - 12, y + height - 14, 20);
+      g.drawString("▼", x + width - 12, y + height - 14, Graphics.TOP | Graphics.LEFT);
     }
     if ((waitForKey) && (ticks % 10 < 5)) {
-      g.drawString("…", x + width - 24, y + height - 14, 20);
+      g.drawString("…", x + width - 24, y + height - 14, Graphics.TOP | Graphics.LEFT);
     }
   }
 }
