@@ -38,7 +38,7 @@ public final class GameCanvas extends GameCanvas2
   private int highlightLine;
   public String introText = "您将选择使用由示例网络服务商提供的全能助理业务，激活游戏正版，以后将不会收取任何费用，信息费6元，2元/条，共需破解3条（不含通信费），继续点播获取游戏短信攻略，返回则不扣费。客服电话4000000000.";
   public RecordStore recordStore;
-  public static final Font smallFont = Font.getFont(64, 0, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static final String[] storyLines = { "火影鸣人-木叶村的忍者\n\n   火影村中，为了实现自己成为火影的目标，鸣人不断的进行着艰苦的修行。一天，小樱被大蛇丸抓走，为了营救伙伴，鸣人一人踏上了危险的旅程。\n", "版本号：1.0.0\n \n \n 示例工作室   客服电话:020-00000000\n \n", "确定及系统菜单 左软键;\n返回 右软键;\n攻击 5键或攻击键;\n发道具 8键或下键;\n选择必杀 9键;\n跳跃 2键或上键;\n行走或选择 4、6键或左右键;\n跑动 前前" };
   public static final String[] helpTitles = { "游戏帮助", "关于游戏", "按键帮助" };
   public static final String[] tips;
@@ -194,7 +194,7 @@ public final class GameCanvas extends GameCanvas2
   static
   {
     tips = new String[] { "前前 快跑", "跳跃中 上 二段跳", "1、3键进入必杀选择", "5键 攻击或必杀确定", "下 投掷武器" };
-    font = Font.getFont(0, 1, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     rand = new Random();
     settings = new byte[2];
     heroRespawned = false;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends GameCanvas2
   }
 
   public static boolean isActionKey(int key) {
-    return (key == -6) || (key == 53) || (key == -5);
+    return (key == -6) || (key == KEY_NUM5) || (key == -5);
   }
 
   public final void keyPressed(int keyCode)
@@ -1080,10 +1080,10 @@ public final class GameCanvas extends GameCanvas2
     if (inputLocked) return;
     // left and right are swapped while the confusion effect is active
     if (confused)
-      if ((keyCode == 52) || (keyCode == -3))
-        keyCode = 54;
-      else if ((keyCode == 54) || (keyCode == -4))
-        keyCode = 52;
+      if ((keyCode == KEY_NUM4) || (keyCode == -3))
+        keyCode = KEY_NUM6;
+      else if ((keyCode == KEY_NUM6) || (keyCode == -4))
+        keyCode = KEY_NUM4;
     switch (gameState) {
     case 11:
       if (hero.health <= 0) return;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends GameCanvas2
         showPause();
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
         if (hero.state == 0) {
           if (System.currentTimeMillis() - lastAttackKeyTime < 800L) {
             tapCount += 1;
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends GameCanvas2
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         rightHeld = true;
         if ((System.currentTimeMillis() - lastWalkKeyTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
           hero.facing = 4;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends GameCanvas2
         lastWalkKeyTime = System.currentTimeMillis();
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         leftHeld = true;
         if ((System.currentTimeMillis() - lastWalkKeyTime < 500L) && (hero.state != 2) && (hero.state != 1) && (hero.state != 14)) {
           hero.facing = 2;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends GameCanvas2
         lastWalkKeyTime = System.currentTimeMillis();
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         if ((System.currentTimeMillis() - lastThrowTime > 500L) && (coins > 0) && (hero.state == 0)) {
           throwHeld = true;
           coins -= 1;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends GameCanvas2
         }
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         if ((hero.state == 1) || (hero.state == 2) || (hero.state == 14) || (hero.state == 10))
         {
           if ((hero.state == 1) || ((hero.state == 2) && (hero.state != 10) && (canDoubleJump)))
@@ -1162,8 +1162,8 @@ public final class GameCanvas extends GameCanvas2
           hero.setState((byte)1);
         }
         break;
-      case 49:
-      case 51:
+      case KEY_NUM1:
+      case KEY_NUM3:
         if ((hero.state != 1) && (hero.state != 2) && (hero.state != 14))
           openSpecialMenu();
         break;
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends GameCanvas2
       return;
     case 108:
       specialMenu.handleKey(keyCode);
-      if ((keyCode == 49) || (keyCode == 51)) {
+      if ((keyCode == KEY_NUM1) || (keyCode == KEY_NUM3)) {
         specialMenu = null;
         superTextImages = null;
         System.gc();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,9 +66,9 @@ public final class MenuPanel {
   // Left and right move the highlight; an action key runs the highlighted choice
   public void handleKey(int keyCode) {
     if (!active) return;
-    if ((keyCode == -3) || (keyCode == 52)) {
+    if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
       selected = (selected + count - 1) % count;
-    } else if ((keyCode == -4) || (keyCode == 54)) {
+    } else if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
       selected = (selected + 1) % count;
     } else if (GameCanvas.isActionKey(keyCode)) {
       canvas.handleMenuAction(this, selected);
