@@ -1762,8 +1762,8 @@ public final class GameCanvas extends GameCanvas2
       case 22:
       case 108:
         {
-          int moveY = 0;
-          int moveX = 0;
+          int shakeY = 0;
+          int shakeX = 0;
           if ((tileWidth != 0) && (tileHeight != 0) && (gameState != 13)) {
             if (mapStyle == 0)
               g.drawImage(mapImage, 0, screenH - 32, Graphics.BOTTOM | Graphics.LEFT);
@@ -1790,15 +1790,15 @@ public final class GameCanvas extends GameCanvas2
             if (shakeTicks > 0) {
               int radius = 3;
               if (shakeTicks < 3) radius = shakeTicks;
-              moveX = rand.nextInt() % radius;
-              moveY = rand.nextInt() % radius;
+              shakeX = rand.nextInt() % radius;
+              shakeY = rand.nextInt() % radius;
               shakeTicks -= 1;
             }
 
             for (int y = getStartRow(); y < getStartRow() + getVisibleRows(); y++) {
               for (int x = getStartColumn(); x < getStartColumn() + getVisibleCols(); x++)
                 if ((y < mapRows) && (x < mapCols) && (y >= 0) && (x >= 0) && (tileAt(x, y, 0) != 0)) {
-                  drawImageIfPresent(g, tileImages[(tileAt(x, y, 0) - 1)], x * tileWidth + mapOffsetX + moveX, y * tileHeight + mapOffsetY + moveY);
+                  drawImageIfPresent(g, tileImages[(tileAt(x, y, 0) - 1)], x * tileWidth + mapOffsetX + shakeX, y * tileHeight + mapOffsetY + shakeY);
                 }
             }
             if ((waterLevel) && (hero.posY >= 190)) {
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends GameCanvas2
           for (int y = getStartRow(); y < getStartRow() + getVisibleRows(); y++) {
             for (int x = getStartColumn(); x < getStartColumn() + getVisibleCols(); x++)
               if ((y < mapRows) && (x < mapCols) && (y >= 0) && (x >= 0) && (tileAt(x, y, 1) != 0)) {
-                drawImageIfPresent(g, tileImages[(tileAt(x, y, 1) - 1)], x * tileWidth + mapOffsetX + moveX, y * tileHeight + mapOffsetY + moveY);
+                drawImageIfPresent(g, tileImages[(tileAt(x, y, 1) - 1)], x * tileWidth + mapOffsetX + shakeX, y * tileHeight + mapOffsetY + shakeY);
               }
           }
 
