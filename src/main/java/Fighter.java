@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Fighter {
    public int     kind;          // sprite kind index (0..10)
@@ -419,7 +420,7 @@ public final class Fighter {
          screenY = currentFrames[0].getHeight() - bottomInset;
          screenX = currentFrames[0].getWidth() - rightInset - 9;
       }
-      int flipFlag = 0;
+      int flipFlag = Sprite.TRANS_NONE;
       if (facing == 4) {
          screenX = drawX;
          screenY = drawY - screenY;
@@ -471,7 +472,7 @@ public final class Fighter {
             if (projFacing == 2) {
                flipFlag = GameCanvas2.mirrorTransform;
             } else {
-               flipFlag = 0;
+               flipFlag = Sprite.TRANS_NONE;
             }
             projFrameIndex = 0;
             GameCanvas.attackArea(projX, projY + GameCanvas.mapOffsetY, 28, 7);
