@@ -12,7 +12,7 @@ public class PauseTest extends OnPhone {
     return ((Integer) Phone.call(phone.get("GameCanvas", "mainMenu"), "getSelected")).intValue();
   }
 
-  // Job 9: the left soft key pauses; the highlight moves; each choice does what it says
+  // The left soft key pauses; the highlight moves; each choice does what it says
   @Test
   public void pauseMenuChoices() throws Exception {
     phone = Phone.playing(home.getRoot());
@@ -49,7 +49,7 @@ public class PauseTest extends OnPhone {
     assertTrue(phone.reaches(19));
   }
 
-  // Job 10: continue after a restart brings back what save wrote; with no save it starts stage 1
+  // Continue after a restart brings back what save wrote; with no save it starts stage 1
   @Test
   public void continueBringsBackTheSavedGame() throws Exception {
     Phone.copy(Phone.activatedHome(), home.getRoot());
@@ -94,7 +94,7 @@ public class PauseTest extends OnPhone {
     assertEquals("the script's variables", 2, Phone.of(isdraw, "value"));
   }
 
-  // Job 13: menu music on the title, stage music in play, none with sound off; interruptions
+  // Menu music on the title, stage music in play, none with sound off; interruptions
   @Test
   public void musicFollowsTheSettingAndInterruptions() throws Exception {
     Phone.copy(Phone.activatedHome(), home.getRoot());

@@ -11,7 +11,7 @@ import org.junit.Test;
 // The jobs of a stage, each played with keys on an activated game
 public class StageTest extends OnPhone {
 
-  // Job 5: the loading screen and its bar, text boxes, the map and its fighters, the camera
+  // The loading screen and its bar, text boxes, the map and its fighters, the camera
   @Test
   public void stageLoadsWithItsProgressBarTextAndFighters() throws Exception {
     Phone.copy(Phone.activatedHome(), home.getRoot());
@@ -38,7 +38,7 @@ public class StageTest extends OnPhone {
     assertTrue("the camera follows", game("mapOffsetX") < 0);
   }
 
-  // Job 6: walk, run, jump twice, attack in a combo, dash attack, throw a knife for a coin (no enemy near)
+  // Walk, run, jump twice, attack in a combo, dash attack, throw a knife for a coin (no enemy near)
   @Test
   public void heroWalksRunsJumpsFightsAndThrows() throws Exception {
     Object hero = arena();
@@ -91,7 +91,7 @@ public class StageTest extends OnPhone {
     assertEquals(4, game("coins"));
   }
 
-  // Job 7: each enemy kind, alone beside the hero (kinds 6 and up in the stage's second pak), acts and fights back (kind 3 only walks: it strikes at a hero on its own height)
+  // Each enemy kind, alone beside the hero (kinds 6 and up in the stage's second pak), acts and fights back (kind 3 only walks: it strikes at a hero on its own height)
   @Test
   public void everyEnemyKindActsAndFightsBack() throws Exception {
     phone = Phone.playing(home.getRoot());
@@ -114,7 +114,7 @@ public class StageTest extends OnPhone {
     }
   }
 
-  // Job 7 by play: the stage's own enemies, where 1.s and 2.s put them, are beaten with keys alone:
+  // By play: the stage's own enemies, where 1.s and 2.s put them, are beaten with keys alone:
   // kind 3, too low for a standing blow, and kind 8, which heals while it walks
   @Test
   public void theHeroBeatsTheStagesEnemiesWithKeys() throws Exception {
@@ -216,7 +216,7 @@ public class StageTest extends OnPhone {
     assertEquals(0, Phone.of(hero, "mp"));
   }
 
-  // Job 11: falling off the map costs a life; with none left, game over, and keys lead back to the title
+  // Falling off the map costs a life; with none left, game over, and keys lead back to the title
   @Test
   public void losingEveryLifeShowsGameOverAndKeysLeadBackToTheTitle() throws Exception {
     phone = Phone.playing(home.getRoot());
@@ -235,7 +235,7 @@ public class StageTest extends OnPhone {
     assertTrue(phone.reaches(19));
   }
 
-  // Job 12: beating the final boss (kind 9) shows the ending, and keys lead back to the title
+  // Beating the final boss (kind 9) shows the ending, and keys lead back to the title
   @Test
   public void beatingTheFinalBossShowsTheEndingAndKeysLeadBackToTheTitle() throws Exception {
     phone = Phone.playing(home.getRoot());

@@ -18,7 +18,7 @@ public class TitleTest extends OnPhone {
     return ((Integer) Phone.call(phone.get("GameCanvas", "titleMenu"), "getSelected")).intValue();
   }
 
-  // Job 1: the MIDlet starts, loads, shows the intro, and a key brings the title menu
+  // The MIDlet starts, loads, shows the intro, and a key brings the title menu
   @Test
   public void startsWithTheIntroAndAKeyShowsTheTitleMenu() throws Exception {
     start(home.getRoot());
@@ -29,7 +29,7 @@ public class TitleTest extends OnPhone {
     assertEquals(0, selected());
   }
 
-  // Job 2: the title menu's highlight, help, sound and exit
+  // The title menu's highlight, help, sound and exit
   @Test
   public void titleMenuMovesHelpsSwitchesSoundAndExits() throws Exception {
     start(home.getRoot());

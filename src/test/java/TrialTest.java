@@ -14,7 +14,7 @@ public class TrialTest extends OnPhone {
     assertTrue(phone.reaches(19));
   }
 
-  // Job 3: continue shows the skip-ad splash, which ends by itself; ten frames into play the offer comes
+  // Continue shows the skip-ad splash, which ends by itself; ten frames into play the offer comes
   @Test
   public void splashEndsByItselfAndTheActivationScreenTakesOver() throws Exception {
     title();
@@ -27,7 +27,7 @@ public class TrialTest extends OnPhone {
     assertEquals(1, game("screenState"));
   }
 
-  // Job 4, unpaid: the request fails; the failure and "more" screens and their keys; cancel quits
+  // Unpaid: the request fails; the failure and "more" screens and their keys; cancel quits
   @Test
   public void unpaidRequestFailsAndCancelQuits() throws Exception {
     title();
@@ -57,7 +57,7 @@ public class TrialTest extends OnPhone {
     assertNotEquals("MainMidlet", phone.midlet());
   }
 
-  // Job 4, paid through the tests' switch: three requests unlock play, and a restart skips the splash
+  // Paid through the tests' switch: three requests unlock play, and a restart skips the splash
   @Test
   public void threePaidRequestsUnlockTheGameForGood() throws Exception {
     title();
