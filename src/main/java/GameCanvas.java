@@ -371,7 +371,7 @@ public final class GameCanvas extends GameCanvas2
         recordStore.addRecord(settings, 0, settings.length);
       }
       recordStore.closeRecordStore();
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     MenuPanel.canvas = this;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends GameCanvas2
       (recordStore = RecordStore.openRecordStore("ST", true)).setRecord(1, settings, 0, settings.length);
       recordStore.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -428,8 +428,8 @@ public final class GameCanvas extends GameCanvas2
       try {
         backImage = Image.createImage("/back.png");
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
       }
     }
     resourcePak = new ResourcePak("/oe.pak", true);
@@ -564,7 +564,7 @@ public final class GameCanvas extends GameCanvas2
       try {
         Thread.sleep(frameDelay - (System.currentTimeMillis() - startTime));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -816,7 +816,7 @@ public final class GameCanvas extends GameCanvas2
       inputData.close();
       recordStore.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     System.gc();
@@ -865,7 +865,7 @@ public final class GameCanvas extends GameCanvas2
       dos.close();
       recordStore.closeRecordStore();
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return false;
     }
   }
@@ -1836,32 +1836,32 @@ public final class GameCanvas extends GameCanvas2
               hero.setState((byte)0);
             }
             for (int i = spriteTotal - 1; i >= 0; i--) {
-              Fighter sz;
-              if ((isOnScreen(sz = sprites[i])) && (sz.team != 0)) {
-                sz.render(g, mapOffsetX, mapOffsetY);
-                if ((sz.team != 0) && (sz.kind >= 7) && (sz.state != 12)) {
+              Fighter fighter;
+              if ((isOnScreen(fighter = sprites[i])) && (fighter.team != 0)) {
+                fighter.render(g, mapOffsetX, mapOffsetY);
+                if ((fighter.team != 0) && (fighter.kind >= 7) && (fighter.state != 12)) {
                   g.setColor(0);
-                  g.drawRect(sz.screenX + (sz.frameWidth - 28) / 2, sz.screenY - 7, 29, 5);
+                  g.drawRect(fighter.screenX + (fighter.frameWidth - 28) / 2, fighter.screenY - 7, 29, 5);
                   g.setColor(255, 0, 0);
-                  g.fillRect(sz.screenX + 1 + (sz.frameWidth - 28) / 2, sz.screenY - 6, 28, 4);
+                  g.fillRect(fighter.screenX + 1 + (fighter.frameWidth - 28) / 2, fighter.screenY - 6, 28, 4);
                   g.setColor(255, 255, 0);
-                  g.fillRect(sz.screenX + 1 + (sz.frameWidth - 28) / 2, sz.screenY - 6, 28 * sz.health / sz.maxHealth, 4);
+                  g.fillRect(fighter.screenX + 1 + (fighter.frameWidth - 28) / 2, fighter.screenY - 6, 28 * fighter.health / fighter.maxHealth, 4);
                 }
-              } else if (sz.team == 0) {
-                sz.render(g, mapOffsetX, mapOffsetY);
+              } else if (fighter.team == 0) {
+                fighter.render(g, mapOffsetX, mapOffsetY);
                 if (confused) {
-                  g.drawImage(starImages[(tickCount % 2)], sz.screenX + 10, sz.screenY - 13, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(starImages[(tickCount % 2)], fighter.screenX + 10, fighter.screenY - 13, Graphics.TOP | Graphics.LEFT);
                 }
               }
 
-              if ((sz.posY + sz.frameHeight >= tileHeight * mapRows - 3) && (i != 0))
+              if ((fighter.posY + fighter.frameHeight >= tileHeight * mapRows - 3) && (i != 0))
               {
-                sz.health = 0;
-                sz.visible = false;
-                removeSprite(sz.team);
+                fighter.health = 0;
+                fighter.visible = false;
+                removeSprite(fighter.team);
               }
-              if ((sz.tier == 2) && (sz.health <= 0)) {
-                sz.boss = false;
+              if ((fighter.tier == 2) && (fighter.health <= 0)) {
+                fighter.boss = false;
               }
             }
           }
@@ -2130,9 +2130,9 @@ public final class GameCanvas extends GameCanvas2
         return;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends GameCanvas2
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return true;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends GameCanvas2
       int index = findSpriteIndex(id);
       return sprites[index];
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return null;
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends GameCanvas2
       String work = text.substring(1, text.length()).trim();
       work += ",";
       return splitField(work, index, ",");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return null;
   }
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends GameCanvas2
     try {
       return splitArg(text, index).toLowerCase().compareTo("true") == 0;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return false;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends GameCanvas2
       if (findVarIndex(var) >= 0) return getVarValue(var);
       return parseIntSafe(splitArg(text, index));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return 0;
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends GameCanvas2
     try {
       return Integer.valueOf(text).intValue();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return 0;
