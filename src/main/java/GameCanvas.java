@@ -713,7 +713,7 @@ public final class GameCanvas extends GameCanvas2
     return result;
   }
 
-  private void loadStage(boolean isNewGame) {
+  private void loadStage(boolean continueSaved) {
     activeSprites = 0;
     backImage = null;
     colorImage = null;
@@ -752,7 +752,7 @@ public final class GameCanvas extends GameCanvas2
     refreshScreen();
     loadScript();
 
-    if (!isNewGame) {
+    if (!continueSaved) {
       loadMap("/1.pak");
       loadScriptFile("/1.s");
       loadState = 3;
