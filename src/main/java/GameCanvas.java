@@ -103,8 +103,8 @@ public final class GameCanvas extends GameCanvas2
   public static int displayMp;
   public int loadTotal;
   public int loadBarWidth;
-  public int gameOverY = -180;
-  public int gameOverX = -80;
+  public int hillY = -180;
+  public int gameOverY = -80;
   public int saveMessageTimer = 0;
   public int animFrame;
   public int letterCount;
@@ -167,7 +167,7 @@ public final class GameCanvas extends GameCanvas2
   public static int[] spriteYs;
   public int scrollAccumX;
   public int scrollAccumCount;
-  public MenuPanel mainMenu;
+  public MenuPanel pauseMenu;
   public MenuPanel textBox;
   public MenuPanel titleMenu;
   public MenuPanel specialMenu;
@@ -471,8 +471,8 @@ public final class GameCanvas extends GameCanvas2
     displayHp = 100;
     magicLevel = 1;
     magicPoints = 16;
-    gameOverY = -180;
-    gameOverX = -80;
+    hillY = -180;
+    gameOverY = -80;
     mapStyle = 0;
     spriteCount = 0;
     loadRecord();
@@ -1177,9 +1177,9 @@ public final class GameCanvas extends GameCanvas2
       closeTextBox();
       return;
     case 18:
-      mainMenu.handleKey(keyCode);
+      pauseMenu.handleKey(keyCode);
       if (keyCode == -7) {
-        mainMenu = null;
+        pauseMenu = null;
         pauseImage = null;
         System.gc();
         gameState = 11;
@@ -1290,12 +1290,12 @@ public final class GameCanvas extends GameCanvas2
   }
 
   public final void handleMenuAction(Object sender, int action) {
-    if (sender == mainMenu)
+    if (sender == pauseMenu)
       switch (action) {
       case 0:
         // The save message shows only when the save succeeded
         saveMessageTimer = saveProgress() ? 15 : 0;
-        mainMenu = null;
+        pauseMenu = null;
         pauseImage = null;
         gameState = 107;
         break;
@@ -1307,10 +1307,10 @@ public final class GameCanvas extends GameCanvas2
         setMusic(true);
         return;
       case 2:
-        new InfoScreen(mainMenu.getSelected());
+        new InfoScreen(pauseMenu.getSelected());
         return;
       case 3:
-        mainMenu = null;
+        pauseMenu = null;
         pauseImage = null;
         gameState = 11;
         return;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends GameCanvas2
             textFrame += 1;
           g.drawString(tips[(textFrame % 5)], 2, hpBarImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
           if (pauseImage != null) {
-            drawButton(g, pauseImage, 50, 120, mainMenu.getSelected(), true);
+            drawButton(g, pauseImage, 50, 120, pauseMenu.getSelected(), true);
             g.drawImage(mouseFrames[settings[0]], 87, 174, Graphics.TOP | Graphics.LEFT);
           }
           if (coins > 0) {
@@ -2081,20 +2081,20 @@ public final class GameCanvas extends GameCanvas2
         if (gameOverImage == null) gameOverImage = resourcePak.getImage("/gameover.png");
         g.setColor(822083583);
         g.fillRect(0, 0, 240, 320);
-        drawTransformedSprite(g, hillImage, 45, gameOverY + 60, Sprite.TRANS_NONE);
-        drawTransformedSprite(g, gameOverImage, 45, gameOverX + 30, Sprite.TRANS_NONE);
+        drawTransformedSprite(g, hillImage, 45, hillY + 60, Sprite.TRANS_NONE);
+        drawTransformedSprite(g, gameOverImage, 45, gameOverY + 30, Sprite.TRANS_NONE);
         g.setColor(0);
-        if (gameOverY == 40) System.out.println("进来了eeeeeeeeeee");
+        if (hillY == 40) System.out.println("进来了eeeeeeeeeee");
         shakeTicks = 10;
-        if (gameOverY < 50) {
-          gameOverY += 10;
-        } else if (gameOverX < 15) {
-          gameOverX += 5;
+        if (hillY < 50) {
+          hillY += 10;
+        } else if (gameOverY < 15) {
+          gameOverY += 5;
         } else {
           g.drawString("按任意键返回!", 80, 250, 0);
         }
         if (shakeTicks > 0) {
-          gameOverY = (50 + rand.nextInt() % shakeTicks--);
+          hillY = (50 + rand.nextInt() % shakeTicks--);
         }
         return;
       case 103:
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends GameCanvas2
     clearImageCache();
     mapData = null;
     mouseFrames = null;
-    mainMenu = null;
+    pauseMenu = null;
     pauseImage = null;
     resourcePak = null;
     if (bgMusic != null) {
@@ -2933,13 +2933,13 @@ public final class GameCanvas extends GameCanvas2
   }
 
   private void showPause() {
-    Image[] mainMenuImages = new Image[5];
-    mainMenu = new MenuPanel(mainMenuImages, 0, 0, 1, 5);
+    Image[] pauseMenuImages = new Image[5];
+    pauseMenu = new MenuPanel(pauseMenuImages, 0, 0, 1, 5);
     pauseImage = backgroundPak.getImage("/pause.png");
-    mainMenu.layout();
-    mainMenu.reset();
-    mainMenu.center();
-    mainMenu.setActive(true);
+    pauseMenu.layout();
+    pauseMenu.reset();
+    pauseMenu.center();
+    pauseMenu.setActive(true);
     gameState = 18;
   }
 

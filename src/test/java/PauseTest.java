@@ -9,7 +9,7 @@ public class PauseTest extends OnPhone {
   private static final int STARTED = 400, STOPPED = 300;
 
   private int selected() throws Exception {
-    return ((Integer) Phone.call(phone.get("GameCanvas", "mainMenu"), "getSelected")).intValue();
+    return ((Integer) Phone.call(phone.get("GameCanvas", "pauseMenu"), "getSelected")).intValue();
   }
 
   // The left soft key pauses; the highlight moves; each choice does what it says
